@@ -1,0 +1,96 @@
+/*
+ * Adds a banner ad to the core main screen and ties it to the activity lifecycle. onCreate,
+ * through checkPackageIntegrity, builds the banner inside adContainer1 and requests an ad. onPause
+ * and onResume pass to the banner through the overridden hooks, and onDestroy removes and tears it
+ * down. Here those hooks act only on adView, which is null before onCreate and after teardown, so
+ * each one checks it first.
+ */
+package com.raldatix.callrecorder;
+
+import android.os.Bundle;
+import android.support.v7.preference.PreferenceManager;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.e_2;
+
+public class MainActivity extends com.raldatix.callrecordercore.MainActivity {
+
+    private e_2 adView;
+
+    @Override
+    public void startRecordingService() {
+        if (adView != null) {
+            adView.b();
+        }
+    }
+
+    @Override
+    public void setupLayout() {
+        if (adView != null) {
+            adView.a();
+        }
+    }
+
+    @Override
+    public void checkDropboxAuth() {
+        if (adView != null) {
+            ViewGroup adContainer = (ViewGroup) findViewById(R.id.adContainer1);
+            try {
+                adContainer.removeView(adView);
+                adView.c();
+            } catch (NullPointerException e) {
+            }
+            // Cleared even when removal throws, so the later hooks skip the banner.
+            adView = null;
+        }
+    }
+
+    private void checkPackageIntegrity() {
+        PreferenceManager.getDefaultSharedPreferences(this);
+        adView = new e_2(this);
+        adView.setAdSize(d_2.g);
+        adView.setAdUnitId("ca-app-pub-9947720067655895/5212476737");
+        ViewGroup adContainer = (ViewGroup) findViewById(R.id.adContainer1);
+        adContainer.addView(adView);
+
+        c_2 adRequest = new c_2.a_2()
+                .b(c_2.a).a();
+
+        try {
+            // A NullPointerException or NoClassDefFoundError from the ad request is ignored, so
+            // the screen still opens when loading fails.
+            adView.a(adRequest);
+        } catch (NullPointerException e) {
+        } catch (NoClassDefFoundError e) {
+        }
+
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        checkPackageIntegrity();
+    }
+
+    @Override
+    public void onPause() {
+        startRecordingService();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setupLayout();
+    }
+
+    @Override
+    public void onDestroy() {
+        checkDropboxAuth();
+        super.onDestroy();
+    }
+}

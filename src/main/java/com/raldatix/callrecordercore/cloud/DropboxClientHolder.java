@@ -1,0 +1,28 @@
+package com.raldatix.callrecordercore.cloud;
+
+import com.dropbox.core.DbxRequestConfig;
+
+public class DropboxClientHolder {
+	/**
+	 * One client is shared across the process; initIfNeeded keeps the first key it was given.
+	 */
+	private static com.dropbox.core.e.a_2 client;
+
+	public static void initIfNeeded(String key) {
+		if (client == null) createClient(key);
+	}
+
+	/**
+	 * Replaces any existing client, even one made with another key.
+	 */
+	public static void createClient(String key) {
+		DbxRequestConfig cfg = DbxRequestConfig.newBuilder("callrecorder-v2")
+				.withHttpRequestor(new com.dropbox.core.a.b_2(com.dropbox.core.a.b_2.a())).build();
+		client = new com.dropbox.core.e.a_2(cfg, key);
+	}
+
+	public static com.dropbox.core.e.a_2 getClient() {
+		if (client == null) throw new IllegalStateException("Client not initialized.");
+		return client;
+	}
+}

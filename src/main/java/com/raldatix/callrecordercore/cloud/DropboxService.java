@@ -1,0 +1,380 @@
+package com.raldatix.callrecordercore.cloud;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.preference.PreferenceManager;
+import android.util.Log;
+
+import com.dropbox.core.e.b.ad;
+import com.dropbox.core.e.b.ap;
+import com.dropbox.core.e.b.o;
+import com.dropbox.core.e.b.z;
+import com.raldatix.callrecordercore.RecordingEntry;
+import com.raldatix.callrecordercore.RecordingsManager;
+import com.raldatix.callrecordercore.ServiceUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+
+class DropboxService implements CloudService {
+    private static final String LOGTAG = "DropboxService";
+    private Context context;
+    private String authKey;
+    private SharedPreferences prefs;
+    private com.dropbox.core.e.a_2 dbxClient;
+    private RecordingSerializer metadataParser;
+    private RecordingsManager localStore;
+
+    public DropboxService(Context context) {
+        this.context = context;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        metadataParser = new RecordingSerializer();
+        localStore = new RecordingsManager(context);
+    }
+
+    @Override
+    public ArrayList<RecordingEntry> listRecordings() {
+        ArrayList<RecordingEntry> result = new ArrayList<>();
+        try {
+            Log.d(LOGTAG, "Reading metadata directory");
+
+            z listing =
+                    dbxClient.a().e(RecordingEntry.getMetadataRoot());
+
+            // Results from every page accumulate in one list, so an empty metadata root yields an
+            // empty list rather than an error.
+            while (true) {
+                List<ad> matches = listing.a();
+                final int matchNum = matches.size();
+                Log.d(LOGTAG, String.format("%d matches", matchNum));
+
+                int i = 0;
+                for (ad match : matches) {
+                    ++i;
+                    String path = match.a();
+                    Log.d(LOGTAG, String.format("Reading file %s (%d/%d)", path, i, matchNum));
+                    // The piped streams have no separate reader thread, so the whole metadata file
+                    // must fit in the pipe buffer before readRecording drains it; a larger file
+                    // would block the download call.
+                    PipedInputStream is = new PipedInputStream();
+                    PipedOutputStream os = new PipedOutputStream();
+                    os.connect(is);
+
+                    o meta =
+                            dbxClient.a()
+                                    .d(match.a())
+                                    .a(os);
+                    // Closing the writer marks end of stream, so readRecording sees EOF instead of
+                    // waiting for more bytes.
+                    os.close();
+
+                    HashMap<String, Object> metadata = new HashMap<>();
+                    metadata.put("metapath", path);
+                    metadata.put("size", meta.c());
+
+                    RecordingEntry r = metadataParser.readRecording(is, metadata);
+
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Log.e(LOGTAG, "Failed to close file input stream");
+                    }
+
+                    result.add(r);
+                }
+
+                // The listing is paged; the cursor from listing.b() fetches the next page until
+                // listing.c() reports no more.
+                if (!listing.c()) {
+                    break;
+                }
+
+                Log.d(LOGTAG, "More matches");
+                listing = dbxClient.a()
+                        .f(listing.b());
+            }
+
+        } catch (com.dropbox.core.g exception) {
+            Log.e(LOGTAG, "DropboxException", exception);
+            throw new CloudException(exception);
+        } catch (IOException exception) {
+            Log.e(LOGTAG, "IOException", exception);
+            throw new CloudException(exception);
+        } catch (org.json.a.a.c exception) {
+            Log.e(LOGTAG, "ParseException", exception);
+            throw new CloudException(exception);
+        } catch (JSONException exception) {
+            Log.e(LOGTAG, "JSONException", exception);
+            throw new CloudException(exception);
+        }
+
+        Log.d(LOGTAG, "list() Done");
+
+        return result;
+    }
+
+    @Override
+    public void deleteRecording(RecordingEntry toDelete) {
+        try {
+            dbxClient.a().b(toDelete.getUriPath());
+        } catch (com.dropbox.core.e.b.h e) {
+            // A failure whose error reports the path as already gone counts as success, so
+            // deleting an entry a second time is harmless; any other failure is rethrown.
+            if (!e.a.b().c())
+                throw new CloudException(e);
+
+            Log.i(LOGTAG, "Already deleted.");
+        } catch (com.dropbox.core.g e) {
+            throw new CloudException(e);
+        }
+
+        // The metadata file is removed after the recording so that its parent directory can be
+        // pruned in the next step.
+        try {
+            dbxClient.a().b(toDelete.getExtraPath());
+        } catch (com.dropbox.core.e.b.h e) {
+            if (!e.a.b().c())
+                throw new CloudException(e);
+
+            Log.i(LOGTAG, "Already deleted.");
+        } catch (com.dropbox.core.g e) {
+            throw new CloudException(e);
+        }
+
+        try {
+            deleteIfEmpty(toDelete.getParentDirectory());
+        } catch (com.dropbox.core.e.b.h e) {
+            if (!e.a.b().c())
+                throw new CloudException(e);
+
+            Log.i(LOGTAG, "Already deleted.");
+        } catch (com.dropbox.core.g e) {
+            throw new CloudException(e);
+        }
+    }
+
+    /**
+     * Only the first page of the listing is checked; a directory with any child is kept.
+     */
+    private void deleteIfEmpty(String parentDirectory) throws com.dropbox.core.g {
+        if (dbxClient.a().e(parentDirectory).a().size() == 0)
+            dbxClient.a().b(parentDirectory);
+    }
+
+    @Override
+    public void initialize() {
+        initSession(false);
+    }
+
+    public void initSession(boolean force) {
+
+        authKey = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("dropbox_auth_key", null);
+
+        // An empty key is treated like a missing one and leaves dbxClient unset, so later calls
+        // need a key stored first.
+        if (authKey != null && authKey.length() > 0) {
+            if (force) {
+                DropboxClientHolder.createClient(authKey);
+            } else {
+                DropboxClientHolder.initIfNeeded(authKey);
+            }
+
+            // The holder may still be uninitialized; in that case dbxClient keeps its previous
+            // value.
+            try {
+                dbxClient = DropboxClientHolder.getClient();
+            } catch (IllegalStateException e) {
+                Log.i(LOGTAG, "Not initialized");
+            }
+        }
+    }
+
+    @Override
+    public boolean needsCleanup() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String secret = prefs.getString("dropbox_auth_secret", null);
+        authKey = prefs.getString("dropbox_auth_key", null);
+        // A key without a secret marks a stored login that needs cleanup; isConnected is the
+        // opposite case with both present.
+        return (authKey != null && authKey.length() > 0) && (secret == null || secret.length() == 0);
+    }
+
+    @Override
+    public void cleanup() {
+
+    }
+
+    @Override
+    public void disconnect() {
+        com.dropbox.core.android.a_2.a(context, "DROPBOX_APP_KEY_PLACEHOLDER");
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        authKey = prefs.getString("dropbox_auth_key", null);
+        // The value read from preferences is discarded and replaced by the token from the Dropbox
+        // authentication result; null means no login completed.
+        authKey = com.dropbox.core.android.a_2.a();
+        if (authKey != null) {
+            // Clearing the secret while storing the new key means needsCleanup reports true and
+            // isConnected reports false from now on.
+            prefs.edit().putString("dropbox_auth_key", authKey).putString("dropbox_auth_secret", null).commit();
+            // Forcing a new client makes sure the freshly stored key is used rather than a cached
+            // client built from an old one.
+            initSession(true);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void clearCache() {
+        authKey = null;
+        dbxClient = null;
+        prefs.edit().putString("dropbox_auth_key", authKey).commit();
+    }
+
+    public void createFolder(String fullPath) throws com.dropbox.core.g {
+        try {
+            dbxClient.a().a(fullPath);
+        } catch (com.dropbox.core.e.b.d e) {
+            // An error saying the folder already exists is ignored, so this can be called before
+            // every metadata write.
+            if (!e.a.b().c())
+                throw e;
+
+            Log.d(LOGTAG, "Folder already exists");
+        }
+    }
+
+    @Override
+    public void uploadRecording(RecordingEntry entry, Object updateObject) {
+        try {
+            File file = new File(ServiceUtil.toStoragePath(entry.getFilePath()));
+            FileInputStream inputStream = new FileInputStream(file);
+            String targetPath = entry.getParentAndFileName();
+
+            o fileMetadata =
+                    dbxClient.a().g(targetPath)
+                            .a(inputStream);
+
+            entry.setUriPath(fileMetadata.a());
+
+        } catch (com.dropbox.core.g e) {
+            throw new CloudException(e);
+        } catch (FileNotFoundException e) {
+            throw new CloudException(e);
+        } catch (IOException e) {
+            throw new CloudException(e);
+        }
+    }
+
+    @Override
+    public void updateRecording(RecordingEntry r) {
+        try {
+            // As in listing, the whole serialized entry is written into the pipe before upload
+            // reads it, so it must fit the pipe buffer.
+            PipedOutputStream ostream = new PipedOutputStream();
+            PipedInputStream istream = new PipedInputStream(ostream);
+            metadataParser.writeRecording(r, ostream);
+
+            ostream.close();
+
+            String metaPath = r.getMetadataPath();
+            createFolder(String.format(RecordingEntry.getMetadataRoot()));
+
+            // ap.b is passed as the write mode so an existing metadata file at this path is
+            // replaced on each update.
+            o meta =
+                    dbxClient.a().g(metaPath)
+                            .a(ap.b)
+                            .a(istream);
+
+            r.setExtraPath(metaPath);
+            // The local flag is set only when the audio file is still present on this device.
+            if (new File(r.getFilePath()).exists()) {
+                r.updateStateForFlag(true);
+            }
+            r.updateStateForRecording(true);
+            // After a successful metadata write the entry no longer needs uploading.
+            r.updateStateForUpload(false);
+
+        } catch (com.dropbox.core.g e) {
+            throw new CloudException(e);
+        } catch (FileNotFoundException e) {
+            throw new CloudException(e);
+        } catch (IOException e) {
+            throw new CloudException(e);
+        } catch (JSONException e) {
+            throw new CloudException(e);
+        } catch (Exception e) {
+            throw new CloudException(e);
+        }
+    }
+
+    @Override
+    public void downloadRecording(RecordingEntry entry,
+                                  File targetFile,
+                                  boolean updateLocalDb,
+                                  ProgressDialog dialog) throws FileNotFoundException {
+        // Missing parent directories are created so FileOutputStream does not fail on a fresh
+        // target path.
+        File directory = targetFile.getParentFile();
+        if (!directory.exists())
+            directory.mkdirs();
+
+        FileOutputStream outputStream = new FileOutputStream(targetFile);
+
+        try {
+            o downloadResult =
+                    dbxClient.a()
+                            .c(entry.getUriPath())
+                            .a(outputStream);
+
+            Log.i("AutoCallRecorderLog", "The file's rev is: " + downloadResult.b());
+
+            // The local database is opened only for this update and closed right after, so no
+            // connection stays open across calls.
+            if (updateLocalDb) {
+                entry.updateStateForFlag(true);
+                localStore.openWritableDatabase();
+                localStore.updateCloudInfo(entry);
+                localStore.closeDatabase();
+            }
+        } catch (com.dropbox.core.g e) {
+            throw new CloudException(e);
+        } catch (IOException e) {
+            throw new CloudException(e);
+        } finally {
+            // The dialog is dismissed on both success and failure.
+            if (dialog != null)
+                dialog.dismiss();
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String secret = prefs.getString("dropbox_auth_secret", null);
+        authKey = prefs.getString("dropbox_auth_key", null);
+        return (authKey != null && authKey.length() > 0) && (secret != null && secret.length() > 0);
+    }
+
+    @Override
+    public int getServiceType() {
+        return 0;
+    }
+}
