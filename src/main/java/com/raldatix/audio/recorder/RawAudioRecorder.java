@@ -119,7 +119,7 @@ public class RawAudioRecorder implements
 			audioRecord.setPositionNotificationPeriod(framesPerBuffer);
 			if (fileFormat.equalsIgnoreCase("wav")) {
 				output = new WavAudioOutput(sampleRate, bitsPerSample,
-						channelConfig, channelCount);
+						channelCount, channelCount);
 
 			} else if (fileFormat.equalsIgnoreCase("m4a")) {
 				output = new M4aAudioOutput(sampleRate, bitRate, channelCount,
