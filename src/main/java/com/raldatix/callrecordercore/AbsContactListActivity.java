@@ -94,7 +94,7 @@ public abstract class AbsContactListActivity extends AppCompatActivity {
 
         dbHelper = new RecordingsManager(this);
 
-        itemLabels = resources.getStringArray(com.tdc.adservice.R.style.Theme_IAPTheme);
+        itemLabels = resources.getStringArray(R.array.contact_item_actions);
     }
 
     /**

@@ -10,7 +10,7 @@ import com.raldatix.callrecordercore.Contacts2IgnoreActivity;
 import com.raldatix.callrecordercore.Contacts2RecordActivity;
 import com.raldatix.callrecordercore.ServiceUtil;
 import com.raldatix.callrecordercore.AppSettings;
-import com.tdc.adservice.R;
+import com.raldatix.callrecorder.R;
 
 public class FiltersPreferenceFragment extends BasePreferenceFragment {
 	
@@ -81,7 +81,7 @@ public class FiltersPreferenceFragment extends BasePreferenceFragment {
 		if(key.equals("default_mode")) {
 			// Each mode's summary is taken from this array by position, so the array needs at
 			// least three entries for modes 0 to 2.
-			String[] list = this.getResources().getStringArray(R.style.AdsTheme);
+			String[] list = this.getResources().getStringArray(R.array.default_mode_entries);
 	    	if(value.equals("0")) {
 	    		// Mode 0 makes the ignore list the one that applies.
 	    		this.prefManager.findPreference("contacts_to_record").setEnabled(false);

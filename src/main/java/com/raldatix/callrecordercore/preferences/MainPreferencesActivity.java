@@ -171,7 +171,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
                 preferencesFragment = this.viewFragment;
                 // The title for this screen comes from an id in a different R class rather than a
                 // string resource.
-                this.setTitle(com.tdc.adservice.R.id.icon_only);
+                this.setTitle(R.string.view);
 
                 break;
 		    case "notifications_screen":
