@@ -19,22 +19,19 @@ public class MainActivity extends com.raldatix.callrecordercore.MainActivity {
 
     private e_2 adView;
 
-    @Override
-    public void startRecordingService() {
+    public void pauseAds() {
         if (adView != null) {
             adView.b();
         }
     }
 
-    @Override
-    public void setupLayout() {
+    public void resumeAds() {
         if (adView != null) {
             adView.a();
         }
     }
 
-    @Override
-    public void checkDropboxAuth() {
+    public void destroyAds() {
         if (adView != null) {
             ViewGroup adContainer = (ViewGroup) findViewById(R.id.adContainer1);
             try {
@@ -47,7 +44,7 @@ public class MainActivity extends com.raldatix.callrecordercore.MainActivity {
         }
     }
 
-    private void checkPackageIntegrity() {
+    private void loadAd() {
         PreferenceManager.getDefaultSharedPreferences(this);
         adView = new e_2(this);
         adView.setAdSize(d_2.g);
@@ -73,24 +70,24 @@ public class MainActivity extends com.raldatix.callrecordercore.MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        checkPackageIntegrity();
+        loadAd();
     }
 
     @Override
     public void onPause() {
-        startRecordingService();
+        pauseAds();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        setupLayout();
+        resumeAds();
     }
 
     @Override
     public void onDestroy() {
-        checkDropboxAuth();
+        destroyAds();
         super.onDestroy();
     }
 }

@@ -19,21 +19,18 @@ public class RecordingListActivity extends com.raldatix.callrecordercore.Recordi
 
     private e_2 adView;
 
-    @Override
-    public void parseIntent() {
+    public void pauseAds() {
         if (adView != null) {
             adView.b();
         }
     }
 
-    @Override
     public void resumeAds() {
         if (adView != null) {
             adView.a();
         }
     }
 
-    @Override
     public void destroyAds() {
         if (adView != null) {
             ViewGroup adContainer = (ViewGroup) findViewById(R.id.adContainer1);
@@ -77,7 +74,7 @@ public class RecordingListActivity extends com.raldatix.callrecordercore.Recordi
 
     @Override
     public void onPause() {
-        parseIntent();
+        pauseAds();
         super.onPause();
     }
 

@@ -16,8 +16,8 @@ import com.raldatix.callrecorder.widget.CallRecorderWidgetProvider;
 import com.raldatix.callrecordercore.cloud.CloudService;
 import com.raldatix.callrecordercore.cloud.CloudServiceFactory;
 import com.raldatix.callrecordercore.cloud.SyncService;
-import com.raldatix.pro.ProCallRecorderService;
-import com.raldatix.pro.widget.ProWidgetProvider;
+import com.raldatix.variant.ProCallRecorderService;
+import com.raldatix.variant.widget.ProWidgetProvider;
 
 import java.util.Date;
 import java.util.Locale;
@@ -36,6 +36,8 @@ public class AppSettings {
 	public static boolean pendingFlag = false;
 	private static boolean lastActionSucceeded = false;
 	public static final ClassResolver resolver = new ClassResolver();
+	public static final ClassResolver launchActivity = resolver;
+	public static final ClassResolver activityProvider = resolver;
 	/**
 	 * Boolean caches below stay null until first read, then mirror the stored preference; each
 	 * setter writes the preference first, then the cache.

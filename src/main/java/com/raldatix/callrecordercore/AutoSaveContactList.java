@@ -35,20 +35,20 @@ public class AutoSaveContactList extends RecordStore
 		super();
 		super.setTableName("contacts_to_autosave");
 		super.database = new RecordingsManager(context);
-		super.loadEntries(context);
+		super.reload(context);
 	}
 	
-	public void confirmAutoSave(Context context, String contactKey, long contactId)
+	public void toggleContact(Context context, String contactKey, long contactId)
 	{
 		// A contact already in the list is asked about removal, any other about adding; nothing is
 		// saved here.
-		if (containsId(contactId))
+		if (contains(contactId))
 		{
-			RecordingDetailsActivity.getInstance().showDialog(R.string.are_you_sure_dont_save_contact, contactKey, contactId);
+			RecordingDetailsActivity.getInstance().confirmContactAction(R.string.are_you_sure_dont_save_contact, contactKey, contactId);
 		}
 		else
 		{
-			RecordingDetailsActivity.getInstance().showDialog(R.string.are_you_sure_save_contact, contactKey, contactId);
+			RecordingDetailsActivity.getInstance().confirmContactAction(R.string.are_you_sure_save_contact, contactKey, contactId);
 		}
 	}
 }

@@ -128,9 +128,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public ArrayList<RecordingEntry> loadRecords()
+		public ArrayList<Recording> loadRecords()
 		{
-			ArrayList<RecordingEntry> records = null;
+			ArrayList<Recording> records = null;
 
 			synchronized (database) {
 				switch (loadType) {
@@ -165,21 +165,21 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 			// Unknown load types or null results give an empty list, never null.
 			if (records == null) {
-				records = new ArrayList<RecordingEntry>();
+				records = new ArrayList<Recording>();
 			}
 
 			return records;
 		}
 
 		@Override
-		public void updateCloudStatus(List<RecordingEntry> entries, boolean synced, boolean syncedUpdated)
+		public void updateCloudStatus(List<Recording> entries, boolean synced, boolean syncedUpdated)
 		{
 			if (entries != null && entries.size() >= 1)
 			{
 				synchronized (database) {
 					try {
 						database.openWritableDatabase();
-						for (RecordingEntry entry : entries) {
+						for (Recording entry : entries) {
 							database.updateCloudStatus(entry, synced, syncedUpdated);
 						}
 					} finally {
@@ -192,7 +192,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void saveRecords(List<RecordingEntry> entries, boolean markPending)
+		public void saveRecords(List<Recording> entries, boolean markPending)
 		{
 			if (entries != null && entries.size() >= 1)
 			{
@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					try {
 						database.openWritableDatabase();
 
-						for (RecordingEntry entry : entries) {
+						for (Recording entry : entries) {
 							// Only entries that are not incoming are marked saved.
 							if (!entry.isIncoming()) {
 								database.setSavedStatus(entry.getRecordingId());

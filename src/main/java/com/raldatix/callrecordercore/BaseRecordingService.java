@@ -71,7 +71,7 @@ public abstract class BaseRecordingService extends Service {
     private Sensor proximitySensor;
     private ShakeDetector shakeListener;
 
-    private CallDatabase recordingManager;
+    private RecordingsManager recordingManager;
     private CallRecordingPolicy speakerController;
     private CloudServiceFactory cloudManagerFactory;
     private CloudService cloudClient;
@@ -103,7 +103,7 @@ public abstract class BaseRecordingService extends Service {
         super.onCreate();
         // Without the required permissions the service stops itself, but setup still continues in
         // this call.
-        if (!PermissionHelper.hasRequiredPermissions(this)) {
+        if (!PermissionChecker.hasCallRecordingPermissions(this)) {
             stopSelf();
         } else {
             // we are starting in background
@@ -141,7 +141,7 @@ public abstract class BaseRecordingService extends Service {
         broadcastManager.registerReceiver(receiver, temp);
         temp = new IntentFilter("appstar.callrecorder.custom.intent.OUTGOING_NUMBER");
         broadcastManager.registerReceiver(receiver, temp);
-        Logger.debug("RecordingService", "Receiver registered");
+        DebugLog.debug("RecordingService", "Receiver registered");
         // Below Honeycomb Bluetooth is tracked through ACL link events; newer versions use A2DP
         // connection state changes.
         if (DeviceInfo.getSdkVersion() < android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -171,7 +171,7 @@ public abstract class BaseRecordingService extends Service {
                         sensorManager.unregisterListener(shakeListener);
                         Intent intent = new Intent();
                         intent.setAction("appstar.callrecorder.custom.intent.START.STOP.RECORDING");
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
             });
@@ -182,7 +182,7 @@ public abstract class BaseRecordingService extends Service {
         RecordingNotificationManager.getInstance(context).reset();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        recordingManager = new CallDatabase(this, 1);
+        recordingManager = new RecordingsManager(this, 1);
         speakerController = new CallRecordingPolicy(this, recordingManager);
         // initialize client
         cloudManagerFactory = new CloudServiceFactory(this);
@@ -222,7 +222,7 @@ public abstract class BaseRecordingService extends Service {
             // them with shutdownNow.
             executor.awaitTermination(2000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Logger.debug("RecordingService", "iterrupted");
+            DebugLog.debug("RecordingService", "iterrupted");
             executor.shutdownNow();
         }
         currentState = 0;
@@ -231,7 +231,7 @@ public abstract class BaseRecordingService extends Service {
                 .unregisterReceiver(receiver);
         // Both the local and the system registrations of the receiver are removed.
         unregisterReceiver(receiver);
-        Logger.debug("RecordingService", "Receiver Unregistered");
+        DebugLog.debug("RecordingService", "Receiver Unregistered");
         recordingManager.closeDatabase();
         Conf.destroyInstance();
 
@@ -247,7 +247,7 @@ public abstract class BaseRecordingService extends Service {
 
     private void handleIntent(Context context, Intent intent) {
         String action = intent.getAction();
-        Logger.debug("RecordingService", "Received Action: " + (action != null ? action : "null"));
+        DebugLog.debug("RecordingService", "Received Action: " + (action != null ? action : "null"));
         if (action == null) {
             return;
         }
@@ -314,7 +314,7 @@ public abstract class BaseRecordingService extends Service {
             // ignored while a recording is active.
             ready = false;
         } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-            Logger.debug("RecordingService", "ACTION_CONNECTION_STATE_CHANGED");
+            DebugLog.debug("RecordingService", "ACTION_CONNECTION_STATE_CHANGED");
             int bluetoothState =
                     intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
             // Connecting Bluetooth stops an active recording and disconnecting starts one again,
@@ -394,7 +394,7 @@ public abstract class BaseRecordingService extends Service {
      */
     public void setRecordingState(int state, final String phoneNumber,
                                   final boolean immediate) {
-        Logger.debug("RecordingService", String.format("Current state= %d", state));
+        DebugLog.debug("RecordingService", String.format("Current state= %d", state));
         currentState = state;
         Resources resources = getResources();
         try {
@@ -450,7 +450,7 @@ public abstract class BaseRecordingService extends Service {
         if (prefs.getBoolean("immediate_action", false)) {
             Intent i = new Intent(this, RecordingDetailsActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            RecordingEntry lastRecording = recordingManager.getLatestInboxRecording();
+            Recording lastRecording = recordingManager.getLatestInboxRecording();
             if (lastRecording != null) {
                 i.putExtra("name", lastRecording.lookupContactName(this));
                 i.putExtra("phoneNumber", lastRecording.getContactKey());
@@ -461,7 +461,7 @@ public abstract class BaseRecordingService extends Service {
                 i.putExtra("contactid", lastRecording.getContactId());
                 i.putExtra("status", lastRecording.getCallDirection());
                 i.putExtra("call_type", lastRecording.getSourceType());
-                i.putExtra("duration", lastRecording.getDurationSeconds());
+                i.putExtra("recording_duration", lastRecording.getDurationSeconds());
                 i.putExtra("cloud_location", lastRecording.getState());
                 i.putExtra("cloud_path", lastRecording.getUriPath());
                 i.putExtra("cloud_meta_path", lastRecording.getExtraPath());
@@ -552,7 +552,7 @@ public abstract class BaseRecordingService extends Service {
 
     private void scheduleRecording(final String phoneNumber,
                                    final boolean immediate) {
-        Logger.debug("RecordingService", "schedule startRecording");
+        DebugLog.debug("RecordingService", "schedule startRecording");
         // Only one start may be pending: a new request is ignored while an earlier one is still
         // waiting or running.
         if (recordTask == null || recordTask.isCancelled() || recordTask.isDone()) {
@@ -579,7 +579,7 @@ public abstract class BaseRecordingService extends Service {
                 number = phoneNumber;
                 delay = 0;
             }
-            Logger.debug("RecordingService", String.format("delay = %d", delay));
+            DebugLog.debug("RecordingService", String.format("delay = %d", delay));
             recordTask = executor.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -601,10 +601,10 @@ public abstract class BaseRecordingService extends Service {
      * recorder stays set.
      */
     private void startRecorder(String phoneNumber) {
-        Logger.debug("RecordingService", "startRecording");
+        DebugLog.debug("RecordingService", "startRecording");
         releaseHooks();
         recorder = new AudioRecorder(this, recordingManager, phoneNumber, callDirection);
-        Logger.debug("RecordingService", "AudioRecorder created");
+        DebugLog.debug("RecordingService", "AudioRecorder created");
         try {
             recordingId = recorder.startRecording(callDirection);
 
@@ -613,9 +613,9 @@ public abstract class BaseRecordingService extends Service {
                 scheduleCallCheck();
             }
 
-            Logger.debug("RecordingService", "Recording stated");
+            DebugLog.debug("RecordingService", "Recording stated");
             RecordingNotificationManager.getInstance(context).showRecordingStarted();
-            Logger.debug("RecordingService", "recording notification");
+            DebugLog.debug("RecordingService", "recording notification");
         } catch (SQLiteException e) {
             Toast.makeText(context, AppSettings.appName + ": Error 2453",
                     Toast.LENGTH_SHORT).show();
@@ -636,9 +636,9 @@ public abstract class BaseRecordingService extends Service {
             e.printStackTrace();
             recorder = null;
         } catch (Exception e) {
-            Logger.debug("RecordingService", "Recording failed", e);
+            DebugLog.debug("RecordingService", "Recording failed", e);
         }
-        Logger.debug("RecordingService", "startRecording Done");
+        DebugLog.debug("RecordingService", "startRecording Done");
     }
 
     /**
@@ -646,7 +646,7 @@ public abstract class BaseRecordingService extends Service {
      * stopping and the method returns early.
      */
     private void scheduleStopCall(boolean immediate, int recordingId) {
-        Logger.debug("RecordingService", "schedule stopCall");
+        DebugLog.debug("RecordingService", "schedule stopCall");
         if (recordTask != null) {
             // cancel(false) returns false once the task has started or finished; such a task is
             // then cleared only if it is done.
@@ -725,14 +725,14 @@ public abstract class BaseRecordingService extends Service {
     private void stopCall(boolean immediate, int recordingId) {
         restoreHooks();
         if (recorder != null) {
-            Logger.debug("RecordingService", "stopCall");
+            DebugLog.debug("RecordingService", "stopCall");
             try {
                 // An IllegalStateException from a recorder that was already stopped is logged and
                 // the rest of the cleanup still runs.
                 try {
                     recorder.stopRecording();
                 } catch (IllegalStateException e) {
-                    Logger.debug("RecordingService", "Recording already stopped");
+                    DebugLog.debug("RecordingService", "Recording already stopped");
                 }
                 if (speakerController.isAutoSpeaker()) {
                     audioManager.setSpeakerphoneOn(false);
@@ -767,7 +767,7 @@ public abstract class BaseRecordingService extends Service {
                     // automatic cloud saving is on.
                     if (cloudClient != null && (cloudClient.needsCleanup() || cloudClient.isConnected())) {
                         if (AppSettings.getAutoSaveToCloud(this)) {
-                            RecordingEntry entry = recordingManager.getRecordingById(recordingId);
+                            Recording entry = recordingManager.getRecordingById(recordingId);
                             recordingManager.markCloudPending(entry);
                             recordingManager.startCloudDownload();
                         }
@@ -788,13 +788,13 @@ public abstract class BaseRecordingService extends Service {
         if (prefs.getBoolean("shake_enable", false)) {
             sensorManager.unregisterListener(shakeListener);
         }
-        Logger.debug("RecordingService", "stopCall Done");
+        DebugLog.debug("RecordingService", "stopCall Done");
     }
 
     /**
      * A duration of -1 means it could not be read, and the stored value is left unchanged.
      */
-    private void updateDuration(RecordingEntry recording) {
+    private void updateDuration(Recording recording) {
         if (recording != null) {
             int recordingId = recording.getRecordingId();
             String path = ServiceUtil.toStoragePath(recording.getFilePath());
@@ -809,7 +809,7 @@ public abstract class BaseRecordingService extends Service {
         try {
             recordingManager.updateDuration(recordingId, duration);
         } catch (SQLiteException e) {
-            Logger.error("RecordingService", "Failed to update recording duration", e);
+            DebugLog.error("RecordingService", "Failed to update recording duration", e);
         }
     }
 

@@ -53,19 +53,19 @@ public class CallRecordingPolicy {
                 {
                     // Mode 0 records every call except numbers on the ignored list.
                     case 0 :
-                        if(IgnoredContactList.getInstance(context).isIgnored(context,phoneNumber))
+                        if(IgnoredContactList.getInstance(context).containsNumber(context,phoneNumber))
                             shouldRecord = false;
                         else
                             shouldRecord = isProdiction;
                         break;
                     // Mode 1 records only numbers on the record list.
                     case 1 :
-                        shouldRecord = RecordContactList.getInstance(context).isContactRecorded(context, phoneNumber);
+                        shouldRecord = RecordContactList.getInstance(context).containsNumber(context, phoneNumber);
                         break;
                     // Mode 2 records a number when it has no distinct contact display name, or
                     // when it is on the record list.
                     case 2 :
-                        if(!ContactsUtils.hasDifferentDisplayName(context,phoneNumber) || (RecordContactList.getInstance(context).isContactRecorded(context,phoneNumber)))
+                        if(!ContactsUtils.hasDifferentDisplayName(context,phoneNumber) || (RecordContactList.getInstance(context).containsNumber(context,phoneNumber)))
                             shouldRecord = true;
                         else
                             shouldRecord = false;
@@ -101,7 +101,7 @@ public class CallRecordingPolicy {
 
             try
             {
-                shouldRecord = AutoSaveContactList.getInstance(context).isAutoSaveContact(context, number);
+                shouldRecord = AutoSaveContactList.getInstance(context).containsNumber(context, number);
             }
             catch(Exception e){}
         }

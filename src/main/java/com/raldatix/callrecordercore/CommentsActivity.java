@@ -46,7 +46,7 @@ public class CommentsActivity extends AppCompatActivity {
      * When true, leaving opens this recording's details screen before finishing.
      */
     private boolean backToDetails = false;
-    private RecordingEntry recording;
+    private Recording recording;
     /**
      * 0 shows the dialog, 1 saves automatically and 2 leaves without saving. It is read from the
      * "save_on_comment_edit_exit" preference in onResume.
@@ -83,7 +83,7 @@ public class CommentsActivity extends AppCompatActivity {
         boolean result = false;
         try {
             database.openWritableDatabase();
-            RecordingEntry entry = database.getRecordingById(this.recordingId);
+            Recording entry = database.getRecordingById(this.recordingId);
             if (entry != null) {
                 result = entry.isIncoming();
             }
@@ -156,7 +156,7 @@ public class CommentsActivity extends AppCompatActivity {
         if (backToDetails) {
             try {
                 database.openWritableDatabase();
-                RecordingEntry entry = database.getRecordingById(recordingId);
+                Recording entry = database.getRecordingById(recordingId);
                 // The details intent gets "back-to-main". A null intent or a missing activity
                 // simply finishes.
                 Intent intent = RecordingDetailsActivity.createIntent(this, entry);
@@ -296,7 +296,7 @@ public class CommentsActivity extends AppCompatActivity {
 
         if (recording != null && !recording.getPhotoPath().isEmpty()) {
             // A blurred copy of the contact photo becomes the background of the ads container.
-            Bitmap photo = RecordingEntry.loadPhotoRaw(recording.getPhotoPath(), this.getBaseContext(), 2, false);
+            Bitmap photo = Recording.loadPhotoRaw(recording.getPhotoPath(), this.getBaseContext(), 2, false);
             if (photo != null) {
                 BitmapUtils.setBackground(this, adsContainer, BitmapUtils.blur(photo, 50));
             }

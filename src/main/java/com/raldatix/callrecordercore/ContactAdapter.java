@@ -72,7 +72,7 @@ public class ContactAdapter extends ArrayAdapter
 				// away.
 				if (!key.isEmpty())
 				{
-					Bitmap contactPhoto = RecordingEntry.loadPhotoCached(key, getContext(), 0);
+					Bitmap contactPhoto = Recording.loadPhotoCached(key, getContext(), 0);
 					if (contactPhoto != null)
 					{
 						i.setImageBitmap(contactPhoto);

@@ -1,5 +1,6 @@
 package com.raldatix.callrecordercore;
 
+import com.raldatix.callrecordercore.RecordListAdapter.RecordListener;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
@@ -56,7 +57,7 @@ public class ContactNameUpdater
 		}
 	}
 	
-	public void updateContactNames(Context context, RecordListener listener, List<RecordingEntry> entryList)
+	public void updateContactNames(Context context, RecordListener listener, List<Recording> entryList)
 	{
 		// see if we can find anything to update in the list passed in
 		HashMap<String, String> updateList = new HashMap<String, String>();
@@ -65,7 +66,7 @@ public class ContactNameUpdater
 		loadContacts(context, listener, updateList, entryList);
 		
 		// try updating the list passed in
-		for (RecordingEntry info : entryList)
+		for (Recording info : entryList)
 		{
 			String key = info.getContactKey();
 			if (updateList.containsKey(key))
@@ -85,7 +86,7 @@ public class ContactNameUpdater
 				// The state is set before each callback, so a listener that calls markFinished
 				// sees STATE_STARTED.
 				setState(STATE_STARTED);
-				listener.onNameUpdated(updatedName.getKey(), updatedName.getValue());
+				listener.updateContactName(updatedName.getKey(), updatedName.getValue());
 			}
 		}
 
@@ -104,7 +105,7 @@ public class ContactNameUpdater
 						String seek = pair.getKey();
 						if (seek.equals(""))
 							seek = context.getResources().getString(R.string.unknown);
-						listener.onNameUpdated(pair.getKey(), seek);
+						listener.updateContactName(pair.getKey(), seek);
 					}
 					catch (SQLiteException ex)
 					{
@@ -135,7 +136,7 @@ public class ContactNameUpdater
 		return true;
 	}
 	
-	private void loadContacts(Context context, RecordListener listener, HashMap<String, String> toUpdateList, List<RecordingEntry> entryList)
+	private void loadContacts(Context context, RecordListener listener, HashMap<String, String> toUpdateList, List<Recording> entryList)
 	{
 		Long timeLimit = Long.valueOf(0);
 		
@@ -209,9 +210,9 @@ public class ContactNameUpdater
 	 * Keeps the first value seen for each contact key; a later entry with the same key does not
 	 * overwrite it.
 	 */
-	private void saveCurrentUnknownNames(Map<String, String> saveHere, List<RecordingEntry> recordingEntries)
+	private void saveCurrentUnknownNames(Map<String, String> saveHere, List<Recording> recordingEntries)
 	{
-		for (RecordingEntry recordingEntry : recordingEntries)
+		for (Recording recordingEntry : recordingEntries)
 		{
 			String key = recordingEntry.getContactKey();
 			if (!saveHere.containsKey(key))

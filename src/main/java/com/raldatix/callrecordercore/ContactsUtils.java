@@ -38,7 +38,7 @@ public class ContactsUtils
 	 */
 	public static String lookupKey(Context context, String phoneNumber)
 	{
-		if (!PermissionChecker.hasPermission(context))
+		if (!PermissionChecker.hasContactsPermission(context))
 		{
 			return "";
 		}
@@ -55,7 +55,7 @@ public class ContactsUtils
 	 */
 	public static String lookupContact(Context context, String number, StringBuilder lookupKey, StringBuilder id)
 	{
-		if (!PermissionChecker.hasPermission(context))
+		if (!PermissionChecker.hasContactsPermission(context))
 		{
 			return "";
 		}
@@ -122,7 +122,7 @@ public class ContactsUtils
 	 */
 	public static RecordingInfo getContact(Context context, String contactLookupKey, StringBuilder contactId)
 	{
-		if (!PermissionChecker.hasPermission(context))
+		if (!PermissionChecker.hasContactsPermission(context))
 		{
 			return null;
 		}
@@ -153,7 +153,7 @@ public class ContactsUtils
 	 */
 	public static long getContactId(Context c, String lookup, StringBuilder displayName)
 	{
-		if (!PermissionChecker.hasPermission(c))
+		if (!PermissionChecker.hasContactsPermission(c))
 		{
 			return 0;
 		}
@@ -198,7 +198,7 @@ public class ContactsUtils
 
 	public static String getFirstPhoneNumber(Context c, String lookup)
 	{
-		if (!PermissionChecker.hasPermission(c))
+		if (!PermissionChecker.hasContactsPermission(c))
 		{
 			return "";
 		}
@@ -215,7 +215,7 @@ public class ContactsUtils
 	public static ArrayList<String> getPhoneNumbers(Context c, String lookup, boolean justFirst)
 	{
 		ArrayList<String> ret = new ArrayList<String>();
-		if (!PermissionChecker.hasPermission(c))
+		if (!PermissionChecker.hasContactsPermission(c))
 		{
 			return ret;
 		}
@@ -241,7 +241,7 @@ public class ContactsUtils
 
 	public static String getLookupKey(Context c, String contactId)
 	{
-		if (!PermissionChecker.hasPermission(c))
+		if (!PermissionChecker.hasContactsPermission(c))
 		{
 			return "";
 		}
@@ -268,7 +268,7 @@ public class ContactsUtils
 	 */
 	public static boolean hasDifferentDisplayName(Context c, String phoneNumber)
 	{
-		if (!PermissionChecker.hasPermission(c))
+		if (!PermissionChecker.hasContactsPermission(c))
 		{
 			return false;
 		}

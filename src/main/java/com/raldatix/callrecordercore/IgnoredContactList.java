@@ -30,21 +30,21 @@ public class IgnoredContactList extends RecordStore
 		super();
 		super.setTableName("contacts_to_ignore");
 		super.database = new RecordingsManager(context);
-		super.loadEntries(context);
+		super.reload(context);
 	}
 	
-	public void unignoreContact(Context context, String contactKey, long contactId)
+	public void toggleContact(Context context, String contactKey, long contactId)
 	{
 		// either stop ignoring this contact and record it
-		if (containsId(contactId))
+		if (contains(contactId))
 		{
 			// go ahead, unignore it
-			saveEntryWithTime(contactKey, contactId);
-			RecordContactList.getInstance(context).saveEntry(contactKey);
-			RecordingDetailsActivity.getInstance().refresh();
+			remove(contactKey, contactId);
+			RecordContactList.getInstance(context).add(contactKey);
+			RecordingDetailsActivity.getInstance().refreshOnSettingsChanged();
 		}
 		else
 			// display dialog about the consequences
-			RecordingDetailsActivity.getInstance().showDialog(R.string.are_you_sure_dont_record_contact, contactKey, contactId);
+			RecordingDetailsActivity.getInstance().confirmContactAction(R.string.are_you_sure_dont_record_contact, contactKey, contactId);
 	}
 }

@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity
 
 		// Permissions are requested only after the pager exists, because the result handler calls
 		// pagerAdapter.resumeAll.
-		PermissionChecker.requestPermissions(this);
+		PermissionChecker.ensureCallPermissions(this);
 
 		// The launching intent can pick the starting page, so this runs after the tabs and pager
 		// are set up.
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity
 			catch (Exception | NoClassDefFoundError e)
 			{
 				drawerEnabled = false;
-				Logger.error("MainActivity", "failed to inflate layout loading layout without drawer", e);
+				DebugLog.error("MainActivity", "failed to inflate layout loading layout without drawer", e);
 				setContentView(R.layout.activity_main_fallback);
 			}
 		}
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity
 			{
 				Log.d("MainActivity", "Permission request result");
 				pagerAdapter.resumeAll();
-				if (PermissionChecker.hasPermissions(this))
+				if (PermissionChecker.hasCallRecordingPermissions(this))
 				{
 					for (WelcomeMessage msg : inboxQueue)
 					{
@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity
 		String action = intent.getAction();
 		if (action != null)
 		{
-			Logger.debug("MainActivity", action);
+			DebugLog.debug("MainActivity", action);
 			// For the saved-search action the flag is set before the page switch, so the saved
 			// page finds it through supportsSelection.
 			if (action.equals("com.callrecorder.widget.saved"))
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity
 				});
 				inboxQueue.add(rateMessage);
 			}
-			if (!PermissionChecker.hasPermissions(this))
+			if (!PermissionChecker.hasCallRecordingPermissions(this))
 			{
 				ErrorHeader errorMsg = (ErrorHeader) inboxMsgFactory.createMessage(5);
 				errorMsg.setClickListener2(new View.OnClickListener()
@@ -605,7 +605,7 @@ public class MainActivity extends BaseActivity
 					@Override
 					public void onClick(View v)
 					{
-						PermissionChecker.requestPermissions(MainActivity.this);
+						PermissionChecker.ensureCallPermissions(MainActivity.this);
 					}
 				});
 				inboxQueue.add(errorMsg);
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity
 						@Override
 						public void onClick(DialogInterface dialog, int id)
 						{
-							CloudUtils.startLogin(getActivity(), "cloud.dropbox.login");
+							CloudUtils.openCloudSettings(getActivity(), "cloud.dropbox.login");
 						}
 					})
 					.setNegativeButton(R.string.later, new DialogInterface.OnClickListener()
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity
 			actionBar = this.activity.getSupportActionBar();
 			viewPager = pager;
 			viewPager.setAdapter(this);
-			viewPager.a(this);
+			viewPager.addOnPageChangeListener(this);
 		}
 
 		public void addPage(Class<?> cls, Bundle args) {

@@ -180,7 +180,7 @@ public class ManualRecordingDialog
             android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
             Intent localIntent = new Intent();
             localIntent.setAction("com.raldatix.broadcast.sync.finished");
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
         }
     }
 }

@@ -30,21 +30,21 @@ public class RecordContactList extends RecordStore
 		super();
 		super.setTableName("contacts_to_record");
 		super.database = new RecordingsManager(context);
-		super.loadEntries(context);
+		super.reload(context);
 	}
 	
-	public void recordContact(Context context, String contactKey, long contactId)
+	public void toggleContact(Context context, String contactKey, long contactId)
 	{
 		// either add this contact id to be recorded
-		if (containsId(contactId))
+		if (contains(contactId))
 		{
-			RecordingDetailsActivity.getInstance().showDialog(R.string.are_you_sure_dont_record_contact, contactKey, contactId);
+			RecordingDetailsActivity.getInstance().confirmContactAction(R.string.are_you_sure_dont_record_contact, contactKey, contactId);
 		}
 		else
 		{
-			saveEntry(contactKey);
-			IgnoredContactList.getInstance(context).saveEntryWithTime(contactKey, contactId);
-			RecordingDetailsActivity.getInstance().refresh();
+			add(contactKey);
+			IgnoredContactList.getInstance(context).remove(contactKey, contactId);
+			RecordingDetailsActivity.getInstance().refreshOnSettingsChanged();
 		}
 	}
 }

@@ -5,31 +5,31 @@ import android.content.Context;
 import java.util.HashMap;
 
 /**
- * Caches entries keyed by contact id; subclasses must set database and the table name before
+ * Caches contacts keyed by contact id; subclasses must set database and the table name before
  * loading or saving.
  */
 public abstract class RecordStore {
-	protected HashMap<Long, RecordingInfo> entries = null;
+	protected HashMap<Long, RecordingInfo> contacts = null;
 	private String tableName = "";
 	protected RecordingsManager database;
 	
 	protected RecordStore() {
-		entries = new HashMap<Long, RecordingInfo>();
+		contacts = new HashMap<Long, RecordingInfo>();
 	}
 
-	protected HashMap<Long, RecordingInfo> getEntries() {
-		return entries;
+	protected HashMap<Long, RecordingInfo> getContacts() {
+		return contacts;
 	}
 
 	protected void setEntries(HashMap<Long, RecordingInfo> entities) {
-		entries = entities;
+		contacts = entities;
 	}
 	
 	protected void setTableName(String name) {
 		tableName = name;
 	}
 	
-	protected void loadEntries(Context context) {
+	protected void reload(Context context) {
 		database.openWritableDatabase();
 		setEntries(database.getContactsMap(tableName));
     	database.closeDatabase();
@@ -48,25 +48,25 @@ public abstract class RecordStore {
 	    if (id == 0) {
 	        return false;
 	    }
-	    else return containsId(id);
+	    else return contains(id);
 	}
 	
 	/**
-	 * Checks only the in-memory map, so loadEntries must have run for stored entries to be seen.
+	 * Checks only the in-memory map, so loadEntries must have run for stored contacts to be seen.
 	 */
-	public boolean containsId(long id) {
-		return entries.containsKey(id);
+	public boolean contains(long id) {
+		return contacts.containsKey(id);
 	}
 	
-	public void saveEntry(String number) {
+	public void add(String number) {
 		database.openWritableDatabase();
-		database.addContactKey(tableName, entries, number);
+		database.addContactKey(tableName, contacts, number);
     	database.closeDatabase();
 	}
 	
-	public void saveEntryWithTime(String number, long time) {
+	public void remove(String number, long time) {
 		database.openWritableDatabase();
-		database.removeContactKey(tableName, entries, number, time);
+		database.removeContactKey(tableName, contacts, number, time);
     	database.closeDatabase();
 	}
 }

@@ -169,8 +169,13 @@ public class Recording {
         return extraPath;
     }
 
-    public int getDuration() {
+    public int getDurationSeconds() {
         return durationSeconds;
+    }
+
+    /** Fills a duration still unknown from the old text column. */
+    public void setDuration(String duration) {
+        if (durationSeconds == -1 && duration != null) durationSeconds = ServiceUtil.parseDuration(duration);
     }
 
     public String getNotes() {
@@ -185,7 +190,7 @@ public class Recording {
      * Returns the part of uriPath before the last '/', always with a leading '/'. For "a/b/c.mp3"
      * it gives "/a/b". If uriPath has no '/', lastIndexOf returns -1 and substring throws.
      */
-    public String getUriFolder() {
+    public String getParentDirectory() {
         final int index = uriPath.lastIndexOf("/");
         String path = uriPath.substring(0, index);
 
@@ -217,7 +222,7 @@ public class Recording {
      * language. Everything else gets a 24-hour "kk:mm" time, with the short date in front when
      * verbose.
      */
-    public String getDisplayDate(Context context, boolean verbose) {
+    public String formatDate(Context context, boolean verbose) {
         final int flags = 0;
         final WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         final int width = w.getDefaultDisplay().getWidth();
@@ -308,7 +313,7 @@ public class Recording {
 	}
 
     public String lookupContactName(Context context) {
-        return ContactLookup.lookupContact(context, contactKey, new StringBuilder(), new StringBuilder());
+        return ContactsUtils.lookupContact(context, contactKey, new StringBuilder(), new StringBuilder());
     }
 
     public boolean isResolved() {
@@ -331,7 +336,7 @@ public class Recording {
         StringBuilder detailBuilder = new StringBuilder();
         Resources res = context.getResources();
         if (res != null) {
-            contactName = ContactLookup.lookupContact(context, contactKey, photoBuilder, detailBuilder);
+            contactName = ContactsUtils.lookupContact(context, contactKey, photoBuilder, detailBuilder);
 
             if (contactName.length() == 0) {
                 if (contactKey.length() == 0) {
@@ -361,7 +366,7 @@ public class Recording {
         return label;
     }
 
-    public String getFileSize() {
+    public String getFormattedSize() {
         return formatSize(new File(filePath).length());
     }
 
@@ -443,7 +448,7 @@ public class Recording {
             cursor.close();
         }
 
-        return ContactLookup.getPhoneNumbers(context, lookupKey, false);
+        return ContactsUtils.getPhoneNumbers(context, lookupKey, false);
     }
 
 	public String getDisplayName() {
@@ -458,7 +463,7 @@ public class Recording {
         return photoPath;
     }
 
-    public void setPhotoPath(String path) {
+    public void setLookupKey(String path) {
         this.photoPath = path;
     }
 
@@ -564,7 +569,7 @@ public class Recording {
         return vals[vals.length - 1];
     }
 
-    public String getFileBaseName() {
+    public String getFileNameWithoutExtension() {
         String[] vals = this.filePath.split("/");
         String lastVal = vals[vals.length - 1];
         return lastVal.substring(0, lastVal.lastIndexOf('.'));
@@ -575,14 +580,14 @@ public class Recording {
         return filePath.substring(index + 1);
     }
 
-    public String getShortPath() {
+    public String getParentAndFileName() {
         String[] vals = filePath.split("/");
         String foo = vals[vals.length - 2];
         String bar = vals[vals.length - 1];
         return String.format("/%s/%s", foo, bar);
     }
 
-    public String getFolderName() {
+    public String getParentFolderName() {
         String[] vals = this.filePath.split("/");
         return vals[vals.length - 2];
     }
@@ -594,7 +599,7 @@ public class Recording {
     public String getMetadataPath() {
         String lastPart = "";
         lastPart = toHex(getTimestamp());
-        return new StringBuilder().append(getMetadataFolder()).append("/").append(lastPart).toString();
+        return new StringBuilder().append(getMetadataRoot()).append("/").append(lastPart).toString();
     }
 
     private String getTimestamp() {
@@ -618,7 +623,7 @@ public class Recording {
      * also as needing sync, and state 5 is created, uploaded and needs sync. Check these
      * predicates whenever a transition is changed.
      */
-    public boolean isFileCreated() {
+    public boolean isSynced() {
         return state == 1 ||
                 state == 2 ||
                 state == 4 ||
@@ -626,11 +631,11 @@ public class Recording {
                 state == 8;
     }
 
-    public boolean isHeadersPending() {
+    public boolean isPending() {
         return state == 3;
     }
 
-    public boolean needsSync() {
+    public boolean isActive() {
         return state == 0 ||
                 state == 2 ||
                 state == 3 ||
@@ -638,7 +643,7 @@ public class Recording {
                 state == 6;
     }
 
-    public static String getMetadataFolder() {
+    public static String getMetadataRoot() {
         return "/.metadata";
     }
 
@@ -737,7 +742,7 @@ public class Recording {
         this.extraPath = r.getExtraPath();
     }
 
-    public boolean isUploaded() {
+    public boolean isUploading() {
         return state == 4
                 || state == 5;
     }

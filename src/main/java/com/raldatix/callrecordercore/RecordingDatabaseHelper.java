@@ -417,7 +417,7 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("alter table recordings ADD COLUMN recordingduration int default -1;");
                 ServiceUtil.setPendingFlag(true);
             } catch (android.database.sqlite.SQLiteException e) {
-                Logger.error("RecordingDatabaseHelper", "insert recordingduration to table recordings", e);
+                DebugLog.error("RecordingDatabaseHelper", "insert recordingduration to table recordings", e);
             }
 
             if (ServiceUtil.isSdkAtLeast(Build.VERSION_CODES.M)) {

@@ -106,12 +106,12 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 	private int recordingId;
 	private Recording recording;
 	private String contactKey, recordingPath, tempDirPath;
-	private CallDatabase database;
+	private RecordingsManager database;
 	private Intent launchIntent;
 	private String calledFrom = "";
 	private AlertDialog errorDialog;
 	private ProgressDialog progressDialog;
-	private ProgressTracker progressTracker;
+	private DialogHelper progressTracker;
 	/**
 	 * Checkbox states from the save-to-cloud dialog. They are fields so the positive-button
 	 * listener can read them after the user has toggled the boxes.
@@ -168,7 +168,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 		pinIconRes = array.getResourceId(14,0);
 		navigationBackIconRes = array.getResourceId(15,0);
 
-		progressTracker = new ProgressTracker(this);
+		progressTracker = new DialogHelper(this);
 		resources = this.getResources();
 		uiRunner = new NetworkChecker(this);
 
@@ -211,7 +211,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 		countDownMode = getIntent().getBooleanExtra("count_down", false);
 		backToMain = getIntent().getBooleanExtra("back-to-main", false);
 
-		database = new CallDatabase(this);
+		database = new RecordingsManager(this);
 
 		ServiceUtil.setServiceState(0);
 	}
@@ -578,7 +578,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 
 		// The temp folder is "<recording_path preference>/.tmp", falling back to the default
 		// recording path.
-		tempDirPath = String.format("%s/%s", defaultPrefs.getString("recording_path", ServiceUtil.defaultRecordingPath), TEMP_DIR_NAME );
+		tempDirPath = String.format("%s/%s", defaultPrefs.getString("recording_path", ServiceUtil.recordingsDir), TEMP_DIR_NAME );
 		tempFileReady = false;
 		loadContactPhoto(contactKey);
 		setCallTypeIcon(callType);
@@ -893,7 +893,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Runs on a worker thread with its own CallDatabase. Recordings that are not incoming are
+	 * Runs on a worker thread with its own RecordingsManager. Recordings that are not incoming are
 	 * saved first on that still-open connection, then marked cloud-pending before it is closed and
 	 * the cloud job started. Incoming recordings get their menu rebuilt on the UI thread.
 	 */
@@ -905,7 +905,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 
 			@Override
 			public void run() {
-				CallDatabase db = new CallDatabase(RecordingDetailsActivity.this);
+				RecordingsManager db = new RecordingsManager(RecordingDetailsActivity.this);
 				db.openWritableDatabase();
 				if (!recording.isIncoming()) {
 					saveRecording(db);
@@ -1221,14 +1221,14 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 	}
 
 	public void saveWithoutCloud() {
-		saveRecording((CallDatabase) null);
+		saveRecording((RecordingsManager) null);
 	}
 
 	/**
 	 * With null, the activity's database is opened and closed here. A passed-in database is left
 	 * open for the caller to close. Both paths leave the screen afterwards.
 	 */
-	public void saveRecording(CallDatabase database) {
+	public void saveRecording(RecordingsManager database) {
 		boolean needCleaning = true;
 		if (database == null) {
 			database = this.database;
@@ -1479,7 +1479,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 			intent.putExtra("contactid", recording.getContactId());
 			intent.putExtra("status", recording.getCallDirection());
 			intent.putExtra("call_type", recording.getSourceType());
-			intent.putExtra("call_duration", recording.getDurationSeconds());
+			intent.putExtra("recording_duration", recording.getDurationSeconds());
 
 			intent.putExtra("cloud_location", recording.getState());
 			intent.putExtra("cloud_path", recording.getUriPath());

@@ -19,7 +19,7 @@ public class RecordingHeaders
 	private Context context;
 	// defines a dictionary used in the listview and gallery view for date header
 	private HashMap<Integer, String> headers;
-	private List<RecordingEntry> recordings;
+	private List<Recording> recordings;
 	
 	private String lastDateLabel;
 	
@@ -31,7 +31,7 @@ public class RecordingHeaders
 		lastDateLabel = "";
 	}
 	
-	public void setRecordings(List<RecordingEntry> recordingEntryList)
+	public void setRecordings(List<Recording> recordingEntryList)
 	{
 		headers.clear();
 		this.recordings = recordingEntryList;
@@ -81,7 +81,7 @@ public class RecordingHeaders
 		
 		for (int index = 0; index < recordings.size(); index++)
 		{
-			RecordingEntry current = recordings.get(index);
+			Recording current = recordings.get(index);
 			// The headers are rebuilt unless the first recording is still from today and already
 			// has a header.
 			if (index == 0 && !(headers.containsKey(current.getRecordingId()) && 

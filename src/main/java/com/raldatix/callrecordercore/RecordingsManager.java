@@ -102,10 +102,10 @@ public class RecordingsManager
 	private void init(Context context, int dbMode)
 	{
 		this.context = context;
-		// The widget and service classes used by updateWidget come from AppConfig, so they are set
+		// The widget and service classes used by updateWidget come from AppSettings, so they are set
 		// up before anything can refresh the widget.
-		if(AppConfig.widgetClass == null)
-			AppConfig.initForCurrentApp(context);
+		if(AppSettings.widgetClass == null)
+			AppSettings.initForCurrentApp(context);
 		
 		this.resources = context.getResources();
 		int version = 0;
@@ -299,7 +299,7 @@ public class RecordingsManager
 			{
 				cursor.moveToFirst();
 				String phNo = blankIfUnknown(cursor.getString(3));
-				String lookupKey = ContactLookup.lookupKey(this.context, phNo);
+				String lookupKey = ContactsUtils.lookupKey(this.context, phNo);
 				result = new Recording(this.context,cursor.getInt(0),cursor.getString(1),cursor.getString(2),phNo,
 						cursor.getLong(4),cursor.getInt(5),cursor.getInt(6),cursor.getInt(7),cursor.getString(8),cursor.getString(9),cursor.getInt(10),cursor.getString(11),cursor.getString(12));
 				result.setLookupKey(lookupKey);
@@ -465,25 +465,25 @@ public class RecordingsManager
 		int inboxCount = getInboxCount();
 		int savedCount = getSavedCount();
 		
-		ComponentName thisWidget = new ComponentName(this.context, AppConfig.widgetClass);
+		ComponentName thisWidget = new ComponentName(this.context, AppSettings.widgetClass);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
 		
-		RemoteViews views = new RemoteViews(this.context.getPackageName(),AppConfig.widgetLayout);
+		RemoteViews views = new RemoteViews(this.context.getPackageName(),AppSettings.widgetLayout);
 		views.setTextViewText(R.id.widgetInboxText,String.format(Locale.US, resources.getString(R.string.inbox) + "\n%s", inboxCount));		
 		views.setTextViewText(R.id.widgetSavedText,String.format(Locale.US, resources.getString(R.string.saved) + "\n%s", savedCount));
 
-		Intent intentInbox = new Intent(this.context, AppConfig.serviceClass);			
+		Intent intentInbox = new Intent(this.context, AppSettings.serviceClass);			
 		intentInbox.setAction("com.callrecorder.widget.inbox");
 		// Each PendingIntent uses its own request code (0, 1, 2); with the same code and matching
 		// intents FLAG_UPDATE_CURRENT could make them share one.
 		PendingIntent pendingIntentInbox = PendingIntent.getActivity(context, 0,intentInbox, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Intent intentSaved = new Intent(this.context, AppConfig.serviceClass);			
+		Intent intentSaved = new Intent(this.context, AppSettings.serviceClass);			
 		intentSaved.setAction("com.callrecorder.widget.saved");
 		PendingIntent pendingIntentSaved = PendingIntent.getActivity(context, 1,intentSaved, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Open search dialog with intent "saved"
-		Intent intentSearchSaved = new Intent(this.context, AppConfig.serviceClass);			
+		Intent intentSearchSaved = new Intent(this.context, AppSettings.serviceClass);			
 		intentSearchSaved.setAction("com.callrecorder.widget.search.saved");
 		intentSearchSaved.putExtra("SearchCalledFrom","saved");
 		intentSearchSaved.putExtra("Option","search");
@@ -608,7 +608,7 @@ public class RecordingsManager
 			{
 				try
 				{
-					key = ContactLookup.getLookupKey(context, String.valueOf(id));
+					key = ContactsUtils.getLookupKey(context, String.valueOf(id));
 					// Keys already present are skipped, so running the upgrade twice adds no
 					// duplicate rows.
 					if(!key.isEmpty() && !keys.contains(key))
@@ -699,7 +699,7 @@ public class RecordingsManager
 	public void addContactKey(String tableName,HashMap<Long,RecordingInfo> map,String key)
 	{
 		StringBuilder sb = new StringBuilder();
-		RecordingInfo info = ContactLookup.getContact(this.context,key,sb);
+		RecordingInfo info = ContactsUtils.getContact(this.context,key,sb);
 		if(info != null)
 		{
 			// The contact id written into sb by getContact becomes the map key; a non-numeric
@@ -864,13 +864,13 @@ public class RecordingsManager
 			if(key != null)
 			{
 				StringBuilder sb = new StringBuilder();
-				RecordingInfo info = ContactLookup.getContact(context,key,sb);
+				RecordingInfo info = ContactsUtils.getContact(context,key,sb);
 				if(info != null)
 				{
-					String phoneLookupKey = ContactLookup.getFirstPhoneNumber(context, key);
+					String phoneLookupKey = ContactsUtils.getFirstPhoneNumber(context, key);
 					if(phoneLookupKey != null && !phoneLookupKey.isEmpty())
 					{
-						String phNumKey = ContactLookup.lookupKey(context, phoneLookupKey);
+						String phNumKey = ContactsUtils.lookupKey(context, phoneLookupKey);
 						if(!phNumKey.isEmpty())
 						{
 							// A stored key that differs from the key for the contact's first phone

@@ -24,7 +24,7 @@ public interface AudioPlayer {
 
   void release();
 
-  void setDataSource(String dataSource);
+  void setDataSource(String dataSource) throws java.io.IOException;
 
   void seekTo(int msec);
 

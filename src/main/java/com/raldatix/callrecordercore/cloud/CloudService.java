@@ -2,7 +2,7 @@ package com.raldatix.callrecordercore.cloud;
 
 import android.app.ProgressDialog;
 
-import com.raldatix.callrecordercore.RecordingEntry;
+import com.raldatix.callrecordercore.Recording;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,19 +19,16 @@ public interface CloudService {
 
 	public void disconnect();
 
-	public void uploadRecording(RecordingEntry recording, Object cloudRecording) throws CloudException;
+	public void uploadRecording(Recording recording, Object cloudRecording) throws CloudException;
 
-	public void downloadRecording(RecordingEntry entry, File destinationFile, boolean overwrite,
-								  ProgressDialog progressDialog) throws CloudException;
+	public void downloadRecording(Recording entry, File destinationFile, boolean overwrite,
+								  ProgressDialog progressDialog) throws CloudException, java.io.FileNotFoundException;
 
-	public void updateRecording(RecordingEntry entry) throws CloudException;
+	public void updateRecording(Recording entry) throws CloudException;
 
-	public void deleteRecording(RecordingEntry recording) throws CloudException;
+	public void deleteRecording(Recording recording) throws CloudException;
 
-	/**
-	 * Not declared to throw, unlike the upload, update and delete calls.
-	 */
-	public ArrayList<RecordingEntry> listRecordings();
+	public ArrayList<Recording> listRecordings() throws CloudException;
 
 	public int getServiceType();
 

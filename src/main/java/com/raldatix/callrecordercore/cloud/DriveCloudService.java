@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.a.a.c.m;
-import com.google.a.a.f.n;
-import com.raldatix.callrecordercore.RecordingEntry;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.util.IOUtils;
+import com.raldatix.callrecordercore.Recording;
 import com.raldatix.callrecordercore.RecordingsManager;
 import com.raldatix.callrecordercore.ServiceUtil;
 
@@ -40,8 +40,8 @@ import org.json.JSONException;
  */
 public class DriveCloudService implements CloudService {
 
-    private static com.google.a.b.a.a_2 driveService;
-    private static com.google.a.a.b.b.a.b.a.a_2 credential;
+    private static com.google.api.services.drive.Drive driveService;
+    private static com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
     private Context context;
 
     private List<String> scopes;
@@ -113,15 +113,15 @@ public class DriveCloudService implements CloudService {
      * Replaces the shared credential each call. authenticate dereferences the static credential,
      * so this or initialize has to run before authenticate.
      */
-    com.google.a.a.b.b.a.b.a.a_2 getCredential() {
-        credential = com.google.a.a.b.b.a.b.a.a_2.a(context.getApplicationContext(), scopes);
+    com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential getCredential() {
+        credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), scopes);
         return credential;
     }
 
-    private com.google.a.b.a.a_2 buildDriveService(com.google.a.a.b.b.a.b.a.a_2 mCredential)
+    private com.google.api.services.drive.Drive buildDriveService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential mCredential)
     {
-        return new com.google.a.b.a.a_2.a_3(com.google.a.a.a.a.a.a_2.a(),
-                new com.google.a.a.a.a.b.a_2(), mCredential).a();
+        return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.extensions.android.json.AndroidJsonFactory(), mCredential).build();
     }
 
     private void saveAccountName(String accountName)
@@ -139,7 +139,7 @@ public class DriveCloudService implements CloudService {
     void authenticate(String accountName, final CloudCallback authCallback)
     {
         DriveCloudService.accountName = accountName;
-        credential.a(DriveCloudService.accountName);
+        credential.setSelectedAccountName(DriveCloudService.accountName);
         driveService = buildDriveService(credential);
 
         saveAccountName(accountName);
@@ -155,7 +155,7 @@ public class DriveCloudService implements CloudService {
                     if (authCallback != null) {
                         authCallback.onCompleted();
                     }
-                } catch (com.google.a.a.b.b.a.b.a.d mException) {
+                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException mException) {
                     // Clears only the in-memory account; the saved name stays in preferences.
                     // context must be an Activity here, or the cast throws on this worker thread.
                     // Request code 2 is what the Activity receives for the consent result.
@@ -165,7 +165,7 @@ public class DriveCloudService implements CloudService {
                         authCallback.onCancelled();
                     }
                     ((Activity) context).startActivityForResult(
-                            mException.d(),
+                            mException.getIntent(),
                             2);
 
                 } catch (IOException mException) {
@@ -189,12 +189,12 @@ public class DriveCloudService implements CloudService {
     }
 
     /**
-     * Streams the file's download URL from file.b() through the shared client; the caller owns and
+     * Streams the file's download URL from file.getDownloadUrl() through the shared client; the caller owns and
      * must close the stream.
      */
-    protected InputStream openDownloadStream(com.google.a.b.a.a.b_2 file) throws IOException
+    protected InputStream openDownloadStream(com.google.api.services.drive.model.File file) throws IOException
     {
-        return driveService.e().a(new com.google.a.a.c.h(file.b())).r().h();
+        return driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(file.getDownloadUrl())).execute().getContent();
     }
 
     /**
@@ -203,46 +203,46 @@ public class DriveCloudService implements CloudService {
      * collected but never returned.
      */
     @Override
-    public ArrayList<RecordingEntry> listRecordings() {
-	    ArrayList<RecordingEntry> items = new ArrayList<>();
-        com.google.a.b.a.a.c files = null;
+    public ArrayList<Recording> listRecordings() throws CloudException {
+	    ArrayList<Recording> items = new ArrayList<>();
+        com.google.api.services.drive.model.FileList files = null;
         Set<String> parentFolderIds = new HashSet<>();
 
         try {
             String query = "'" + getMetadataDirectoryId() + "' in parents and trashed=false";
             files = driveService
-                    .l()
-                    .a()
-                    .a(query)
-                    .j();
-            for (com.google.a.b.a.a.b_2 file : files.a()) {
-                Log.i("GDriveCloudService", file.h());
-                ArrayList<com.google.a.b.a.a.f> fileProperties = (ArrayList<com.google.a.b.a.a.f>)file.get("properties");
+                    .files()
+                    .list()
+                    .setQ(query)
+                    .execute();
+            for (com.google.api.services.drive.model.File file : files.getItems()) {
+                Log.i("GDriveCloudService", file.getTitle());
+                ArrayList<com.google.api.services.drive.model.Property> fileProperties = (ArrayList<com.google.api.services.drive.model.Property>)file.get("properties");
                 Map<String, String> properties = new HashMap<>();
                 if (fileProperties == null) {
-                    Log.e("GDriveCloudService", String.format("File with missing properties: %s (id=%s)", file.h(), file.f()));
+                    Log.e("GDriveCloudService", String.format("File with missing properties: %s (id=%s)", file.getTitle(), file.getId()));
                     continue;
                 }
-                for (com.google.a.b.a.a.f prop : fileProperties) {
-                    String key = prop.a();
-                    String value = prop.b();
+                for (com.google.api.services.drive.model.Property prop : fileProperties) {
+                    String key = prop.getKey();
+                    String value = prop.getValue();
                     Log.d("GDriveCloudService", String.format("Property %s = %s", key, value));
                     properties.put(key, value);
                 }
                 // The Drive description, set from the alternate name on upload, becomes
                 // comment_body, which is required by createRecordingFromMap.
-                properties.put("comment_body", file.a());
+                properties.put("comment_body", file.getDescription());
 
                 try {
                     Map<String, Object> params = new HashMap<>();
-                    params.put("metapath", file.f());
-                    RecordingEntry e = metadataSerializer.createRecordingFromMap(properties, params);
+                    params.put("metapath", file.getId());
+                    Recording e = metadataSerializer.createRecordingFromMap(properties, params);
                     items.add(e);
-                    for (com.google.a.b.a.a.d parent : file.g()) {
-                        parentFolderIds.add(parent.a());
+                    for (com.google.api.services.drive.model.ParentReference parent : file.getParents()) {
+                        parentFolderIds.add(parent.getId());
                     }
                 } catch (IllegalArgumentException mException) {
-                    Log.e("GDriveCloudService", String.format("File with missing properties: %s (id=%s)", file.h(), file.f()));
+                    Log.e("GDriveCloudService", String.format("File with missing properties: %s (id=%s)", file.getTitle(), file.getId()));
                 }
 
             }
@@ -260,19 +260,19 @@ public class DriveCloudService implements CloudService {
      * delete means it is already gone and is ignored.
      */
     private void deleteFolderIfEmpty(String folderId, String recordingId) throws IOException {
-        com.google.a.b.a.a.a_2 folder = null;
+        com.google.api.services.drive.model.ChildList folder = null;
         folder = driveService
-            .k()
-            .a(folderId)
-            .j();
-        if (folder.a().isEmpty()) {
+            .children()
+            .list(folderId)
+            .execute();
+        if (folder.getItems().isEmpty()) {
             try {
                 driveService
-                    .l()
-                    .b(folderId)
-                    .j();
-            } catch (com.google.a.a.b.c.c mException) {
-                if (mException.a() != 404) {
+                    .files()
+                    .delete(folderId)
+                    .execute();
+            } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException mException) {
+                if (mException.getStatusCode() != 404) {
                     throw mException;
                 }
             }
@@ -280,33 +280,33 @@ public class DriveCloudService implements CloudService {
     }
 
 	@Override
-	public void deleteRecording(RecordingEntry e) {
+	public void deleteRecording(Recording e) throws CloudException {
         Log.i("GDriveCloudService", "Get file info");
-        com.google.a.b.a.a.b_2 file = null;
+        com.google.api.services.drive.model.File file = null;
         List<String> parents = new ArrayList<>();
         try {
             // Get file info, required to get a list of parent ids
             file = driveService
-                .l()
-                .a(e.getUriPath())
-                .j();
+                .files()
+                .get(e.getUriPath())
+                .execute();
 
-            List<com.google.a.b.a.a.d> parentRefs = file.g();
+            List<com.google.api.services.drive.model.ParentReference> parentRefs = file.getParents();
             if (parentRefs != null) {
-                for (com.google.a.b.a.a.d parent : parentRefs) {
-                    if (!parent.a().equals(getMetadataDirectoryId())) {
-                        parents.add(parent.a());
+                for (com.google.api.services.drive.model.ParentReference parent : parentRefs) {
+                    if (!parent.getId().equals(getMetadataDirectoryId())) {
+                        parents.add(parent.getId());
                     }
                 }
             }
 
             Log.i("GDriveCloudService", String.format("Delete file %s", e.getFilePath()));
             driveService
-                .l()
-                .b(e.getUriPath())
-                .j();
-        } catch (com.google.a.a.b.c.c mException) {
-            if (mException.a() == 404) {
+                .files()
+                .delete(e.getUriPath())
+                .execute();
+        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException mException) {
+            if (mException.getStatusCode() == 404) {
                 Log.e("DriveCloudService", String.format("Delete: Audio file not found (cloudPath='%s')", e.getUriPath()));
             } else {
                 Log.e("DriveCloudService", "Failed to delete audio file");
@@ -331,8 +331,8 @@ public class DriveCloudService implements CloudService {
                 }
                 deleteFolderIfEmpty(folderId, e.getUriPath());
             }
-        } catch (com.google.a.a.b.c.c mException) {
-            if (mException.a() == 404) {
+        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException mException) {
+            if (mException.getStatusCode() == 404) {
                 Log.i("DriveCloudService", "Delete: Folder not found");
             } else {
                 Log.e("DriveCloudService", "Failed to delete audio file");
@@ -353,9 +353,9 @@ public class DriveCloudService implements CloudService {
      * that same title. Names containing a quote break the query string. Only the first match is
      * used.
      */
-    private String findRecordingId(RecordingEntry e, String parentFolderId) throws IOException
+    private String findRecordingId(Recording e, String parentFolderId) throws IOException
     {
-        com.google.a.b.a.a.c files;
+        com.google.api.services.drive.model.FileList files;
         // Recording properties
         String mimeType = e.getMimeType();
         String filename = e.getFileNameWithoutExtension();
@@ -368,20 +368,20 @@ public class DriveCloudService implements CloudService {
             query = query + " and '" + parentFolderId + "' in parents";
         }
         files = driveService
-                .l()
-                .a()
-                .a(query)
-                .j();
-        if (files != null && !files.a().isEmpty()) {
+                .files()
+                .list()
+                .setQ(query)
+                .execute();
+        if (files != null && !files.getItems().isEmpty()) {
             // File exists, return its id
-            return files.a().get(0).f();
+            return files.getItems().get(0).getId();
         } else {
             return null;
         }
     }
 
     @Override
-    public void uploadRecording(RecordingEntry e, Object userData) {
+    public void uploadRecording(Recording e, Object userData) throws CloudException {
         try {
             String folderName = e.getParentFolderName();
             // Resolves the app folder first, which may create the Drive folder tree, then the
@@ -391,33 +391,33 @@ public class DriveCloudService implements CloudService {
 
             // File's binary content
             File fileContent = new File(ServiceUtil.toStoragePath(e.getFilePath()));
-            com.google.a.a.c.f mediaContent = new com.google.a.a.c.f(e.getMimeType(), fileContent);
+            com.google.api.client.http.FileContent mediaContent = new com.google.api.client.http.FileContent(e.getMimeType(), fileContent);
 
             // File's meta data
-            com.google.a.b.a.a.b_2 body = new com.google.a.b.a.a.b_2();
-            body.c(e.getFileName());
-            body.a(e.getAlternateName());
-            body.b(e.getMimeType());
+            com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+            body.setTitle(e.getFileName());
+            body.setDescription(e.getAlternateName());
+            body.setMimeType(e.getMimeType());
             // Parent folders and extra meta data (contact number, date, duration, call type)
-            body.a(
+            body.setParents(
                     Arrays.asList(
-                            (new com.google.a.b.a.a.d()).a(parentFolderId),
-                            (new com.google.a.b.a.a.d()).a(getMetadataDirectoryId())));
-            ArrayList<com.google.a.b.a.a.f> properties = new ArrayList<>();
+                            (new com.google.api.services.drive.model.ParentReference()).setId(parentFolderId),
+                            (new com.google.api.services.drive.model.ParentReference()).setId(getMetadataDirectoryId())));
+            ArrayList<com.google.api.services.drive.model.Property> properties = new ArrayList<>();
             Map<String, Object> props = metadataSerializer.toMap(e);
             for (String key : props.keySet()) {
-                com.google.a.b.a.a.f prop = new com.google.a.b.a.a.f();
-                prop.a(key);
+                com.google.api.services.drive.model.Property prop = new com.google.api.services.drive.model.Property();
+                prop.setKey(key);
                 // Property values are stored as strings; createRecordingFromMap parses date,
                 // calltype and recording_duration back with Long/Integer.parseInt. A null label
                 // gives a null value here and throws NullPointerException.
-                prop.b(props.get(key).toString());
-                prop.c("PUBLIC");
+                prop.setValue(props.get(key).toString());
+                prop.setVisibility("PUBLIC");
                 properties.add(prop);
             }
-            body.d("properties", properties);
+            body.set("properties", properties);
 
-            com.google.a.b.a.a.b_2 file;
+            com.google.api.services.drive.model.File file;
 
             // Existing file: only the local id is set. The metadata built above is not sent, and
             // extra path and state flags are left unchanged.
@@ -426,17 +426,17 @@ public class DriveCloudService implements CloudService {
                 e.setUriPath(recordId);
             } else {
                 // Upload file content
-                file = driveService.l().a(body, mediaContent).j();
+                file = driveService.files().insert(body, mediaContent).execute();
 
                 // Record was saved in gdrive, extra path needs to be updated
-                e.setUriPath(file.f());
-                e.setExtraPath(file.f());
+                e.setUriPath(file.getId());
+                e.setExtraPath(file.getId());
                 e.updateStateForRecording(true);
                 e.updateStateForUpload(false);
             }
 		} catch (FileNotFoundException mException) {
             throw new CloudException(mException);
-        } catch (com.google.a.a.b.b.a.b.a.d mException) {
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException mException) {
             Log.e("GDriveCloudService", "UserRecoverableAuthIOException: ", mException);
             throw new CloudException(mException);
         } catch (IOException mException) {
@@ -458,7 +458,7 @@ public class DriveCloudService implements CloudService {
      * is unused. Individual failures arrive through callbacks and only clear updateSucceeded;
      * transport-level errors still throw.
      */
-    private void updateProperties(RecordingEntry e, String parentFolderId) throws IOException {
+    private void updateProperties(Recording e, String parentFolderId) throws IOException {
         Map<String, Object> props;
         String id = e.getUriPath();
         String description = e.getAlternateName();
@@ -468,59 +468,59 @@ public class DriveCloudService implements CloudService {
         updateSucceeded = true;
 
         // Create a batch request
-        com.google.a.a.b.a.b_2 batch = driveService.h();
+        com.google.api.client.googleapis.batch.BatchRequest batch = driveService.batch();
 
         // create the callback
-        com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.f> callbackProperty =
-                new com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.f>() {
+        com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.Property> callbackProperty =
+                new com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.Property>() {
                     @Override
-                    public void a(com.google.a.b.a.a.f properties, m responseHeaders) {
+                    public void onSuccess(com.google.api.services.drive.model.Property properties, HttpHeaders responseHeaders) {
                     }
 
                     @Override
-                    public void a(com.google.a.a.b.c.a_2 e, m responseHeaders) {
-                        Log.e("GDriveCloudService", "Failed to update properties" + e.a());
+                    public void onFailure(com.google.api.client.googleapis.json.GoogleJsonError e, HttpHeaders responseHeaders) {
+                        Log.e("GDriveCloudService", "Failed to update properties" + e.getMessage());
                         updateSucceeded = false;
                     }
                 };
 
-        com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.b_2> callbackFile =
-                new com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.b_2>() {
+        com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.File> callbackFile =
+                new com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.File>() {
                     @Override
-                    public void a(com.google.a.b.a.a.b_2 metaFile, m responseHeaders) {
-                        Log.i("GDriveCloudService", String.format("File %s updated", metaFile.h()));
+                    public void onSuccess(com.google.api.services.drive.model.File metaFile, HttpHeaders responseHeaders) {
+                        Log.i("GDriveCloudService", String.format("File %s updated", metaFile.getTitle()));
                     }
 
                     @Override
-                    public void a(com.google.a.a.b.c.a_2 e, m responseHeaders) {
-                        Log.e("GDriveCloudService", "Failed to update file description" + e.a());
+                    public void onFailure(com.google.api.client.googleapis.json.GoogleJsonError e, HttpHeaders responseHeaders) {
+                        Log.e("GDriveCloudService", "Failed to update file description" + e.getMessage());
                         updateSucceeded = false;
                     }
                 };
 
         props = metadataSerializer.toMap(e);
-        com.google.a.b.a.a.b_2 metafile = new com.google.a.b.a.a.b_2();
-        metafile.c(filename);
-        metafile.a(description);
+        com.google.api.services.drive.model.File metafile = new com.google.api.services.drive.model.File();
+        metafile.setTitle(filename);
+        metafile.setDescription(description);
         if (label != null) {
-            com.google.a.b.a.a.b_2.b_3 labels = new com.google.a.b.a.a.b_2.b_3();
-            labels.a(e.getLabel());
-            metafile.a(labels);
+            com.google.api.services.drive.model.File.Labels labels = new com.google.api.services.drive.model.File.Labels();
+            labels.set("label", e.getLabel());
+            metafile.setLabels(labels);
         }
 
-        driveService.l().a(id, metafile)
-                .a(batch, callbackFile);
+        driveService.files().patch(id, metafile)
+                .queue(batch, callbackFile);
 
         for (String key : props.keySet()) {
-            com.google.a.b.a.a.f fileProperty = new com.google.a.b.a.a.f();
-            fileProperty.a(key);
-            fileProperty.b(props.get(key).toString());
-            fileProperty.c("PUBLIC");
-            driveService.m().a(e.getUriPath(), fileProperty)
-                    .a(batch, callbackProperty);
+            com.google.api.services.drive.model.Property fileProperty = new com.google.api.services.drive.model.Property();
+            fileProperty.setKey(key);
+            fileProperty.setValue(props.get(key).toString());
+            fileProperty.setVisibility("PUBLIC");
+            driveService.properties().insert(e.getUriPath(), fileProperty)
+                    .queue(batch, callbackProperty);
         }
 
-        batch.a();
+        batch.execute();
 
         // The extra path is set to the id only if every batched request succeeded; on failure the
         // entry is left untouched and nothing is thrown.
@@ -532,7 +532,7 @@ public class DriveCloudService implements CloudService {
     }
 
     @Override
-	public void updateRecording(RecordingEntry e) {
+	public void updateRecording(Recording e) throws CloudException {
         try {
             // Re-resolves and saves the folder ids on every update. That costs network lookups,
             // but it refreshes stale cached ids.
@@ -546,8 +546,8 @@ public class DriveCloudService implements CloudService {
                 try {
                     updateProperties(e, getMetadataDirectoryId());
                     fileId404 = false;
-                } catch (com.google.a.a.b.c.c mException) {
-                    if (mException.a() == 404) {
+                } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException mException) {
+                    if (mException.getStatusCode() == 404) {
                         e.setExtraPath("");
                         database.openWritableDatabase();
                         database.updateCloudInfo(e);
@@ -572,10 +572,6 @@ public class DriveCloudService implements CloudService {
             e.updateStateForUpload(false);
         } catch (IOException mException) {
             throw new CloudException(mException);
-        } catch (ParserConfigurationException mException) {
-            throw new CloudException(mException);
-        } catch (JSONException mException) {
-            throw new CloudException(mException);
         } catch (Exception mException) {
             throw new CloudException(mException);
         }
@@ -583,7 +579,7 @@ public class DriveCloudService implements CloudService {
 
 
 	@Override
-    public void downloadRecording(RecordingEntry e, File target, boolean updateState, ProgressDialog dialog) {
+    public void downloadRecording(Recording e, File target, boolean updateState, ProgressDialog dialog) throws CloudException {
         File parentDir = target.getParentFile();
         if (!parentDir.exists()) {
             parentDir.mkdirs();
@@ -617,11 +613,11 @@ public class DriveCloudService implements CloudService {
      * @return metadata of the downloaded file
      * @throws IOException if the request or the copy fails
      */
-    private com.google.a.b.a.a.b_2 downloadFile(String fileId, OutputStream out) throws IOException {
+    private com.google.api.services.drive.model.File downloadFile(String fileId, OutputStream out) throws IOException {
         // Fetches metadata first, because the content URL comes from the file resource.
-        com.google.a.b.a.a.b_2 downloadedFile = driveService.l().a(fileId).j();
+        com.google.api.services.drive.model.File downloadedFile = driveService.files().get(fileId).execute();
         InputStream fileContent = openDownloadStream(downloadedFile);
-        n.a(fileContent, out);
+        IOUtils.copy(fileContent, out);
         return downloadedFile;
     }	
 
@@ -629,8 +625,8 @@ public class DriveCloudService implements CloudService {
     public synchronized void initialize() {
         if (needsCleanup()) {
             if (credential == null) {
-                credential = com.google.a.a.b.b.a.b.a.a_2.a(context.getApplicationContext(), scopes);
-                credential.a(accountName);
+                credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), scopes);
+                credential.setSelectedAccountName(accountName);
             }
             if (driveService == null) {
                 driveService = buildDriveService(credential);
@@ -695,7 +691,7 @@ public class DriveCloudService implements CloudService {
 
     // Retrieve a specified folder id, create it if necessary and return the id
     private String getOrCreateFolder(String folderName, String parentFolderId) throws IOException {
-        com.google.a.b.a.a.c files;
+        com.google.api.services.drive.model.FileList files;
         String folderId;
         String query = "mimeType='" + "application/vnd.google-apps.folder" + "' and trashed=false and title='" + folderName +  "'";
         if (parentFolderId != null) {
@@ -703,25 +699,25 @@ public class DriveCloudService implements CloudService {
         }
 
         files = driveService
-                    .l()
-                    .a()
-                    .a(query)
-                    .j();
-        if ( files == null  || files.a().isEmpty() ) {
+                    .files()
+                    .list()
+                    .setQ(query)
+                    .execute();
+        if ( files == null  || files.getItems().isEmpty() ) {
             // No folder found, create a new one
-            com.google.a.b.a.a.b_2 folder = new com.google.a.b.a.a.b_2();
-            folder.c(folderName);
-            folder.a("Audio Recordings");
-            folder.b("application/vnd.google-apps.folder");
+            com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
+            folder.setTitle(folderName);
+            folder.setDescription("Audio Recordings");
+            folder.setMimeType("application/vnd.google-apps.folder");
             if (parentFolderId != null) {
-                folder.a(Arrays.asList((new com.google.a.b.a.a.d()).a(parentFolderId)));
+                folder.setParents(Arrays.asList((new com.google.api.services.drive.model.ParentReference()).setId(parentFolderId)));
             }
 
-            com.google.a.b.a.a.b_2 newFolder = driveService.l().a(folder).j();
-            folderId = newFolder.f();
+            com.google.api.services.drive.model.File newFolder = driveService.files().insert(folder).execute();
+            folderId = newFolder.getId();
         } else {
             // Use folder id from result
-            folderId = files.a().get(0).f();
+            folderId = files.getItems().get(0).getId();
         }
         return folderId;
     }

@@ -6,7 +6,7 @@ public class DropboxClientHolder {
 	/**
 	 * One client is shared across the process; initIfNeeded keeps the first key it was given.
 	 */
-	private static com.dropbox.core.e.a_2 client;
+	private static com.dropbox.core.v2.DbxClientV2 client;
 
 	public static void initIfNeeded(String key) {
 		if (client == null) createClient(key);
@@ -17,11 +17,11 @@ public class DropboxClientHolder {
 	 */
 	public static void createClient(String key) {
 		DbxRequestConfig cfg = DbxRequestConfig.newBuilder("callrecorder-v2")
-				.withHttpRequestor(new com.dropbox.core.a.b_2(com.dropbox.core.a.b_2.a())).build();
-		client = new com.dropbox.core.e.a_2(cfg, key);
+				.withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient())).build();
+		client = new com.dropbox.core.v2.DbxClientV2(cfg, key);
 	}
 
-	public static com.dropbox.core.e.a_2 getClient() {
+	public static com.dropbox.core.v2.DbxClientV2 getClient() {
 		if (client == null) throw new IllegalStateException("Client not initialized.");
 		return client;
 	}

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
-import com.dropbox.core.e.b.ad;
-import com.dropbox.core.e.b.ap;
-import com.dropbox.core.e.b.o;
-import com.dropbox.core.e.b.z;
-import com.raldatix.callrecordercore.RecordingEntry;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.raldatix.callrecordercore.Recording;
 import com.raldatix.callrecordercore.RecordingsManager;
 import com.raldatix.callrecordercore.ServiceUtil;
 
@@ -32,7 +32,7 @@ class DropboxService implements CloudService {
     private Context context;
     private String authKey;
     private SharedPreferences prefs;
-    private com.dropbox.core.e.a_2 dbxClient;
+    private com.dropbox.core.v2.DbxClientV2 dbxClient;
     private RecordingSerializer metadataParser;
     private RecordingsManager localStore;
 
@@ -44,25 +44,25 @@ class DropboxService implements CloudService {
     }
 
     @Override
-    public ArrayList<RecordingEntry> listRecordings() {
-        ArrayList<RecordingEntry> result = new ArrayList<>();
+    public ArrayList<Recording> listRecordings() throws CloudException {
+        ArrayList<Recording> result = new ArrayList<>();
         try {
             Log.d(LOGTAG, "Reading metadata directory");
 
-            z listing =
-                    dbxClient.a().e(RecordingEntry.getMetadataRoot());
+            ListFolderResult listing =
+                    dbxClient.files().listFolder(Recording.getMetadataRoot());
 
             // Results from every page accumulate in one list, so an empty metadata root yields an
             // empty list rather than an error.
             while (true) {
-                List<ad> matches = listing.a();
+                List<Metadata> matches = listing.getEntries();
                 final int matchNum = matches.size();
                 Log.d(LOGTAG, String.format("%d matches", matchNum));
 
                 int i = 0;
-                for (ad match : matches) {
+                for (Metadata match : matches) {
                     ++i;
-                    String path = match.a();
+                    String path = match.getPathLower();
                     Log.d(LOGTAG, String.format("Reading file %s (%d/%d)", path, i, matchNum));
                     // The piped streams have no separate reader thread, so the whole metadata file
                     // must fit in the pipe buffer before readRecording drains it; a larger file
@@ -71,19 +71,19 @@ class DropboxService implements CloudService {
                     PipedOutputStream os = new PipedOutputStream();
                     os.connect(is);
 
-                    o meta =
-                            dbxClient.a()
-                                    .d(match.a())
-                                    .a(os);
+                    FileMetadata meta =
+                            dbxClient.files()
+                                    .download(match.getPathLower())
+                                    .download(os);
                     // Closing the writer marks end of stream, so readRecording sees EOF instead of
                     // waiting for more bytes.
                     os.close();
 
                     HashMap<String, Object> metadata = new HashMap<>();
                     metadata.put("metapath", path);
-                    metadata.put("size", meta.c());
+                    metadata.put("size", meta.getSize());
 
-                    RecordingEntry r = metadataParser.readRecording(is, metadata);
+                    Recording r = metadataParser.readRecording(is, metadata);
 
                     try {
                         is.close();
@@ -94,24 +94,24 @@ class DropboxService implements CloudService {
                     result.add(r);
                 }
 
-                // The listing is paged; the cursor from listing.b() fetches the next page until
-                // listing.c() reports no more.
-                if (!listing.c()) {
+                // The listing is paged; the cursor from listing.getCursor() fetches the next page
+                // until listing.getHasMore() reports no more.
+                if (!listing.getHasMore()) {
                     break;
                 }
 
                 Log.d(LOGTAG, "More matches");
-                listing = dbxClient.a()
-                        .f(listing.b());
+                listing = dbxClient.files()
+                        .listFolderContinue(listing.getCursor());
             }
 
-        } catch (com.dropbox.core.g exception) {
+        } catch (com.dropbox.core.DbxException exception) {
             Log.e(LOGTAG, "DropboxException", exception);
             throw new CloudException(exception);
         } catch (IOException exception) {
             Log.e(LOGTAG, "IOException", exception);
             throw new CloudException(exception);
-        } catch (org.json.a.a.c exception) {
+        } catch (org.json.simple.parser.ParseException exception) {
             Log.e(LOGTAG, "ParseException", exception);
             throw new CloudException(exception);
         } catch (JSONException exception) {
@@ -125,41 +125,41 @@ class DropboxService implements CloudService {
     }
 
     @Override
-    public void deleteRecording(RecordingEntry toDelete) {
+    public void deleteRecording(Recording toDelete) throws CloudException {
         try {
-            dbxClient.a().b(toDelete.getUriPath());
-        } catch (com.dropbox.core.e.b.h e) {
+            dbxClient.files().delete(toDelete.getUriPath());
+        } catch (com.dropbox.core.v2.files.DeleteErrorException e) {
             // A failure whose error reports the path as already gone counts as success, so
             // deleting an entry a second time is harmless; any other failure is rethrown.
-            if (!e.a.b().c())
+            if (!e.errorValue.getPathLookupValue().isNotFound())
                 throw new CloudException(e);
 
             Log.i(LOGTAG, "Already deleted.");
-        } catch (com.dropbox.core.g e) {
+        } catch (com.dropbox.core.DbxException e) {
             throw new CloudException(e);
         }
 
         // The metadata file is removed after the recording so that its parent directory can be
         // pruned in the next step.
         try {
-            dbxClient.a().b(toDelete.getExtraPath());
-        } catch (com.dropbox.core.e.b.h e) {
-            if (!e.a.b().c())
+            dbxClient.files().delete(toDelete.getExtraPath());
+        } catch (com.dropbox.core.v2.files.DeleteErrorException e) {
+            if (!e.errorValue.getPathLookupValue().isNotFound())
                 throw new CloudException(e);
 
             Log.i(LOGTAG, "Already deleted.");
-        } catch (com.dropbox.core.g e) {
+        } catch (com.dropbox.core.DbxException e) {
             throw new CloudException(e);
         }
 
         try {
             deleteIfEmpty(toDelete.getParentDirectory());
-        } catch (com.dropbox.core.e.b.h e) {
-            if (!e.a.b().c())
+        } catch (com.dropbox.core.v2.files.DeleteErrorException e) {
+            if (!e.errorValue.getPathLookupValue().isNotFound())
                 throw new CloudException(e);
 
             Log.i(LOGTAG, "Already deleted.");
-        } catch (com.dropbox.core.g e) {
+        } catch (com.dropbox.core.DbxException e) {
             throw new CloudException(e);
         }
     }
@@ -167,9 +167,9 @@ class DropboxService implements CloudService {
     /**
      * Only the first page of the listing is checked; a directory with any child is kept.
      */
-    private void deleteIfEmpty(String parentDirectory) throws com.dropbox.core.g {
-        if (dbxClient.a().e(parentDirectory).a().size() == 0)
-            dbxClient.a().b(parentDirectory);
+    private void deleteIfEmpty(String parentDirectory) throws com.dropbox.core.DbxException {
+        if (dbxClient.files().listFolder(parentDirectory).getEntries().size() == 0)
+            dbxClient.files().delete(parentDirectory);
     }
 
     @Override
@@ -218,7 +218,7 @@ class DropboxService implements CloudService {
 
     @Override
     public void disconnect() {
-        com.dropbox.core.android.a_2.a(context, "DROPBOX_APP_KEY_PLACEHOLDER");
+        com.dropbox.core.android.Auth.startOAuth2Authentication(context, "DROPBOX_APP_KEY_PLACEHOLDER");
     }
 
     @Override
@@ -227,7 +227,7 @@ class DropboxService implements CloudService {
         authKey = prefs.getString("dropbox_auth_key", null);
         // The value read from preferences is discarded and replaced by the token from the Dropbox
         // authentication result; null means no login completed.
-        authKey = com.dropbox.core.android.a_2.a();
+        authKey = com.dropbox.core.android.Auth.getOAuth2Token();
         if (authKey != null) {
             // Clearing the secret while storing the new key means needsCleanup reports true and
             // isConnected reports false from now on.
@@ -247,13 +247,13 @@ class DropboxService implements CloudService {
         prefs.edit().putString("dropbox_auth_key", authKey).commit();
     }
 
-    public void createFolder(String fullPath) throws com.dropbox.core.g {
+    public void createFolder(String fullPath) throws com.dropbox.core.DbxException {
         try {
-            dbxClient.a().a(fullPath);
-        } catch (com.dropbox.core.e.b.d e) {
+            dbxClient.files().createFolder(fullPath);
+        } catch (com.dropbox.core.v2.files.CreateFolderErrorException e) {
             // An error saying the folder already exists is ignored, so this can be called before
             // every metadata write.
-            if (!e.a.b().c())
+            if (!e.errorValue.getPathValue().isConflict())
                 throw e;
 
             Log.d(LOGTAG, "Folder already exists");
@@ -261,19 +261,19 @@ class DropboxService implements CloudService {
     }
 
     @Override
-    public void uploadRecording(RecordingEntry entry, Object updateObject) {
+    public void uploadRecording(Recording entry, Object updateObject) throws CloudException {
         try {
             File file = new File(ServiceUtil.toStoragePath(entry.getFilePath()));
             FileInputStream inputStream = new FileInputStream(file);
             String targetPath = entry.getParentAndFileName();
 
-            o fileMetadata =
-                    dbxClient.a().g(targetPath)
-                            .a(inputStream);
+            FileMetadata fileMetadata =
+                    dbxClient.files().uploadBuilder(targetPath)
+                            .uploadAndFinish(inputStream);
 
-            entry.setUriPath(fileMetadata.a());
+            entry.setUriPath(fileMetadata.getPathLower());
 
-        } catch (com.dropbox.core.g e) {
+        } catch (com.dropbox.core.DbxException e) {
             throw new CloudException(e);
         } catch (FileNotFoundException e) {
             throw new CloudException(e);
@@ -283,7 +283,7 @@ class DropboxService implements CloudService {
     }
 
     @Override
-    public void updateRecording(RecordingEntry r) {
+    public void updateRecording(Recording r) throws CloudException {
         try {
             // As in listing, the whole serialized entry is written into the pipe before upload
             // reads it, so it must fit the pipe buffer.
@@ -294,14 +294,14 @@ class DropboxService implements CloudService {
             ostream.close();
 
             String metaPath = r.getMetadataPath();
-            createFolder(String.format(RecordingEntry.getMetadataRoot()));
+            createFolder(String.format(Recording.getMetadataRoot()));
 
             // ap.b is passed as the write mode so an existing metadata file at this path is
             // replaced on each update.
-            o meta =
-                    dbxClient.a().g(metaPath)
-                            .a(ap.b)
-                            .a(istream);
+            FileMetadata meta =
+                    dbxClient.files().uploadBuilder(metaPath)
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(istream);
 
             r.setExtraPath(metaPath);
             // The local flag is set only when the audio file is still present on this device.
@@ -312,13 +312,11 @@ class DropboxService implements CloudService {
             // After a successful metadata write the entry no longer needs uploading.
             r.updateStateForUpload(false);
 
-        } catch (com.dropbox.core.g e) {
+        } catch (com.dropbox.core.DbxException e) {
             throw new CloudException(e);
         } catch (FileNotFoundException e) {
             throw new CloudException(e);
         } catch (IOException e) {
-            throw new CloudException(e);
-        } catch (JSONException e) {
             throw new CloudException(e);
         } catch (Exception e) {
             throw new CloudException(e);
@@ -326,10 +324,10 @@ class DropboxService implements CloudService {
     }
 
     @Override
-    public void downloadRecording(RecordingEntry entry,
+    public void downloadRecording(Recording entry,
                                   File targetFile,
                                   boolean updateLocalDb,
-                                  ProgressDialog dialog) throws FileNotFoundException {
+                                  ProgressDialog dialog) throws FileNotFoundException, CloudException {
         // Missing parent directories are created so FileOutputStream does not fail on a fresh
         // target path.
         File directory = targetFile.getParentFile();
@@ -339,12 +337,12 @@ class DropboxService implements CloudService {
         FileOutputStream outputStream = new FileOutputStream(targetFile);
 
         try {
-            o downloadResult =
-                    dbxClient.a()
-                            .c(entry.getUriPath())
-                            .a(outputStream);
+            FileMetadata downloadResult =
+                    dbxClient.files()
+                            .downloadBuilder(entry.getUriPath())
+                            .download(outputStream);
 
-            Log.i("AutoCallRecorderLog", "The file's rev is: " + downloadResult.b());
+            Log.i("AutoCallRecorderLog", "The file's rev is: " + downloadResult.getRev());
 
             // The local database is opened only for this update and closed right after, so no
             // connection stays open across calls.
@@ -354,7 +352,7 @@ class DropboxService implements CloudService {
                 localStore.updateCloudInfo(entry);
                 localStore.closeDatabase();
             }
-        } catch (com.dropbox.core.g e) {
+        } catch (com.dropbox.core.DbxException e) {
             throw new CloudException(e);
         } catch (IOException e) {
             throw new CloudException(e);

@@ -2,7 +2,7 @@ package com.raldatix.callrecordercore.cloud;
 
 import android.util.Log;
 
-import com.raldatix.callrecordercore.RecordingEntry;
+import com.raldatix.callrecordercore.Recording;
 import com.raldatix.callrecordercore.ServiceUtil;
 
 import java.io.File;
@@ -35,69 +35,74 @@ public class JsonMetadataSerializer extends RecordingSerializer {
     }
 
     @Override
-    public RecordingEntry readRecording(InputStream is, Map<String, Object> params) {
-        String path = (String)params.get("metapath");
-        org.json.a.a.b_2 reader = new org.json.a.a.b_2();
-        Reader streamReader;
+    public Recording readRecording(InputStream is, Map<String, Object> params) {
+        try {
+            String path = (String)params.get("metapath");
+            org.json.simple.parser.JSONParser reader = new org.json.simple.parser.JSONParser();
+            Reader streamReader;
 
-        // Format version 1 is gzip compressed
-        if (formatVersion == 1) {
-            try {
-                streamReader = new InputStreamReader(new GZIPInputStream(is));
-            } catch (java.io.IOException mException) {
-                throw new CloudException(mException);
+            // Format version 1 is gzip compressed
+            if (formatVersion == 1) {
+                try {
+                    streamReader = new InputStreamReader(new GZIPInputStream(is));
+                } catch (java.io.IOException mException) {
+                    throw new CloudException(mException);
+                }
+            } else {
+                streamReader = new InputStreamReader(is);
             }
-        } else {
-            streamReader = new InputStreamReader(is);
+
+            org.json.simple.JSONObject map = (org.json.simple.JSONObject) reader.parse(streamReader);
+
+            JSONObject mapJava = new JSONObject(map.toJSONString());
+            String phonenumber = mapJava.getString("phonenumber");
+
+            Date date = new Date(mapJava.getLong("date"));
+
+            // The file name comes from params, not the stream. A missing "filename" yields the literal
+            // text null, for example "/2020-01-05/null".
+            String filepath = String.format("/%s/%s", dateFormat.format(date), params.get("filename"));
+            // Rejects ".." segments before the path is joined under the recordings directory, so
+            // stored metadata cannot point outside it.
+            if (hasParentSegment(filepath)) {
+                Log.e("Recording", "Invalid file path for Recording");
+                throw new IllegalArgumentException("Invalid file path for Recording");
+            }
+            String durationStr = mapJava.getString("duration");
+            int durationSeconds = mapJava.getInt("recording_duration");
+
+            long calltype = mapJava.getLong("calltype");
+
+            String description = mapJava.getString("comment_subject");
+            String title = mapJava.getString("comment_body");
+
+            String mediaPath = ServiceUtil.recordingsDir + filepath;
+            boolean recordingExists = (new File(ServiceUtil.toStoragePath(mediaPath))).exists();
+            // 2 means the audio is on the device, 1 means it exists only in the cloud.
+            int status = 1;
+            if (recordingExists) {
+                status = 2;
+            }
+
+            return new Recording(
+                    "",
+                    mediaPath,
+                    phonenumber,
+                    date.getTime(),
+                    (int) calltype,
+                    durationSeconds,
+                    description,
+                    title,
+                    status,
+                    path, path );
+        } catch (Throwable t) {
+            // The checked exceptions of the parsers go on to the caller undeclared.
+            throw rethrowUnchecked(t);
         }
-
-        org.json.a.c map = (org.json.a.c) reader.b(streamReader);
-
-        JSONObject mapJava = new JSONObject(map.a());
-        String phonenumber = mapJava.getString("phonenumber");
-
-        Date date = new Date(mapJava.getLong("date"));
-
-        // The file name comes from params, not the stream. A missing "filename" yields the literal
-        // text null, for example "/2020-01-05/null".
-        String filepath = String.format("/%s/%s", dateFormat.format(date), params.get("filename"));
-        // Rejects ".." segments before the path is joined under the recordings directory, so
-        // stored metadata cannot point outside it.
-        if (hasParentSegment(filepath)) {
-            Log.e("RecordingEntry", "Invalid file path for RecordingEntry");
-            throw new IllegalArgumentException("Invalid file path for RecordingEntry");
-        }
-        String durationStr = mapJava.getString("duration");
-        int durationSeconds = mapJava.getInt("recording_duration");
-
-        long calltype = mapJava.getLong("calltype");
-
-        String description = mapJava.getString("comment_subject");
-        String title = mapJava.getString("comment_body");
-
-        String mediaPath = ServiceUtil.recordingsDir + filepath;
-        boolean recordingExists = (new File(ServiceUtil.toStoragePath(mediaPath))).exists();
-        // 2 means the audio is on the device, 1 means it exists only in the cloud.
-        int status = 1;
-        if (recordingExists) {
-            status = 2;
-        }
-
-        return new RecordingEntry(
-                "",
-                mediaPath,
-                phonenumber,
-                date.getTime(),
-                (int) calltype,
-                durationSeconds,
-                description,
-                title,
-                status,
-                path, path );
     }
 
     @Override
-    protected void putRecordingFields(RecordingEntry e, org.json.a.c fields)
+    protected void putRecordingFields(Recording e, org.json.simple.JSONObject fields)
     {
         fields.put("version", "2.0");
         fields.put("filepath", e.getParentAndFileName());
@@ -114,7 +119,7 @@ public class JsonMetadataSerializer extends RecordingSerializer {
      * toString on upload, so none may be null.
      */
     @Override
-    public Map<String, Object> toMap(RecordingEntry e) {
+    public Map<String, Object> toMap(Recording e) {
         HashMap<String, Object> fields = new HashMap<String, Object>();
         fields.put("version", "2.0");
         fields.put("filepath", e.getParentAndFileName());
@@ -128,7 +133,7 @@ public class JsonMetadataSerializer extends RecordingSerializer {
     }
 
     @Override
-    public RecordingEntry createRecordingFromMap(Map<String, String> fields, Map<String, Object> params)
+    public Recording createRecordingFromMap(Map<String, String> fields, Map<String, Object> params)
     {
         String path = (String)params.get("metapath");
         String filepath;
@@ -156,8 +161,8 @@ public class JsonMetadataSerializer extends RecordingSerializer {
         String title = (String) fields.get("comment_body");
 
         if (filepath != null && hasParentSegment(filepath)) {
-            Log.e("RecordingEntry", "Invalid file path for RecordingEntry");
-            throw new IllegalArgumentException("Invalid file path for RecordingEntry");
+            Log.e("Recording", "Invalid file path for Recording");
+            throw new IllegalArgumentException("Invalid file path for Recording");
         }
 
         // Adds a separator only when needed: "a/b.amr" and "/a/b.amr" both become recordingsDir +
@@ -172,11 +177,11 @@ public class JsonMetadataSerializer extends RecordingSerializer {
         // Checked after the file lookup, so the existence probe also runs for entries that are
         // then rejected.
         if (path == null || phonenumber == null || description == null || title == null) {
-            Log.e("RecordingEntry", "Missing properties for RecordingEntry");
-            throw new IllegalArgumentException("Missing properties for RecordingEntry");
+            Log.e("Recording", "Missing properties for Recording");
+            throw new IllegalArgumentException("Missing properties for Recording");
         }
 
-        return new RecordingEntry(
+        return new Recording(
                 "",
                 mediaFilepath,
                 phonenumber,

@@ -4,7 +4,7 @@ import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
-import com.raldatix.callrecordercore.RecordingEntry;
+import com.raldatix.callrecordercore.Recording;
 import com.raldatix.callrecordercore.ServiceUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -29,9 +29,9 @@ public class RecordingSerializer {
 	 * Returns the byte count after encoding, for example the gzip size when formatVersion is 1.
 	 * Always closes writeTo.
 	 */
-	public int writeRecording(RecordingEntry entry, OutputStream writeTo) {
+	public int writeRecording(Recording entry, OutputStream writeTo) {
 		try {
-			org.json.a.c map = new org.json.a.c();
+			org.json.simple.JSONObject map = new org.json.simple.JSONObject();
 			putRecordingFields(entry, map);
 
 			int written = 0;
@@ -67,7 +67,7 @@ public class RecordingSerializer {
 		}
 	}
 
-	protected void putRecordingFields(RecordingEntry entry, org.json.a.c map) {
+	protected void putRecordingFields(Recording entry, org.json.simple.JSONObject map) {
 		map.put("version", "2.0");
 		map.put("path", entry.getUriPath());
 		map.put("filepath", entry.getParentAndFileName());
@@ -85,7 +85,7 @@ public class RecordingSerializer {
 	/**
 	 * Throws if "filepath" is missing, because uriPath is used before any null check.
 	 */
-	public RecordingEntry createRecordingFromMap(Map<String, String> obj, Map<String, Object> metadata) {
+	public Recording createRecordingFromMap(Map<String, String> obj, Map<String, Object> metadata) {
 		String uriPath;
 		String metaPath = (String) metadata.get("metapath");
 		String path = obj.get("path");
@@ -109,32 +109,32 @@ public class RecordingSerializer {
 		String fullpath = storagePath + (uriPath.startsWith("/") ? "" : "/") + uriPath;
 		// A ".." segment is rejected so the path cannot leave the recordings folder.
 		if (containsParentReference(uriPath)) {
-			Log.e("RecordingEntry", "Invalid file path for RecordingEntry");
-			throw new IllegalArgumentException("Invalid file path for RecordingEntry");
+			Log.e("Recording", "Invalid file path for Recording");
+			throw new IllegalArgumentException("Invalid file path for Recording");
 		}
 		File recPath = new File(ServiceUtil.toStoragePath(fullpath));
 		// File status is 2 when the file is already on the device and 1 when it is not.
 		int fileStatus = recPath.exists() ? 2 : 1;
 
 		if (path == null || contactKey == null || commentSubject == null || commentBody == null) {
-			Log.e("RecordingEntry", "Missing properties for RecordingEntry");
-			throw new IllegalArgumentException("Missing properties for RecordingEntry");
+			Log.e("Recording", "Missing properties for Recording");
+			throw new IllegalArgumentException("Missing properties for Recording");
 		}
 
-		return new RecordingEntry("", fullpath, contactKey, date.getTime(), (int) calltype, duration,
+		return new Recording("", fullpath, contactKey, date.getTime(), (int) calltype, duration,
 				commentSubject, commentBody, fileStatus, path, metaPath);
 	}
 
-	public RecordingEntry readRecording(InputStream stream, Map<String, Object> metadata) {
+	public Recording readRecording(InputStream stream, Map<String, Object> metadata) throws org.json.simple.parser.ParseException, org.json.JSONException {
 		String metaPath = (String) metadata.get("metapath");
 
-		org.json.a.c result = null;
+		org.json.simple.JSONObject result = null;
 
 		try {
-			result = (org.json.a.c) new org.json.a.a.b_2()
-					.b(new InputStreamReader(formatVersion == 1 ? new GZIPInputStream(stream) : stream));
+			result = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser()
+					.parse(new InputStreamReader(formatVersion == 1 ? new GZIPInputStream(stream) : stream));
 
-			JSONObject root = new JSONObject(result.a());
+			JSONObject root = new JSONObject(result.toJSONString());
 			String mediaPath = root.getString("path");
 			String uriPath;
 
@@ -158,14 +158,14 @@ public class RecordingSerializer {
 			String storagePath = ServiceUtil.recordingsDir;
 			String fullpath = storagePath + (uriPath.startsWith("/") ? "" : "/") + uriPath;
 			if (containsParentReference(uriPath)) {
-				Log.e("RecordingEntry", "Invalid file path for RecordingEntry");
-				throw new IllegalArgumentException("Invalid file path for RecordingEntry");
+				Log.e("Recording", "Invalid file path for Recording");
+				throw new IllegalArgumentException("Invalid file path for Recording");
 			}
 
 			File recPath = new File(ServiceUtil.toStoragePath(fullpath));
 			int fileStatus = recPath.exists() ? 2 : 1;
 
-			return new RecordingEntry("", fullpath, contactKey, date.getTime(), (int) calltype, duration,
+			return new Recording("", fullpath, contactKey, date.getTime(), (int) calltype, duration,
 					commentSubject, commentBody, fileStatus, mediaPath, metaPath);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
@@ -175,7 +175,7 @@ public class RecordingSerializer {
 	/**
 	 * Unlike putRecordingFields, this map has no "comment_body".
 	 */
-	public Map<String, Object> toMap(RecordingEntry entry) {
+	public Map<String, Object> toMap(Recording entry) {
 		Map<String, Object> map = new HashMap<String, Object>();
 
 		map.put("version", "2.0");
@@ -204,7 +204,7 @@ public class RecordingSerializer {
 
 	// Rethrows checked exceptions without declaring them
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+	protected static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }

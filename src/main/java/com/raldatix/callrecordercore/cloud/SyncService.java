@@ -12,13 +12,13 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.raldatix.callrecorder.R;
 import com.raldatix.callrecordercore.AppSettings;
 import com.raldatix.callrecordercore.NetworkChecker;
-import com.raldatix.callrecordercore.RecordingEntry;
+import com.raldatix.callrecordercore.Recording;
 import com.raldatix.callrecordercore.RecordingsManager;
 import com.raldatix.callrecordercore.ServiceUtil;
 
@@ -70,8 +70,8 @@ public class SyncService extends IntentService {
 	private RecordingsManager recordingDatabase;
 	private CloudService cloudService;
 
-	private ArrayList<RecordingEntry> cachedLocalRecordings;
-	private ArrayList<RecordingEntry> cachedCloudRecordings;
+	private ArrayList<Recording> cachedLocalRecordings;
+	private ArrayList<Recording> cachedCloudRecordings;
 
 	private int syncAction;
 	private List<Messenger> clients;
@@ -147,9 +147,9 @@ public class SyncService extends IntentService {
 	 * cleanup are skipped when meteredLimit is true.
 	 */
 	private void processPendingOperations(boolean meteredLimit) {
-		ArrayList<RecordingEntry> cloudRecordings = recordingDatabase.getCloudRecordings();
+		ArrayList<Recording> cloudRecordings = recordingDatabase.getCloudRecordings();
 
-		for (RecordingEntry entry : cloudRecordings) {
+		for (Recording entry : cloudRecordings) {
 			switch (entry.getState()) {
 				case 6: {
 					recordingDatabase.deleteRecording(entry);
@@ -186,14 +186,14 @@ public class SyncService extends IntentService {
 		}
 	}
 
-	private synchronized ArrayList<RecordingEntry> getLocalRecordings() {
+	private synchronized ArrayList<Recording> getLocalRecordings() {
 		if (cachedLocalRecordings == null) {
 			cachedLocalRecordings = recordingDatabase.getSavedRecordings();
 		}
 		return cachedLocalRecordings;
 	}
 
-	private synchronized ArrayList<RecordingEntry> getCloudRecordings() {
+	private synchronized ArrayList<Recording> getCloudRecordings() throws CloudException {
 		if (cachedCloudRecordings == null) {
 			cachedCloudRecordings = cloudService.listRecordings();
 		}
@@ -208,8 +208,8 @@ public class SyncService extends IntentService {
 		cachedCloudRecordings = null;
 	}
 
-	private RecordingEntry findMatchingRecording(RecordingEntry entry, ArrayList<RecordingEntry> recordings) {
-		for (RecordingEntry recording : recordings) {
+	private Recording findMatchingRecording(Recording entry, ArrayList<Recording> recordings) {
+		for (Recording recording : recordings) {
 			if (recording.equals(entry)) return recording;
 		}
 
@@ -220,15 +220,15 @@ public class SyncService extends IntentService {
 	 * Cloud entries missing locally are imported; matched entries whose state differs take the
 	 * cloud state. Local synced entries that are gone from the cloud are deleted.
 	 */
-	private void syncMetadata() {
+	private void syncMetadata() throws CloudException {
 		if (cloudService != null) {
 			startForegroundNotification();
-			ArrayList<RecordingEntry> recordings = getLocalRecordings();
-			ArrayList<RecordingEntry> cloudList = getCloudRecordings();
+			ArrayList<Recording> recordings = getLocalRecordings();
+			ArrayList<Recording> cloudList = getCloudRecordings();
 
 			// @Improve - This seems too expensive/time consuming for large sets
-			for (RecordingEntry entry : cloudList) {
-				RecordingEntry existingRecording = findMatchingRecording(entry, recordings);
+			for (Recording entry : cloudList) {
+				Recording existingRecording = findMatchingRecording(entry, recordings);
 				if (existingRecording == null) {
 					recordingDatabase.importRecording(entry);
 
@@ -250,7 +250,7 @@ public class SyncService extends IntentService {
 				}
 			}
 
-			for (RecordingEntry entry : recordings) {
+			for (Recording entry : recordings) {
 				if (entry.isSynced() && findMatchingRecording(entry, cloudList) == null) {
 					recordingDatabase.deleteRecording(entry);
 					// The cache is cleared after each delete; the loop keeps walking the list it
@@ -267,9 +267,9 @@ public class SyncService extends IntentService {
 	private void uploadChangedRecordings() throws CloudException {
 		if (cloudService != null && hasActiveTransfer()) {
 			startForegroundNotification();
-			ArrayList<RecordingEntry> recordings = getLocalRecordings();
+			ArrayList<Recording> recordings = getLocalRecordings();
 
-			for (RecordingEntry entry : recordings) {
+			for (Recording entry : recordings) {
 				if (entry.isPending() || entry.isUploading()) uploadRecording(entry);
 			}
 		}
@@ -280,9 +280,9 @@ public class SyncService extends IntentService {
 	 * cache.
 	 */
 	public boolean hasActiveTransfer() {
-		ArrayList<RecordingEntry> recordings = recordingDatabase.getSavedRecordings();
+		ArrayList<Recording> recordings = recordingDatabase.getSavedRecordings();
 
-		for (RecordingEntry entry : recordings) {
+		for (Recording entry : recordings) {
 			switch (entry.getState()) {
 			case 3:
 			case 4:
@@ -294,7 +294,7 @@ public class SyncService extends IntentService {
 		return false;
 	}
 
-	private void uploadRecording (RecordingEntry entry) throws CloudException {
+	private void uploadRecording (Recording entry) throws CloudException {
 		if (cloudService != null && hasActiveTransfer()) {
 			startForegroundNotification();
 			try {
@@ -345,7 +345,7 @@ public class SyncService extends IntentService {
 		NetworkChecker nc = new NetworkChecker(this);
 		// True only when the Wi-Fi-only setting is on and the network is not metered; cases 2 and
 		// 3 and the default case skip uploads and metadata sync when it is true.
-		isOnMeteredNetwork = AppSettings.getSyncCloudWifiOnly(this) && !nc.isMetered();
+		isOnMeteredNetwork = AppSettings.getSyncCloudWifiOnly(this) && !nc.isWifiConnected();
 		isForeground = false;
 
 		try {
@@ -429,7 +429,7 @@ public class SyncService extends IntentService {
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		Intent intent = new Intent();
 		intent.setAction("com.raldatix.broadcast.sync.finished");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -44,7 +44,7 @@ import com.raldatix.callrecorder.R;
 import com.raldatix.callrecordercore.AppSettings;
 import com.raldatix.callrecordercore.BitmapUtils;
 import com.raldatix.callrecordercore.DebugLog;
-import com.raldatix.callrecordercore.RecordingEntry;
+import com.raldatix.callrecordercore.Recording;
 import com.raldatix.callrecordercore.RecordingNotificationManager;
 import com.raldatix.callrecordercore.RecordingsManager;
 import com.raldatix.callrecordercore.ServiceUtil;
@@ -185,7 +185,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
         handler = new Handler();
         pager = (ViewPager) findViewById(R.id.pagerPlayer);
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -240,7 +240,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
         // A contact photo is loaded only for a non-empty key; with a photo, the content area gets
         // a blurred copy (radius 50) as its background.
         if (contactKey.isEmpty() == false) {
-            contactPhoto = RecordingEntry.loadPhotoRaw(contactKey,
+            contactPhoto = Recording.loadPhotoRaw(contactKey,
                     getBaseContext(), 2, false);
         }
 
@@ -558,7 +558,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (item.getTitle().equals(resources.getString(R.string.comment))) {
-            pager.a(1, true);
+            pager.setCurrentItem(1, true);
         } else if (item.getTitle().equals(resources.getString(R.string.external_player))) {
             ServiceUtil.openRecordingInPlayer(this, filePath);
         }
@@ -607,17 +607,17 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
 
             MenuItem ext = menu.add(Menu.NONE, 1, Menu.NONE, resources.getString(R.string.external_player));
             ext.setIcon(exportIconRes);
-            q.a(ext, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(ext, MenuItem.SHOW_AS_ACTION_ALWAYS);
             
             ext = menu.add(Menu.NONE, 2, Menu.NONE, resources.getString(R.string.comment));
             ext.setIcon(editIconRes);
-            q.a(ext, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(ext, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         else {
             getSupportActionBar().setTitle(R.string.edit_comment);
             MenuItem ext = menu.add(Menu.NONE, 1, Menu.NONE, resources.getString(R.string.external_player));
             ext.setIcon(exportIconRes);
-            q.a(ext, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(ext, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -733,7 +733,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
     public void onBackPressed() {
         // From the comment page, back returns to the player page instead of closing the activity.
         if (pager.getCurrentItem() == 1) {
-            pager.a(0, true);
+            pager.setCurrentItem(0, true);
         } else {
             super.onBackPressed();
         }

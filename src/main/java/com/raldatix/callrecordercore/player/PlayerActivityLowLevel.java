@@ -20,7 +20,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.view.q;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -174,7 +174,7 @@ public class PlayerActivityLowLevel extends PlayerActivity
 
         // Id 3 is what setLoudnessItemVisible looks up; the item is added before super adds the
         // base items.
-        q.a(menu.add(Menu.NONE, 3, Menu.NONE, resources.getString(R.string.loudness_level)),
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, resources.getString(R.string.loudness_level)),
                 MenuItem.SHOW_AS_ACTION_NEVER);
 
         if (isHeadsetPlugged() || isBluetoothAudioOn()) {

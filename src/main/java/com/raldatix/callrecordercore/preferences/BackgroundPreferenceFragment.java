@@ -24,15 +24,15 @@ public class BackgroundPreferenceFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        preferenceManager.findPreference("run_in_the_background").setOnPreferenceChangeListener(this);
+        prefManager.findPreference("run_in_the_background").setOnPreferenceChangeListener(this);
         // Battery-optimization exemption exists only from API 23 (M), so below that the row is
         // removed rather than wired to a listener.
         if (ServiceUtil.isSdkBelow(Build.VERSION_CODES.M)) {
-            Preference ignoringBatteryOptimizationsPreference = preferenceManager.findPreference("ignoring_battery_optimizations");
+            Preference ignoringBatteryOptimizationsPreference = prefManager.findPreference("ignoring_battery_optimizations");
             getPreferenceScreen().removePreference(ignoringBatteryOptimizationsPreference);
         }
         else {
-            preferenceManager.findPreference("ignoring_battery_optimizations").setOnPreferenceChangeListener(this);
+            prefManager.findPreference("ignoring_battery_optimizations").setOnPreferenceChangeListener(this);
         }
 
         DeviceInfo deviceInfo = new DeviceInfo(context);
@@ -41,10 +41,10 @@ public class BackgroundPreferenceFragment extends BasePreferenceFragment {
         // The autostart row is kept only when the device rule matches and the SDK is exactly M; on
         // every other device or version it is removed.
         if (deviceRules.isKvnbLaunch() && DeviceInfo.getSdkVersion() == Build.VERSION_CODES.M) {
-            preferenceManager.findPreference("autostart_settings").setOnPreferenceClickListener(this);
+            prefManager.findPreference("autostart_settings").setOnPreferenceClickListener(this);
         }
         else {
-            Preference autostartSettingsPreference = preferenceManager.findPreference("autostart_settings");
+            Preference autostartSettingsPreference = prefManager.findPreference("autostart_settings");
             getPreferenceScreen().removePreference(autostartSettingsPreference);
         }
     }
@@ -110,11 +110,11 @@ public class BackgroundPreferenceFragment extends BasePreferenceFragment {
             PowerManager powerManager = (PowerManager)getActivity().getSystemService(Context.POWER_SERVICE);
             if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
                 ServiceUtil.setBoolPref(getActivity(), "ignoring_battery_optimizations", true);
-                ((TwoStatePreference)preferenceManager.findPreference("ignoring_battery_optimizations")).setChecked(true);
+                ((TwoStatePreference)prefManager.findPreference("ignoring_battery_optimizations")).setChecked(true);
             }
             else {
                 ServiceUtil.setBoolPref(getActivity(), "ignoring_battery_optimizations", false);
-                ((TwoStatePreference)preferenceManager.findPreference("ignoring_battery_optimizations")).setChecked(false);
+                ((TwoStatePreference)prefManager.findPreference("ignoring_battery_optimizations")).setChecked(false);
             }
         }
     }

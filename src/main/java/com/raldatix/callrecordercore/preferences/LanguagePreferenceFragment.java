@@ -16,9 +16,9 @@ public class LanguagePreferenceFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        preferenceManager.findPreference("language_change").setOnPreferenceClickListener(this);
-        preferenceManager.findPreference("app-theme").setOnPreferenceChangeListener(this);
-        preferenceManager.findPreference("call_subject_comments").setOnPreferenceChangeListener(this);
+        prefManager.findPreference("language_change").setOnPreferenceClickListener(this);
+        prefManager.findPreference("app-theme").setOnPreferenceChangeListener(this);
+        prefManager.findPreference("call_subject_comments").setOnPreferenceChangeListener(this);
         updateLanguageSummary();
     }
 
@@ -58,7 +58,7 @@ public class LanguagePreferenceFragment extends BasePreferenceFragment {
     private void updateLanguageSummary() {
         String lang = sharedPreferences.getString("language_selected","");
         Locale locale = new Locale(lang);
-        Preference languageChangePreference = preferenceManager.findPreference("language_change");
+        Preference languageChangePreference = prefManager.findPreference("language_change");
         // An empty stored code gives an empty locale, which is shown as the system default.
         if (locale.toString().equals("")) {
             languageChangePreference.setSummary(getResources().getString(R.string.system_default));

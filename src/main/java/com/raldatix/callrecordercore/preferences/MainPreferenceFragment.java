@@ -19,7 +19,7 @@ import com.raldatix.callrecordercore.MainActivity;
 import com.raldatix.callrecordercore.RecordingNotificationManager;
 import com.raldatix.callrecordercore.ServiceUtil;
 import com.raldatix.callrecordercore.AppSettings;
-import com.raldatix.callrecordercore.cloud.DropboxHelper;
+import com.raldatix.callrecordercore.cloud.CloudUtils;
 
 /**
  * The main settings list: service switch, links, sharing, version.
@@ -68,7 +68,7 @@ public class MainPreferenceFragment extends BasePreferenceFragment{
             shareApp(getActivity());
         } else if(this.lastKey.equals("cloud_dropbox")) {
             // Dropbox cloud
-            DropboxHelper.open(this.getActivity());
+            CloudUtils.openCloudSettings(this.getActivity());
         } else if(this.lastKey.equals(new String(AppSettings.outcallFlagKey))) {
             // Any failure while starting or finishing is ignored, so the click does nothing and
             // the screen stays open.

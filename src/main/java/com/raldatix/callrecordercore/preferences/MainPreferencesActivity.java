@@ -99,7 +99,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
                 BasePreferenceFragment runningFragment = new BackgroundPreferenceFragment();
                 ft = getSupportFragmentManager().beginTransaction();
                 Bundle bgArgs = new Bundle();
-                bgArgs.putString(PreferenceFragmentCompat.PREFERENCE_ROOT, "running_screen");
+                bgArgs.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, "running_screen");
                 runningFragment.setArguments(bgArgs);
                 ft.replace(R.id.fragmentContainer, runningFragment, "running_screen");
                 ft.commit();
@@ -228,7 +228,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
         Bundle bgArgs = new Bundle();
         // PREFERENCE_ROOT carries the screen key, so the fragment inflates only that sub-screen of
         // the XML.
-        bgArgs.putString(PreferenceFragmentCompat.PREFERENCE_ROOT, pref.getKey());
+        bgArgs.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
         preferencesFragment.setArguments(bgArgs);
 
         ft.replace(R.id.fragmentContainer, preferencesFragment, pref.getKey());

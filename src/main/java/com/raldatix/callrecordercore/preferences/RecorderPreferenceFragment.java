@@ -57,14 +57,14 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
         presetManager = ServiceUtil.getRecorderStorage(getActivity());
         prefScreen = this.getPreferenceScreen();
 
-        fileTypePreference = (ListPreference)preferenceScreen.findPreference("file_type");
+        fileTypePreference = (ListPreference)prefScreen.findPreference("file_type");
         fileTypePreference.setOnPreferenceChangeListener(this);
 
-        preferenceManager.findPreference("disable_bt").setOnPreferenceChangeListener(this);
-        preferenceManager.findPreference("boostvolume").setOnPreferenceClickListener(this);
+        prefManager.findPreference("disable_bt").setOnPreferenceChangeListener(this);
+        prefManager.findPreference("boostvolume").setOnPreferenceClickListener(this);
 
 
-        audioSourceViewPreference = (ListPreference) preferenceScreen.findPreference("audio_source_view");
+        audioSourceViewPreference = (ListPreference) prefScreen.findPreference("audio_source_view");
         audioSourceViewPreference.setOnPreferenceChangeListener(this);
 
         // Sets the initial file type summary from the stored value.
@@ -73,7 +73,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
         audioMethodPreference = (ListPreference) this.findPreference("audio_method_view");
         audioMethodPreference.setOnPreferenceChangeListener(this);
 
-        loudnessPreference = preferenceScreen.findPreference("loudness_level");
+        loudnessPreference = prefScreen.findPreference("loudness_level");
         loudnessPreference.setOnPreferenceClickListener(this);
 
         // Below SDK 16, loudness and audio method cannot be chosen, so both are removed from the
@@ -86,13 +86,13 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
             }
         }
 
-        preferenceScreen.findPreference("presets_list").setOnPreferenceChangeListener(this);
+        prefScreen.findPreference("presets_list").setOnPreferenceChangeListener(this);
 
-        automaticSwitchPreference = preferenceManager.findPreference("automatic_configuration_switch");
+        automaticSwitchPreference = prefManager.findPreference("automatic_configuration_switch");
         automaticSwitchPreference.setOnPreferenceChangeListener(this);
 
-        preferenceManager.findPreference("auto_speaker").setOnPreferenceClickListener(this);
-        preferenceManager.findPreference("delayed_recording").setOnPreferenceClickListener(this);
+        prefManager.findPreference("auto_speaker").setOnPreferenceClickListener(this);
+        prefManager.findPreference("delayed_recording").setOnPreferenceClickListener(this);
 
         // The method and preset lists are filled before the loudness summary is set, so entries
         // exist before the user opens them.
@@ -293,9 +293,9 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
 
     private void updateAudioMethodSummary(int value) {
         if (value == 0) {
-            onSettingChanged("audio_method_view", String.format("%s", resources.getString(R.string.default_word)));
+            onSettingChanged("audio_method_view", String.format("%s", res.getString(R.string.default_word)));
         } else {
-            onSettingChanged("audio_method_view", String.format("%s %d", resources.getString(R.string.method), value));
+            onSettingChanged("audio_method_view", String.format("%s %d", res.getString(R.string.method), value));
         }
     }
 
@@ -419,7 +419,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
      * "WAV" pairs with value 2 and "3GP" with value 0, matching the file_type summaries.
      */
     private void populateFileTypes(boolean autoRecording, int audio_method) {
-        ListPreference list = (ListPreference) preferenceManager.findPreference("file_type");
+        ListPreference list = (ListPreference) prefManager.findPreference("file_type");
 
         ArrayList<CharSequence> entries = new ArrayList<CharSequence>(Arrays.asList(getResources().getStringArray(R.array.FileTypeModes)));
         ArrayList<CharSequence> entryValues = new ArrayList<CharSequence>(Arrays.asList(getResources().getStringArray(R.array.FileTypeModeValues)));
@@ -488,7 +488,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
                 prefScreen.findPreference("file_type").setEnabled(false);
 
             onSettingChanged("audio_source_view", String.valueOf(-1));
-            onSettingChanged("audio_method_view", resources.getString(R.string.automatic));
+            onSettingChanged("audio_method_view", res.getString(R.string.automatic));
 
             // In automatic mode the loudness summary shows the preset loudness, not the manual
             // one.
@@ -527,7 +527,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
 
             updateAudioMethodSummary(value);
 
-            onSettingChanged("presets_list", resources.getString(R.string.configurations_summary));
+            onSettingChanged("presets_list", res.getString(R.string.configurations_summary));
 
             if (ServiceUtil.isSdkBelow(16))
                 prefScreen.findPreference("file_type").setEnabled(true);
@@ -542,9 +542,9 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
         int index = presetManager.getSavedPresetIndex();
 
         if (index == 0) {
-            onSettingChanged("presets_list", resources.getString(R.string.default_word));
+            onSettingChanged("presets_list", res.getString(R.string.default_word));
         } else {
-            onSettingChanged("presets_list", String.format("%s %d", resources.getString(R.string.configuration), index));
+            onSettingChanged("presets_list", String.format("%s %d", res.getString(R.string.configuration), index));
         }
     }
 
@@ -554,7 +554,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
 
         if (lastKey.equals("loudness_level")) {
             LoudnessDialogFragment dialogFragment = new LoudnessDialogFragment();
-            dialogFragment.setPreferenceManager(preferenceManager);
+            dialogFragment.setPreferenceManager(prefManager);
             dialogFragment.show(getFragmentManager(), lastKey);
         } else if (lastKey.equals("auto_speaker")) {
             lastIntent = new Intent();
@@ -572,7 +572,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
     }
 
     private void setPreferenceValue(String key, String val) {
-        ListPreference list = (ListPreference)preferenceScreen.findPreference(key);
+        ListPreference list = (ListPreference)prefScreen.findPreference(key);
 
         list.setValue(val);
         onSettingChanged(key,val);
@@ -585,7 +585,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
      */
     @Override
     protected void onSettingChanged(String key, String val) {
-        Preference connectionPref = preferenceManager.findPreference(key);
+        Preference connectionPref = prefManager.findPreference(key);
 
         // Set summary to be the summary of the selected value
         if (connectionPref != null) {
@@ -607,10 +607,10 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
                             connectionPref.setSummary("Mic");
                             break;
                         case 0:
-                            connectionPref.setSummary(resources.getString(R.string.default_word));
+                            connectionPref.setSummary(res.getString(R.string.default_word));
                             break;
                         case -1:
-                            connectionPref.setSummary(resources.getString(R.string.automatic));
+                            connectionPref.setSummary(res.getString(R.string.automatic));
                             break;
                         case 4:
                             connectionPref.setSummary("Voice Call");
@@ -671,16 +671,16 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
         else
             return;
 
-        ListPreference list = (ListPreference)preferenceManager.findPreference("audio_method_view");
+        ListPreference list = (ListPreference)prefManager.findPreference("audio_method_view");
 
         ArrayList<CharSequence> entries = new ArrayList<CharSequence>();
         ArrayList<CharSequence> entryValues = new ArrayList<CharSequence>();
 
         for (int i = 0; i <= maxmethod; i++) {
             if (i == 0) {
-                entries.add(String.format("%s", resources.getString(R.string.default_word)));
+                entries.add(String.format("%s", res.getString(R.string.default_word)));
             } else
-                entries.add(String.format("%s %d", resources.getString(R.string.method), i));
+                entries.add(String.format("%s %d", res.getString(R.string.method), i));
             entryValues.add(String.valueOf(i));
         }
 
@@ -706,7 +706,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
      */
     private void populatePresetEntries() {
         if (presetManager != null) {
-            ListPreference list = (ListPreference) preferenceManager.findPreference("presets_list");
+            ListPreference list = (ListPreference) prefManager.findPreference("presets_list");
 
             ArrayList<CharSequence> entries = new ArrayList<CharSequence>();
             ArrayList<CharSequence> entryValues = new ArrayList<CharSequence>();
@@ -715,10 +715,10 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
 
             for (int i = 0; i < size; i++) {
                 if (i == 0) {
-                    entries.add(resources.getString(R.string.default_word));
+                    entries.add(res.getString(R.string.default_word));
                     entryValues.add(String.format("%d", 0));
                 } else {
-                    entries.add(String.format("%s %s", resources.getString(R.string.configuration), String.format("%d", i)));
+                    entries.add(String.format("%s %s", res.getString(R.string.configuration), String.format("%d", i)));
                     entryValues.add(String.valueOf(i));
                 }
             }
@@ -863,13 +863,13 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
      * applyAutomaticSwitch, so the Yes path turns the switch off itself.
      */
     protected void showResetConfirm() {
-        alertBuilder = new AlertDialog.Builder(getActivity());
+        builder = new AlertDialog.Builder(getActivity());
 
-        dialogMessage = resources.getString(R.string.are_you_sure_turn_off_predefined_configurations);
+        dialogMessage = res.getString(R.string.are_you_sure_turn_off_predefined_configurations);
 
-        alertBuilder.setMessage(dialogMessage)
+        builder.setMessage(dialogMessage)
                 .setCancelable(false)
-                .setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(res.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Below SDK 16, the manual file type saved when automatic mode was enabled
                         // is put back.
@@ -892,35 +892,35 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
                         setAutomaticEnabled(false);
                         refreshFileTypes(false);
 
-                        TwoStatePreference autoconf_switch = (TwoStatePreference) preferenceManager.findPreference("automatic_configuration_switch");
+                        TwoStatePreference autoconf_switch = (TwoStatePreference) prefManager.findPreference("automatic_configuration_switch");
                         // This sets the switch directly. The earlier change event returned false,
                         // so the value is not stored any other way.
                         autoconf_switch.setChecked(false);
                     }
                 })
-                .setNegativeButton(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // user clicked cancel
                     }
                 });
-        AlertDialog alert11 = alertBuilder.create();
+        AlertDialog alert11 = builder.create();
         alert11.show();
     }
 
     protected void showDelayedRecordingConfirm(final View view, final int index, final int value, final int previous) {
-        alertBuilder = new AlertDialog.Builder(getActivity());
+        builder = new AlertDialog.Builder(getActivity());
 
-        dialogMessage = resources.getString(R.string.are_you_sure_delayed_recording);
+        dialogMessage = res.getString(R.string.are_you_sure_delayed_recording);
 
-        alertBuilder.setMessage(dialogMessage)
+        builder.setMessage(dialogMessage)
                 .setCancelable(false)
-                .setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(res.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     // Confirming keeps the shorter delay the user chose and stores it.
                     public void onClick(DialogInterface dialog, int id) {
                         restoreSeekBar(view,value,index);
                     }
                 })
-                .setNegativeButton(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     // On cancel, the previous delay is restored. If the previous delay was itself
                     // below the default, the default is restored instead, so a short delay is only
                     // kept after the user confirms it.
@@ -934,39 +934,39 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
                         }
                     }
                 });
-        AlertDialog alert11 = alertBuilder.create();
+        AlertDialog alert11 = builder.create();
         alert11.show();
     }
 
     @Override
     protected void showConfirmDialog(final BasePreferenceFragment.ConfirmAction action) {
-        alertBuilder = new AlertDialog.Builder(getActivity());
+        builder = new AlertDialog.Builder(getActivity());
 
         switch (action)
         {
             case bluetoothdisable:
-                dialogMessage = resources.getString(R.string.are_you_sure_turn_off_bluetooth_disable);
+                dialogMessage = res.getString(R.string.are_you_sure_turn_off_bluetooth_disable);
                 break;
         }
 
-        alertBuilder.setMessage(dialogMessage)
+        builder.setMessage(dialogMessage)
                 .setCancelable(false)
-                .setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(res.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         switch (action)
                         {
                             case bluetoothdisable:
-                                ((TwoStatePreference)preferenceManager.findPreference("disable_bt")).setChecked(false);
+                                ((TwoStatePreference)prefManager.findPreference("disable_bt")).setChecked(false);
                                 break;
                         }
                     }
                 })
-                .setNegativeButton(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // user clicked cancel
                     }
                 });
-        AlertDialog alert11 = alertBuilder.create();
+        AlertDialog alert11 = builder.create();
         alert11.show();
     }
 

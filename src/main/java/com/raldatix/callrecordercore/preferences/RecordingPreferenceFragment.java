@@ -30,14 +30,14 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        inboxLimitPref = (ListPreference)preferenceScreen.findPreference("inbox_max_rec_limit");
+        inboxLimitPref = (ListPreference)prefScreen.findPreference("inbox_max_rec_limit");
         inboxLimitPref.setOnPreferenceChangeListener(RecordingPreferenceFragment.this);
         // Runs the summary rule once for the stored value so the row is correct on first display.
         onSettingChanged("inbox_max_rec_limit", inboxLimitPref.getValue());
 
-        recordingSdPref = (ListPreference) preferenceManager.findPreference("recording_sd");
-        recordingPathPref = preferenceManager.findPreference("recording_path");
-        resetPathPref = preferenceManager.findPreference("reset_recording_path");
+        recordingSdPref = (ListPreference) prefManager.findPreference("recording_sd");
+        recordingPathPref = prefManager.findPreference("recording_path");
+        resetPathPref = prefManager.findPreference("reset_recording_path");
         recordingPathPref.setOnPreferenceClickListener(this);
         recordingPathPref.setSummary(sharedPreferences.getString("recording_path", ServiceUtil.recordingsDir));
         resetPathPref.setOnPreferenceClickListener(this);
@@ -51,7 +51,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         int mode = Integer.parseInt(sharedPreferences.getString("recording_sd", String.valueOf(0)));
 
         if (ServiceUtil.hasExternalStorage(context)) {
-            CharSequence[] entries = {resources.getString(R.string.internal), resources.getString(R.string.external)};
+            CharSequence[] entries = {res.getString(R.string.internal), res.getString(R.string.external)};
             CharSequence[] entryValues = {String.valueOf(0), String.valueOf(1)};
             if (recordingSdPref != null) {
                 recordingSdPref.setOnPreferenceChangeListener(this);
@@ -103,7 +103,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                 recordingPathPref.setSummary(ServiceUtil.getStringPref(context, "recording_path", ServiceUtil.recordingsDir));
             }
             if (recordingSdPref != null) {
-                recordingSdPref.setSummary(resources.getString(R.string.internal));
+                recordingSdPref.setSummary(res.getString(R.string.internal));
             }
         }
         else {
@@ -116,7 +116,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                     recordingPathPref.setSummary(recordingsPath);
                 }
                 if (recordingSdPref != null) {
-                    recordingSdPref.setSummary(resources.getString(R.string.external));
+                    recordingSdPref.setSummary(res.getString(R.string.external));
                 }
             }
         }
@@ -124,7 +124,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
     private void resetToInternalStorage(){
         recordingPathPref.setEnabled(true);
-        recordingSdPref.setSummary(resources.getString(R.string.internal));
+        recordingSdPref.setSummary(res.getString(R.string.internal));
         recordingSdPref.setValue(String.valueOf(0));
         ServiceUtil.setStringPref(context, "recording_sd", String.valueOf(0));
     }
@@ -153,7 +153,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
             // The limit is shown as the summary when the promo is due, or for any value other than
             // 500 or 1000.
             if(AppSettings.isProPromoDue(getActivity()) || !availableInFreeVersion) {
-                preferenceManager.findPreference("inbox_max_rec_limit").setSummary(value);
+                prefManager.findPreference("inbox_max_rec_limit").setSummary(value);
             }
         }
     }
@@ -164,20 +164,20 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
     }
 
     private void showConfirmDialog(final ConfirmAction action, final Object data) {
-        alertBuilder = new AlertDialog.Builder(getActivity());
+        builder = new AlertDialog.Builder(getActivity());
         // The stored limit is captured before the dialog, because the new value is already saved
         // by the time the user answers and Cancel must restore the old one.
         final String previousLimit = sharedPreferences.getString("inbox_max_rec_limit", "100");
 
         switch(action) {
             case resetrecordingspath:
-                dialogMessage = resources.getString(R.string.are_you_sure_reset_recordings_path);
+                dialogMessage = res.getString(R.string.are_you_sure_reset_recordings_path);
                 break;
             case decrease_inbox_size_warning:
-                dialogMessage = resources.getString(R.string.decrease_inbox_size_warning);
+                dialogMessage = res.getString(R.string.decrease_inbox_size_warning);
                 break;
             case external_sd_warning:
-                dialogMessage = resources.getString(R.string.external_sd_warning);
+                dialogMessage = res.getString(R.string.external_sd_warning);
                 break;
             default:
                 break;
@@ -185,8 +185,8 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
         // Not cancelable, so one of the two buttons always runs and each action is either kept or
         // rolled back.
-        alertBuilder.setMessage(dialogMessage).setCancelable(false)
-                .setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(dialogMessage).setCancelable(false)
+                .setPositiveButton(res.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         switch(action){
@@ -206,7 +206,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                         }
                     }
                 })
-                .setNegativeButton(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         switch(action) {
@@ -227,7 +227,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                         }
                     }
                 });
-        AlertDialog alert = alertBuilder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -265,8 +265,8 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
     }
 
     private void saveRecordingPath(String filePath) {
-        SharedPreferences sp = preferenceManager.getSharedPreferences();
-        Preference recordingPathPref = preferenceManager.findPreference("recording_path");
+        SharedPreferences sp = prefManager.getSharedPreferences();
+        Preference recordingPathPref = prefManager.findPreference("recording_path");
         recordingPathPref.setSummary(filePath);
 
         SharedPreferences.Editor editor = sp.edit();

@@ -34,17 +34,17 @@ public class ShakePreferenceFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        preferenceManager.findPreference("shake_enable").setOnPreferenceChangeListener(this);
-        preferenceManager.findPreference("shake_sensitivity").setOnPreferenceClickListener(this);
+        prefManager.findPreference("shake_enable").setOnPreferenceChangeListener(this);
+        prefManager.findPreference("shake_sensitivity").setOnPreferenceClickListener(this);
 
         // When the promo is due, sensitivity is enabled only while shaking is on; otherwise the
         // pro link row gets the click listener instead.
         if (AppSettings.isProPromoDue(getActivity())) {
-            preferenceManager.findPreference("shake_sensitivity")
+            prefManager.findPreference("shake_sensitivity")
                     .setEnabled(sharedPreferences.getBoolean("shake_enable",false));
         }
         else {
-            preferenceManager.findPreference("get_auto_call_recorder_pro").setOnPreferenceClickListener(this);
+            prefManager.findPreference("get_auto_call_recorder_pro").setOnPreferenceClickListener(this);
         }
     }
 
@@ -55,7 +55,7 @@ public class ShakePreferenceFragment extends BasePreferenceFragment {
         if (lastKey.equals("shake_enable")){
             // Compares by reference against the cached Boolean.TRUE, so it relies on the value
             // arriving as that cached instance.
-            preferenceManager.findPreference("shake_sensitivity")
+            prefManager.findPreference("shake_sensitivity")
                     .setEnabled(newValue == Boolean.valueOf(true));
         }
 
@@ -116,7 +116,7 @@ public class ShakePreferenceFragment extends BasePreferenceFragment {
 
     // Show sensitivity dialog to adjust shake sensitivity
     private void showSensitivityDialog(Context context) {
-        final SharedPreferences sharedPreferences = preferenceManager.getSharedPreferences();
+        final SharedPreferences sharedPreferences = prefManager.getSharedPreferences();
 
         // The detector listens only while the dialog is shown; onDismiss and onPause unregister
         // it.

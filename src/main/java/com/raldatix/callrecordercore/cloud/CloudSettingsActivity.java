@@ -1,0 +1,115 @@
+package com.raldatix.callrecordercore.cloud;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.raldatix.callrecorder.R;
+import com.raldatix.callrecordercore.AppSettings;
+
+/**
+ * Cloud settings of Dropbox (action ...cloud.DROPBOX) or Google Drive (...cloud.GDRIVE): sign in,
+ * sign out and sync now. A completed sign-in records the service type and starts a full sync;
+ * signing out clears the type.
+ */
+public class CloudSettingsActivity extends AppCompatActivity {
+
+    private boolean drive;
+    private CloudService service;
+    private TextView status;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        drive = "com.raldatix.audiorecorder.cloud.GDRIVE".equals(getIntent().getAction());
+        service = drive ? new DriveCloudService(this) : new DropboxService(this);
+        service.initialize();
+        setTitle(drive ? R.string.gdrive : R.string.dropbox);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        status = new TextView(this);
+        root.addView(status);
+        root.addView(button(R.string.sign_in, new View.OnClickListener() {
+            public void onClick(View v) { signIn(); }
+        }));
+        root.addView(button(R.string.sign_out, new View.OnClickListener() {
+            public void onClick(View v) { signOut(); }
+        }));
+        root.addView(button(R.string.sync_now, new View.OnClickListener() {
+            public void onClick(View v) { sync(); }
+        }));
+        setContentView(root);
+        if (getIntent().getBooleanExtra("auto-login", false)) {
+            signIn();
+        }
+    }
+
+    private Button button(int text, View.OnClickListener listener) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setOnClickListener(listener);
+        return button;
+    }
+
+    private void signIn() {
+        if (drive) {
+            ((DriveCloudService) service).getCredential();
+        }
+        service.disconnect();
+    }
+
+    private void signOut() {
+        service.clearCache();
+        if (drive) {
+            ((DriveCloudService) service).setAuthenticated(false);
+        }
+        new CloudServiceFactory(this).setServiceType(-1);
+        showStatus();
+    }
+
+    private void sync() {
+        startService(new Intent(this, SyncService.class).putExtra("action", 5));
+    }
+
+    private void signedIn() {
+        new CloudServiceFactory(this).setServiceType(drive ? 1 : 0);
+        sync();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!drive && new CloudServiceFactory(this).getServiceType() != 0 && service.isAuthenticated()) {
+            signedIn();
+        }
+        showStatus();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (drive && resultCode == RESULT_OK && (requestCode == 0 || requestCode == 2)) {
+            String account = requestCode == 0 ? data.getStringExtra("authAccount")
+                    : getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).getString("gdrive-account-name", null);
+            ((DriveCloudService) service).authenticate(account, new CloudCallback() {
+                public void onCompleted() {
+                    signedIn();
+                    runOnUiThread(new Runnable() { public void run() { showStatus(); } });
+                }
+                public void onCancelled() {}
+                public void onFailed(String error) {}
+            });
+        }
+    }
+
+    private void showStatus() {
+        boolean on = new CloudServiceFactory(this).getServiceType() == (drive ? 1 : 0)
+                && (drive ? service.isAuthenticated() : service.needsCleanup());
+        status.setText(on ? getString(R.string.signed_in_last_sync, AppSettings.getLastSyncTime(this))
+                : getString(R.string.signed_out));
+    }
+}
