@@ -269,7 +269,6 @@ public class MainActivity extends BaseActivity
 			case 45:
 			{
 				Log.d("MainActivity", "Permission request result");
-				pagerAdapter.resumeAll();
 				if (PermissionChecker.hasCallRecordingPermissions(this))
 				{
 					for (WelcomeMessage msg : inboxQueue)
@@ -281,6 +280,8 @@ public class MainActivity extends BaseActivity
 						}
 					}
 				}
+				// The pages reload after the header is gone, so the inbox drops it too.
+				pagerAdapter.resumeAll();
 			}
 		}
 	}

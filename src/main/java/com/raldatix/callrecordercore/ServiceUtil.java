@@ -425,6 +425,7 @@ public class ServiceUtil {
 	}
 
 	public static void setPendingFlag(boolean flag) {
+		pendingFlag = flag;
 	}
 
 	public static String toStoragePath(String result) {
