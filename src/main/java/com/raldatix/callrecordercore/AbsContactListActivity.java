@@ -41,7 +41,12 @@ import java.util.HashMap;
 /**
  * Base activity for screens that display and manage a list of contacts.
  */
-public abstract class AbsContactListActivity extends AppCompatActivity {
+public abstract class AbsContactListActivity extends AppCompatActivity implements InboxHost {
+
+    @Override
+    public void onInboxStarted() {
+        setupViews();
+    }
     /**
      * Added in onCreate, but its list view and adapter are usable only after the fragment's views
      * exist, which is why setupViews is a separate call.
@@ -157,7 +162,7 @@ public abstract class AbsContactListActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        presenter.release();
+        presenter.hide();
         super.onDestroy();
     }
 
