@@ -1,43 +1,70 @@
 package com.raldatix.callrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+import com.raldatix.callrecorder.widget.CallRecorderWidgetProvider;
+import com.raldatix.callrecordercore.AppSettings;
 import com.raldatix.callrecordercore.RecordingsManager;
+import com.raldatix.callrecordercore.UtilsIntentService;
+import com.raldatix.callrecordercore.wizardpager.welcome.WelcomeWizardActivity;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private Application app;
 
-    private static List<ListView> lists(android.view.View root, List<ListView> found) {
+    @Before
+    public void start() {
+        app = RuntimeEnvironment.getApplication();
+        AppSettings.setWhatsNew(app, false);
+        AppSettings.setServiceRun(app, true);
+    }
+
+    /** Two Inbox recordings and one saved one, as the recording service stores them. */
+    private void storeRecordings() {
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.addRecording("5550001", "/sdcard/CallRecordings/2026-12-18/a.amr", "5550001", 0, "");
+        int saved = db.addRecording("5550002", "/sdcard/CallRecordings/2026-12-18/b.amr", "5550002", 1, "");
+        db.addRecording("5550003", "/sdcard/CallRecordings/2026-12-18/c.amr", "5550003", 0, "");
+        db.setSavedStatus(saved);
+        db.closeDatabase();
+    }
+
+    static List<ListView> lists(View root, List<ListView> found) {
         if (root instanceof ListView) found.add((ListView) root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) lists(group.getChildAt(i), found);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) lists(((ViewGroup) root).getChildAt(i), found);
         }
         return found;
     }
 
     @Test
     public void launcherListsStoredRecordingsUnderInboxAndSavedAndWidgetIntentPicksThePage() {
-        RecordingsManager db = new RecordingsManager(RuntimeEnvironment.getApplication(), 1);
-        db.addRecording("5550001", "/sdcard/CallRecordings/2026-12-18/a.amr", "5550001", 0, "");
-        int saved = db.addRecording("5550002", "/sdcard/CallRecordings/2026-12-18/b.amr", "5550002", 1, "");
-        db.addRecording("5550003", "/sdcard/CallRecordings/2026-12-18/c.amr", "5550003", 0, "");
-        db.setSavedStatus(saved);
-        db.closeDatabase();
-
+        storeRecordings();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,5 +78,107 @@ public class MainScreenTest {
         assertEquals(1, pager.getCurrentItem());
         controller.newIntent(new Intent("com.callrecorder.widget.inbox"));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    /** Runs an IntentService's work for the intent as the system would, and waits for it. */
+    static void runIntentService(Class<? extends android.app.IntentService> type, Intent intent) {
+        android.app.IntentService service = Robolectric.buildIntentService(type, intent).create().startCommand(0, 1).get();
+        Looper looper = org.robolectric.util.ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(looper).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = WidgetHostShadow.class)
+    public void widgetUpdateShowsTheStoredCountsAndOpensTheMainScreen() {
+        storeRecordings();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(CallRecorderWidgetProvider.class, R.layout.widget_layout);
+        Intent update = shadowOf(app).getNextStartedService();
+        assertEquals(UtilsIntentService.class.getName(), update.getComponent().getClassName());
+        runIntentService(UtilsIntentService.class, update);
+
+        View widget = shadowOf(manager).getViewFor(id);
+        assertEquals("Inbox\n2", ((TextView) widget.findViewById(R.id.widgetInboxText)).getText().toString());
+        assertEquals("Saved\n1", ((TextView) widget.findViewById(R.id.widgetSavedText)).getText().toString());
+        widget.findViewById(R.id.widgetSavedText).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("com.callrecorder.widget.saved", opened.getAction());
+    }
+
+    @Test
+    public void enableDialogTurnsRecordingOn() {
+        AppSettings.setServiceRun(app, false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppSettings.getServiceRun(app));
+    }
+
+    @Test
+    public void welcomeShowsOnTheFirstStartOnly() {
+        AppSettings.setWhatsNew(app, true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent welcome = shadowOf(app).getNextStartedActivity();
+        assertNotNull(welcome);
+        assertEquals(WelcomeWizardActivity.class.getName(), welcome.getComponent().getClassName());
+
+        Robolectric.buildActivity(WelcomeWizardActivity.class, welcome).setup();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppSettings.getWhatsNew(app));
+
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(next.getComponent() != null
+                    && WelcomeWizardActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
+    }
+
+    static boolean shows(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void permissionsHeaderOutranksTheBluetoothHintUntilPermissionsAreGranted() {
+        AppSettings.setBluetoothMessageFlag(app, true);
+        com.raldatix.callrecordercore.ServiceUtil.setBoolPref(app, "multiselect-message-show", false);
+        com.raldatix.callrecordercore.RateKeys.setPromptEnabled(app, com.raldatix.callrecordercore.RateKeys.promptKey, false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String missing = app.getString(R.string.permission_missing_for_recording);
+        String bluetooth = app.getString(R.string.welcome_list_header_bluetooth);
+        assertTrue(shows(activity.findViewById(R.id.viewPager), missing));
+        assertFalse(shows(activity.findViewById(R.id.msgContainer), bluetooth));
+
+        String[] permissions = {android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.PROCESS_OUTGOING_CALLS, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(permissions);
+        activity.onRequestPermissionsResult(45, permissions, new int[permissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shows(activity.findViewById(R.id.viewPager), missing));
+        assertTrue(shows(activity.findViewById(R.id.msgContainer), bluetooth));
+    }
+
+    @Test
+    public void drawerOpensSettings() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.support.design.widget.NavigationView drawer =
+                (android.support.design.widget.NavigationView) activity.findViewById(R.id.navigation_view);
+        shadowOf(app).clearNextStartedActivities();
+        drawer.getMenu().performIdentifierAction(R.id.drawer_settings, 0);
+        assertEquals(com.raldatix.callrecordercore.preferences.MainPreferencesActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
