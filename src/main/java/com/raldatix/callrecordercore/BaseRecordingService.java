@@ -214,12 +214,16 @@ public abstract class BaseRecordingService extends Service {
     public void onDestroy() {
         started = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // A pending stop is queued before the wait so that an active recording is stopped and
-        // saved.
-        scheduleStopCall(false, recordingId);
+        // An active recording is stopped and saved here, on the main thread, while the database
+        // is still open: a stop posted to this thread could only run after onDestroy.
+        if (recordTask != null) {
+            recordTask.cancel(false);
+        }
+        stopCall(false, recordingId);
+        executor.shutdown();
         try {
-            // awaitTermination waits up to 2000 ms for queued tasks; an interrupt instead cancels
-            // them with shutdownNow.
+            // awaitTermination waits up to 2000 ms for tasks already running; an interrupt instead
+            // cancels them with shutdownNow.
             executor.awaitTermination(2000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             DebugLog.debug("RecordingService", "iterrupted");

@@ -40,6 +40,7 @@ public class MainScreenTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
+        com.raldatix.callrecordercore.Singletons.reset();
         AppSettings.setWhatsNew(app, false);
         AppSettings.setServiceRun(app, true);
     }
@@ -81,7 +82,7 @@ public class MainScreenTest {
     }
 
     /** Runs an IntentService's work for the intent as the system would, and waits for it. */
-    static void runIntentService(Class<? extends android.app.IntentService> type, Intent intent) {
+    public static void runIntentService(Class<? extends android.app.IntentService> type, Intent intent) {
         android.app.IntentService service = Robolectric.buildIntentService(type, intent).create().startCommand(0, 1).get();
         Looper looper = org.robolectric.util.ReflectionHelpers.getField(service, "mServiceLooper");
         shadowOf(looper).idle();

@@ -60,6 +60,8 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 		codec.start();
 		inputBuffers = codec.getInputBuffers();
 		outputBuffers = codec.getOutputBuffers();
+		// Set before the thread starts, so a close() that comes first ends the loop.
+		running = true;
 		start();
 	}
 
@@ -101,7 +103,6 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 	}
 
 	public void run() {
-		running = true;
 		try {
 			while (running) {
 				drainOutput();

@@ -64,6 +64,8 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 		codec.start();
 		inputBuffers = codec.getInputBuffers();
 		outputBuffers = codec.getOutputBuffers();
+		// Set before the thread starts, so a close() that comes first ends the loop.
+		running = true;
 		start();
 	}
 
@@ -102,7 +104,6 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 	}
 
 	public void run() {
-		running = true;
 		try {
 			while (running) {
 				drainOutput();

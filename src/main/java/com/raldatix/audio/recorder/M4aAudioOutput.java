@@ -86,6 +86,8 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 
 			inputBuffers = codec.getInputBuffers();
 			outputBuffers = codec.getOutputBuffers();
+			// Set before the thread starts, so a close() that comes first ends the loop.
+			running = true;
 			start();
 		} catch (Throwable e) {
 			// Checked exceptions from MediaMuxer leave undeclared through this helper.
@@ -126,7 +128,6 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 	}
 
 	public void run() {
-		running = true;
 		while (running) {
 			drainOutput();
 		}
