@@ -202,24 +202,8 @@ public class RecordSource extends BaseFragment {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            List<Recording> chosen = new ArrayList<>(selection.getSelectedItems());
-            switch (item.getItemId()) {
-                case 1:
-                    listener.saveRecords(chosen, false);
-                    break;
-                case 2:
-                    listener.updateCloudStatus(chosen, false, false);
-                    break;
-                case 3:
-                    List<String> files = new ArrayList<>();
-                    for (Recording recording : chosen) {
-                        files.add(recording.getFilePath());
-                    }
-                    ServiceUtil.shareRecordings(getActivity(), getString(R.string.share_recording), "", files);
-                    break;
-            }
+            applyToSelection(item.getItemId());
             mode.finish();
-            refreshUi();
             return true;
         }
 
@@ -228,5 +212,26 @@ public class RecordSource extends BaseFragment {
             selection.clearSelection();
             adapter.notifyDataSetChanged();
         }
+    }
+
+    /** Applies a selection action to the selected rows: 1 save, 2 delete, 3 share. */
+    void applyToSelection(int action) {
+        List<Recording> chosen = new ArrayList<>(selection.getSelectedItems());
+        switch (action) {
+            case 1:
+                listener.saveRecords(chosen, false);
+                break;
+            case 2:
+                listener.updateCloudStatus(chosen, true, true);
+                break;
+            case 3:
+                List<String> files = new ArrayList<>();
+                for (Recording recording : chosen) {
+                    files.add(recording.getFilePath());
+                }
+                ServiceUtil.shareRecordings(getActivity(), getString(R.string.share_recording), "", files);
+                break;
+        }
+        refreshUi();
     }
 }

@@ -55,7 +55,7 @@ public class MainScreenTest {
         db.closeDatabase();
     }
 
-    static List<ListView> lists(View root, List<ListView> found) {
+    public static List<ListView> lists(View root, List<ListView> found) {
         if (root instanceof ListView) found.add((ListView) root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) lists(((ViewGroup) root).getChildAt(i), found);
