@@ -30,7 +30,7 @@ public class FakeContacts extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         List<String> path = uri.getPathSegments();
-        String[] columns = projection != null ? projection : new String[] {"_id", "lookup", "display_name", "data1"};
+        String[] columns = projection != null ? projection : new String[] {"_id", "lookup", "display_name", "data1", "has_phone_number"};
         MatrixCursor cursor = new MatrixCursor(columns);
         for (String[] c : contacts) {
             boolean match = path.get(0).equals("phone_lookup") ? c[3].equals(path.get(1))
@@ -41,7 +41,8 @@ public class FakeContacts extends ContentProvider {
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 row[i] = columns[i].equals("_id") ? c[0] : columns[i].equals("lookup") ? c[1]
-                        : columns[i].equals("display_name") ? c[2] : columns[i].equals("data1") ? c[3] : null;
+                        : columns[i].equals("display_name") ? c[2] : columns[i].equals("data1") ? c[3]
+                        : columns[i].equals("has_phone_number") ? (c[3].isEmpty() ? 0 : 1) : null;
             }
             cursor.addRow(row);
         }
