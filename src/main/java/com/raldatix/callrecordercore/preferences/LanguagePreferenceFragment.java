@@ -57,7 +57,7 @@ public class LanguagePreferenceFragment extends BasePreferenceFragment {
 
     private void updateLanguageSummary() {
         String lang = sharedPreferences.getString("language_selected","");
-        Locale locale = new Locale(lang);
+        Locale locale = ServiceUtil.getLocaleFromString(lang);
         Preference languageChangePreference = prefManager.findPreference("language_change");
         // An empty stored code gives an empty locale, which is shown as the system default.
         if (locale.toString().equals("")) {
