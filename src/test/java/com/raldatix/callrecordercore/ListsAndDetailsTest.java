@@ -148,7 +148,7 @@ public class ListsAndDetailsTest {
         assertFalse(titles(screen).contains(app.getString(R.string.callsHistory)));
     }
 
-    static List<String> titles(RecordingDetailsActivity screen) {
+    public static List<String> titles(RecordingDetailsActivity screen) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = MainScreenTest.lists(screen.findViewById(R.id.content), new ArrayList<ListView>()).get(0);
         List<String> titles = new ArrayList<>();
@@ -156,7 +156,7 @@ public class ListsAndDetailsTest {
         return titles;
     }
 
-    static void click(RecordingDetailsActivity screen, int title) {
+    public static void click(RecordingDetailsActivity screen, int title) {
         ListView list = MainScreenTest.lists(screen.findViewById(R.id.content), new ArrayList<ListView>()).get(0);
         int position = titles(screen).indexOf(screen.getString(title));
         assertTrue(screen.getString(title), position >= 0);

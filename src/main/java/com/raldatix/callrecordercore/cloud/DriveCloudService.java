@@ -120,8 +120,14 @@ public class DriveCloudService implements CloudService {
 
     private com.google.api.services.drive.Drive buildDriveService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential mCredential)
     {
-        return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.extensions.android.json.AndroidJsonFactory(), mCredential).build();
+        com.google.api.services.drive.Drive.Builder builder = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.extensions.android.json.AndroidJsonFactory(), mCredential);
+        // The setting cloud.server.url sends every request to that server instead of Google's.
+        String server = System.getProperty("cloud.server.url");
+        if (server != null) {
+            builder.setRootUrl(server + "/");
+        }
+        return builder.build();
     }
 
     private void saveAccountName(String accountName)

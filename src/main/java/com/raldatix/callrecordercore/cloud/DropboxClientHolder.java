@@ -16,8 +16,17 @@ public class DropboxClientHolder {
 	 * Replaces any existing client, even one made with another key.
 	 */
 	public static void createClient(String key) {
+		okhttp3.OkHttpClient http = com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient();
+		// The setting cloud.server.url sends every request to that server instead of Dropbox's.
+		final String server = System.getProperty("cloud.server.url");
+		if (server != null) {
+			final okhttp3.HttpUrl target = okhttp3.HttpUrl.get(server);
+			http = http.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+					.url(chain.request().url().newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build())
+					.build())).build();
+		}
 		DbxRequestConfig cfg = DbxRequestConfig.newBuilder("callrecorder-v2")
-				.withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient())).build();
+				.withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(http)).build();
 		client = new com.dropbox.core.v2.DbxClientV2(cfg, key);
 	}
 
