@@ -44,6 +44,7 @@ public class CloudSyncTest {
         app = RuntimeEnvironment.getApplication();
         Singletons.reset();
         ReflectionHelpers.setStaticField(DropboxClientHolder.class, "client", null);
+        ReflectionHelpers.setStaticField(com.raldatix.callrecordercore.cloud.CloudServiceFactory.class, "serviceType", -1);
         for (String field : new String[] {"driveService", "credential", "accountName", "metadataDirId", "appDirId", "authenticated"}) {
             ReflectionHelpers.setStaticField(DriveCloudService.class, field, null);
         }
@@ -52,7 +53,7 @@ public class CloudSyncTest {
         System.setProperty("cloud.server.url", server.url());
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.GET_ACCOUNTS);
-        ServiceUtil.setBoolPref(app, "sync_cloud_wifi_only", false);
+        AppSettings.setSyncCloudWifiOnly(app, false);
     }
 
     @After
@@ -115,10 +116,11 @@ public class CloudSyncTest {
 
     /** The details screen's upload row of the signed-in service. */
     void uploadFromDetails(int id, int uploadRow) throws Exception {
-        RecordingDetailsActivity details = Robolectric.buildActivity(RecordingDetailsActivity.class,
-                RecordingDetailsActivity.createIntent(app, byId(id))).setup().get();
-        ListsAndDetailsTest.click(details, uploadRow);
+        org.robolectric.android.controller.ActivityController<RecordingDetailsActivity> details = Robolectric.buildActivity(
+                RecordingDetailsActivity.class, RecordingDetailsActivity.createIntent(app, byId(id))).setup();
+        ListsAndDetailsTest.click(details.get(), uploadRow);
         runSyncs();
+        details.pause().stop().destroy();
     }
 
     @Test
@@ -143,5 +145,109 @@ public class CloudSyncTest {
         assertArrayEquals(audio, Files.readAllBytes(new File(cloud, "drive/" + uploaded.getUriPath() + ".bin").toPath()));
         String meta = new String(Files.readAllBytes(new File(cloud, "drive/" + uploaded.getUriPath() + ".json").toPath()));
         assertTrue(meta, meta.contains("\"title\":\"5554002.wav\"") && meta.contains("5554002"));
+    }
+
+    /** Wi-Fi and mobile data as the phone reports them. */
+    static void network(boolean wifi, boolean mobile) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {android.net.ConnectivityManager.TYPE_WIFI, android.net.ConnectivityManager.TYPE_MOBILE}) {
+            boolean on = type == android.net.ConnectivityManager.TYPE_WIFI ? wifi : mobile;
+            shadowOf(manager).setNetworkInfo(type, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    on ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, on ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
+    /** A recording uploaded to Dropbox, as after the first test. */
+    int uploaded(String number, byte[] audio) throws Exception {
+        int id = storeSaved(number, audio);
+        signInDropbox();
+        uploadFromDetails(id, R.string.rec_detail_dropbox_upload);
+        assertEquals(2, byId(id).getState());
+        return id;
+    }
+
+    @Test
+    public void recordingsInTheCloudAreImportedIntoSavedAndDownloadedForOffline() throws Exception {
+        byte[] audio = {4, 4, 2};
+        int id = uploaded("5554003", audio);
+        File local = new File(byId(id).getFilePath());
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.deleteRecording(byId(id)); // a new phone: neither the row nor the file
+        db.closeDatabase();
+        assertFalse(local.exists());
+
+        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 3));
+        db = new RecordingsManager(app, 2);
+        java.util.List<Recording> saved = db.getSavedRecordings();
+        db.closeDatabase();
+        assertEquals(1, saved.size());
+        Recording imported = saved.get(0);
+        assertEquals("5554003", imported.getContactKey());
+        assertEquals(1, imported.getState());
+
+        network(true, false);
+        RecordingDetailsActivity details = Robolectric.buildActivity(RecordingDetailsActivity.class,
+                RecordingDetailsActivity.createIntent(app, imported)).setup().get();
+        ListsAndDetailsTest.click(details, R.string.rec_detail_offline);
+        File copy = new File(ServiceUtil.toStoragePath(imported.getFilePath()));
+        for (int i = 0; i < 100 && !copy.exists(); i++) Thread.sleep(20);
+        Thread.sleep(100);
+        assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void deleteRemovesTheCloudCopyOrOnlyTheDeviceCopy() throws Exception {
+        int both = uploaded("5554004", new byte[] {1});
+        int deviceOnly = storeSaved("5554005", new byte[] {2});
+        uploadFromDetails(deviceOnly, R.string.rec_detail_dropbox_upload);
+        File deviceFile = new File(byId(deviceOnly).getFilePath());
+
+        for (int[] choice : new int[][] {{both, 0}, {deviceOnly, 1}}) {
+            org.robolectric.android.controller.ActivityController<RecordingDetailsActivity> screen = Robolectric.buildActivity(
+                    RecordingDetailsActivity.class, RecordingDetailsActivity.createIntent(app, byId(choice[0]))).setup();
+            ListsAndDetailsTest.click(screen.get(), R.string.delete);
+            android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.CheckBox) confirm.findViewById(R.id.mute)).setChecked(choice[1] == 1);
+            confirm.findViewById(R.id.ok).performClick();
+            screen.pause().stop().destroy();
+            runSyncs();
+        }
+        assertEquals(null, byId(both));
+        assertFalse(new File(cloud, "dropbox/2026-12-18/5554004.wav").exists());
+        assertEquals(1, byId(deviceOnly).getState());
+        assertFalse(deviceFile.exists());
+        assertTrue(new File(cloud, "dropbox/2026-12-18/5554005.wav").exists());
+    }
+
+    @Test
+    public void aNoteUpdateReachesTheCloudMetadata() throws Exception {
+        int id = uploaded("5554006", new byte[] {6});
+        org.robolectric.android.controller.ActivityController<CommentsActivity> notes = Robolectric.buildActivity(
+                CommentsActivity.class, new Intent(app, CommentsActivity.class).putExtra("id", id)).setup();
+        ((android.widget.EditText) notes.get().findViewById(R.id.editTextCommentBody)).setText("Landlord about the lease");
+        notes.pause();
+        runSyncs();
+        File[] metadata = new File(cloud, "dropbox/.metadata").listFiles();
+        String stored = new String(new java.util.zip.GZIPInputStream(new java.io.FileInputStream(metadata[0])).readAllBytes());
+        assertTrue(stored, stored.contains("Landlord about the lease"));
+    }
+
+    @Test
+    public void uploadsWaitForWifiWhileWifiOnlyIsSetAndConnectivityStartsTheSync() throws Exception {
+        AppSettings.setSyncCloudWifiOnly(app, true);
+        int id = storeSaved("5554007", new byte[] {7});
+        network(false, true);
+        signInDropbox();
+        uploadFromDetails(id, R.string.rec_detail_dropbox_upload);
+        assertFalse(new File(cloud, "dropbox/2026-12-18/5554007.wav").exists());
+        assertEquals(3, byId(id).getState());
+
+        network(true, false);
+        new ConnectivityBroadcastReceiver().onReceive(app, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        runSyncs();
+        assertTrue(new File(cloud, "dropbox/2026-12-18/5554007.wav").exists());
+        assertEquals(2, byId(id).getState());
     }
 }

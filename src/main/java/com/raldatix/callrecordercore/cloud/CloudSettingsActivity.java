@@ -19,6 +19,8 @@ import com.raldatix.callrecordercore.AppSettings;
 public class CloudSettingsActivity extends AppCompatActivity {
 
     private boolean drive;
+    /** Set while a sign-in that returns to this screen is under way. */
+    private boolean signingIn;
     private CloudService service;
     private TextView status;
 
@@ -56,6 +58,7 @@ public class CloudSettingsActivity extends AppCompatActivity {
     }
 
     private void signIn() {
+        signingIn = true;
         if (drive) {
             ((DriveCloudService) service).getCredential();
         }
@@ -83,9 +86,10 @@ public class CloudSettingsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!drive && new CloudServiceFactory(this).getServiceType() != 0 && service.isAuthenticated()) {
+        if (!drive && signingIn && service.isAuthenticated()) {
             signedIn();
         }
+        signingIn = false;
         showStatus();
     }
 
