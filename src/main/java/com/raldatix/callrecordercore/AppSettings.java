@@ -134,7 +134,7 @@ public class AppSettings {
 			cls = "com.raldatix.callrecorder.CallRecorderService";
 		}
 		else if (pack.equals("com.raldatix.callrecorderpro")) {
-			cls = "com.raldatix.callrecorderpro.CallRecorderService";
+			cls = "com.raldatix.variant.ProCallRecorderService";
 		}
 		return cls;
 	}

@@ -390,9 +390,9 @@ public class RecordingNotificationManager {
 
     private boolean isRecorderServiceRunning() {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Matches by class name: the app package name plus ".CallRecorderService".
+        // Matches by class name: the recording service of this variant.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (String.format("%s.%s", AppSettings.getPackageName(context), "CallRecorderService").equals(service.service.getClassName())) {
+            if (AppSettings.resolveServiceClass(context).getName().equals(service.service.getClassName())) {
                 return true;
             }
         }

@@ -3,6 +3,9 @@ package com.raldatix.callrecorder;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,13 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start of the app (README): Robolectric builds the manifest's launcher activity, lets the
- * main looper settle and draws the window into target/screenshots/main.png. Not part of the normal
- * test run; run with: mvn test -Dtest=MainActivityScreenshot
+ * The start of the app (README): Robolectric starts the manifest's launcher activity as a launcher
+ * would, lets the main looper settle and draws the window into target/screenshots/<package>.png.
+ * Not part of the normal test run; run with: mvn test -Dtest=MainActivityScreenshot (add -Ppro for
+ * the pro app).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +34,10 @@ public class MainActivityScreenshot {
 
     @Test
     public void screenshot() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         View decor = activity.getWindow().getDecorView();
@@ -38,10 +46,10 @@ public class MainActivityScreenshot {
 
         File dir = new File(System.getProperty("screenshot.dir", "target/screenshots"));
         dir.mkdirs();
-        File png = new File(dir, "main.png");
+        File png = new File(dir, app.getPackageName() + ".png");
         try (OutputStream out = new FileOutputStream(png)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
-        System.out.println("screenshot: " + png.getAbsolutePath());
+        System.out.println("screenshot of " + launcher.getName() + ": " + png.getAbsolutePath());
     }
 }

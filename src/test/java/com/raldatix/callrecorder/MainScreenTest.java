@@ -182,4 +182,21 @@ public class MainScreenTest {
         assertEquals(com.raldatix.callrecordercore.preferences.MainPreferencesActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void withTheProAppInstalledAndRunTheFreeAppStopsRecordingAndSaysSo() {
+        android.content.pm.PackageInfo pro = new android.content.pm.PackageInfo();
+        pro.packageName = "com.raldatix.callrecorderpro";
+        pro.firstInstallTime = 1000;
+        shadowOf(app.getPackageManager()).installPackage(pro);
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(pro.packageName, "com.raldatix.variant.ProCallRecorderService");
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setServices(java.util.Collections.singletonList(running));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppSettings.syncProState(app)); // the recording service records nothing while this holds
+        assertTrue(shows(activity.findViewById(R.id.msgContainer), app.getString(R.string.disabled_because_pro_is_also_installed)));
+    }
 }

@@ -35,94 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A phone call from the system broadcasts to the file, the Inbox row and the notifications. */
-@RunWith(RobolectricTestRunner.class)
-public class CallRecordingTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    Application app;
-    BaseRecordingService service;
-    org.robolectric.android.controller.ServiceController<CallRecorderService> controller;
-    final long[] fed = {0};
-
-    static byte sample(long i) {
-        return (byte) (i * 7 + 3);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Singletons.reset();
-        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.PROCESS_OUTGOING_CALLS, android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ServiceUtil.setStringPref(app, "recording_path", tmp.getRoot().getPath() + "/CallRecordings");
-        ServiceUtil.setStringPref(app, "file_type", "2");
-        ServiceUtil.setStringPref(app, "audio_method", "2");
-        ServiceUtil.setIntPref(app, "delay_call_in", 0);
-        ServiceUtil.setIntPref(app, "delay_call_out", 0);
-        AppSettings.setServiceRun(app, true);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = sample(fed[0]++);
-                return size;
-            }
-        });
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(4200, 0));
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, CallRecorderService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        controller = Robolectric.buildService(CallRecorderService.class).create();
-        service = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        ShadowAudioRecord.clearSource();
-    }
-
-    void phone(String state, String number) {
-        new PhoneStateBroadcastReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-    }
-
-    void dial(String number) {
-        new PhoneStateBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
-    }
-
-    /** Lets the service's scheduled start or stop reach the main thread. */
-    void settle(boolean recording) throws InterruptedException {
-        for (int i = 0; i < 200 && (ReflectionHelpers.getField(service, "recorder") != null) != recording; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    AudioRecorder recorder() {
-        return ReflectionHelpers.getField(service, "recorder");
-    }
-
-    Recording latest() {
-        RecordingsManager db = new RecordingsManager(app, 2);
-        List<Recording> inbox = db.getInboxRecordings();
-        db.closeDatabase();
-        Recording newest = null;
-        for (Recording r : inbox) if (newest == null || r.getRecordingId() > newest.getRecordingId()) newest = r;
-        return newest;
-    }
-
-    /** Feeds four chunks of audio through the recorder's periodic reads, then hangs up. */
-    long[] talkAndHangUp() throws Exception {
-        settle(true);
-        RawAudioRecorder raw = (RawAudioRecorder) recorder().getSoundRecorder();
-        long first = fed[0];
-        for (int i = 0; i < 4; i++) raw.onPeriodicNotification(null);
-        Thread.sleep(300); // the encoders drain on threads of their own
-        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
-        settle(false);
-        return new long[] {first, fed[0]};
-    }
+public class CallRecordingTest extends CallHarness {
 
     @Test
     public void incomingCallIsRecordedIntoTheInboxWithNotifications() throws Exception {
@@ -154,20 +67,6 @@ public class CallRecordingTest {
         Recording row = latest();
         assertEquals("5550999", row.getContactKey());
         assertEquals(1, row.getSourceType());
-    }
-
-    /** A call that the policy skips leaves no row and shows the not-recording notice. */
-    void assertNotRecorded(String number) throws Exception {
-        phone(TelephonyManager.EXTRA_STATE_RINGING, number);
-        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(recorder());
-        assertNull(latest());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(1234));
-        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
-        settle(false);
     }
 
     @Test

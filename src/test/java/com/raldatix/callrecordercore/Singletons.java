@@ -13,6 +13,12 @@ public class Singletons {
                 IgnoredContactList.class, RecordContactList.class, AutoSaveContactList.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
+        // AppSettings caches preferences in static Booleans; the new Application has new preferences.
+        for (java.lang.reflect.Field field : AppSettings.class.getDeclaredFields()) {
+            if (field.getType() == Boolean.class && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                ReflectionHelpers.setStaticField(AppSettings.class, field.getName(), null);
+            }
+        }
         BaseRecordingService.instance = null;
         BaseRecordingService.activeState = 0;
         BaseRecordingService.currentState = 0;
