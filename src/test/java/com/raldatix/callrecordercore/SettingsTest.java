@@ -95,6 +95,10 @@ public class SettingsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Settings", settings.getTitle().toString());
         }
+        // The battery banner opens the background screen directly.
+        settings = Robolectric.buildActivity(MainPreferencesActivity.class, ServiceUtil.getRunningActivityIntent(app)).setup().get();
+        assertEquals("running_screen", fragment("running_screen").getPreferenceScreen().getKey());
+        assertEquals("Background running", settings.getTitle().toString());
     }
 
     @Test
