@@ -75,10 +75,7 @@ public class CloudSyncTest {
     }
 
     Recording byId(int id) {
-        RecordingsManager db = new RecordingsManager(app, 2);
-        Recording r = db.getRecordingById(id);
-        db.closeDatabase();
-        return r;
+        return ListsAndDetailsTest.byId(id);
     }
 
     /** Runs the sync jobs started so far, waiting up to a second for one started by a worker thread. */

@@ -59,8 +59,8 @@ public class ListsAndDetailsTest {
         return id;
     }
 
-    Recording byId(int id) {
-        RecordingsManager db = new RecordingsManager(app, 2);
+    static Recording byId(int id) {
+        RecordingsManager db = new RecordingsManager(RuntimeEnvironment.getApplication(), 2);
         Recording r = db.getRecordingById(id);
         db.closeDatabase();
         return r;

@@ -66,10 +66,7 @@ public class PlayerAndNotesTest {
     }
 
     Recording stored() {
-        RecordingsManager db = new RecordingsManager(app, 2);
-        Recording r = db.getRecordingById(id);
-        db.closeDatabase();
-        return r;
+        return ListsAndDetailsTest.byId(id);
     }
 
     /** Opens the details screen of the recording and presses its play button. */
