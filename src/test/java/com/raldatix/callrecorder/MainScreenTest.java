@@ -199,4 +199,21 @@ public class MainScreenTest {
         assertTrue(AppSettings.syncProState(app)); // the recording service records nothing while this holds
         assertTrue(shows(activity.findViewById(R.id.msgContainer), app.getString(R.string.disabled_because_pro_is_also_installed)));
     }
+
+    @Test
+    public void ratePromptShowsOnceTheCounterReachesItsThreshold() {
+        com.raldatix.callrecordercore.ServiceUtil.setIntPref(app, "rate_counter", 399);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(ratePromptShown());
+        com.raldatix.callrecordercore.ServiceUtil.setIntPref(app, "rate_counter", 400);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ratePromptShown());
+    }
+
+    private boolean ratePromptShown() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), app.getString(R.string.if_you_enjoy_using))) return true;
+        }
+        return false;
+    }
 }
