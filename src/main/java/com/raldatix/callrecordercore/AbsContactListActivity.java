@@ -65,7 +65,7 @@ public abstract class AbsContactListActivity extends AppCompatActivity implement
     private ContactAdapter adapter;
     private Resources resources = null;
     /**
-     * Created once in setupViews, then refreshed on resume, reset on pause and released on
+     * Created once in setupViews, then refreshed on resume, reset on pause and hidden on
      * destroy, so setupViews must have run before those callbacks reach it.
      */
     private RecorderControls presenter = null;

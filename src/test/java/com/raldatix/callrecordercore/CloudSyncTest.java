@@ -129,6 +129,13 @@ public class CloudSyncTest {
         assertArrayEquals(audio, Files.readAllBytes(new File(cloud, "dropbox/2026-12-18/5554001.wav").toPath()));
         assertEquals(1, new File(cloud, "dropbox/.metadata").list().length);
         assertEquals(2, byId(id).getState());
+
+        CloudSettingsActivity settings = Robolectric.buildActivity(CloudSettingsActivity.class,
+                new Intent("com.raldatix.audiorecorder.cloud.DROPBOX")).setup().get();
+        ((android.view.ViewGroup) ((android.view.ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0))
+                .getChildAt(2).performClick(); // Sign out
+        assertEquals(null, new com.raldatix.callrecordercore.cloud.CloudServiceFactory(app).createCloudService());
+        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 5));
     }
 
     @Test
