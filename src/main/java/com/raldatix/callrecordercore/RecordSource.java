@@ -36,7 +36,9 @@ public class RecordSource extends BaseFragment {
     private RecordListAdapter adapter;
     private ListView listView;
     private FrameLayout headerContainer;
-    private SearchView searchView;
+    private MenuItem searchItem;
+    /** Set when the widget asked for the search; the menu rebuilt for this page opens it. */
+    private boolean searchRequested;
 
     public static RecordSource newInstance(int type, String name, Bundle extras) {
         Bundle args = new Bundle();
@@ -113,10 +115,14 @@ public class RecordSource extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem item = menu.add(R.string.search);
-        searchView = new SearchView(getActivity());
-        item.setActionView(searchView);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        searchItem = menu.add(R.string.search);
+        SearchView searchView = new SearchView(getActivity());
+        searchItem.setActionView(searchView);
+        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        if (searchRequested) {
+            searchRequested = false;
+            searchItem.expandActionView();
+        }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -141,8 +147,9 @@ public class RecordSource extends BaseFragment {
     /** Page selected: opens the search when the widget asked for it. */
     @Override
     void restoreState(Bundle savedInstanceState) {
-        if (((BaseActivity) getActivity()).supportsSelection(type) && searchView != null) {
-            searchView.setIconified(false);
+        if (((BaseActivity) getActivity()).supportsSelection(type)) {
+            searchRequested = true;
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 

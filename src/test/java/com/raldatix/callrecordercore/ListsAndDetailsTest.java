@@ -103,6 +103,17 @@ public class ListsAndDetailsTest {
     }
 
     @Test
+    public void theWidgetSearchOpensTheSearchOnSaved() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.newIntent(new Intent("com.callrecorder.widget.search.saved"));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.MenuItem search = org.robolectric.util.ReflectionHelpers.getField(page(controller.get(), 1), "searchItem");
+        assertTrue(search.isActionViewExpanded());
+    }
+
+    @Test
     public void multiSelectSavesToSavedAndDeletesFileAndRow() throws Exception {
         int keep = store("5550201", 0);
         int drop = store("5550202", 0);
