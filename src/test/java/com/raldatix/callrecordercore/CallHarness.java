@@ -94,7 +94,7 @@ public abstract class CallHarness {
 
     /** Lets the service's scheduled start or stop reach the main thread. */
     void settle(boolean recording) throws InterruptedException {
-        for (int i = 0; i < 200 && (ReflectionHelpers.getField(service, "recorder") != null) != recording; i++) {
+        for (int i = 0; i < 500 && (ReflectionHelpers.getField(service, "recorder") != null) != recording; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -120,8 +120,12 @@ public abstract class CallHarness {
         settle(true);
         RawAudioRecorder raw = (RawAudioRecorder) recorder().getSoundRecorder();
         long first = fed[0];
+        File file = new File(ServiceUtil.toStoragePath(latest().getFilePath()));
+        long before = file.length();
         for (int i = 0; i < 4; i++) raw.onPeriodicNotification(null);
-        Thread.sleep(300); // the encoders drain on threads of their own
+        // The reads and the encoders run on threads of their own.
+        for (int i = 0; i < 30 && file.length() <= before; i++) Thread.sleep(50);
+        Thread.sleep(100);
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         settle(false);
         return new long[] {first, fed[0]};

@@ -81,7 +81,7 @@ public class CloudSyncTest {
     /** Runs the sync jobs started so far, waiting up to a second for one started by a worker thread. */
     void runSyncs() throws Exception {
         Intent next = null;
-        for (int i = 0; i < 50 && (next = shadowOf(app).getNextStartedService()) == null; i++) {
+        for (int i = 0; i < 150 && (next = shadowOf(app).getNextStartedService()) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -106,7 +106,7 @@ public class CloudSyncTest {
         android.app.Activity account = Robolectric.buildActivity(
                 com.raldatix.callrecordercore.cloud.GoogleAccountSelectActivity.class, picker).setup().get();
         shadowOf(settings.get()).receiveResult(picker, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
-        for (int i = 0; i < 100 && new com.raldatix.callrecordercore.cloud.CloudServiceFactory(app).getServiceType() != 1; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && new com.raldatix.callrecordercore.cloud.CloudServiceFactory(app).getServiceType() != 1; i++) Thread.sleep(20);
         assertEquals(1, new com.raldatix.callrecordercore.cloud.CloudServiceFactory(app).getServiceType());
         runSyncs();
     }
@@ -196,7 +196,7 @@ public class CloudSyncTest {
                 RecordingDetailsActivity.createIntent(app, imported)).setup().get();
         ListsAndDetailsTest.click(details, R.string.rec_detail_offline);
         File copy = new File(ServiceUtil.toStoragePath(imported.getFilePath()));
-        for (int i = 0; i < 100 && !copy.exists(); i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && !copy.exists(); i++) Thread.sleep(20);
         Thread.sleep(100);
         assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
     }

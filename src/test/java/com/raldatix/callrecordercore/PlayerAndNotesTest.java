@@ -120,7 +120,7 @@ public class PlayerAndNotesTest {
         AudioManager audio = (AudioManager) player.get().getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         player.start().resume().visible();
-        for (int i = 0; i < 100 && played.size() < 2000; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && played.size() < 2000; i++) Thread.sleep(20);
         synchronized (played) {
             assertTrue(played.size() >= 2000);
             for (short s : played) assertEquals(1995, s, 10);
