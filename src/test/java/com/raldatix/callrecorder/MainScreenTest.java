@@ -216,4 +216,17 @@ public class MainScreenTest {
         }
         return false;
     }
+
+    @Test
+    public void theBannerAdPlaceFollowsTheScreenAndLeavesItsWorkToTheCore() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewGroup ads = (ViewGroup) controller.get().findViewById(R.id.adContainer1);
+        assertEquals(1, ads.getChildCount());
+        assertTrue(shows(ads, "Ad"));
+        // the core screen still sets its layout and starts the recording service on resume
+        assertNotNull(controller.get().findViewById(R.id.viewPager));
+        assertEquals(CallRecorderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        assertEquals(0, ads.getChildCount());
+    }
 }
