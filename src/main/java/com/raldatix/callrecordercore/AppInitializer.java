@@ -2,7 +2,6 @@ package com.raldatix.callrecordercore;
 
 import android.app.Application;
 import android.content.Context;
-import android.support.v7.preference.PreferenceManager;
 
 import java.util.Locale;
 
@@ -23,6 +22,6 @@ public class AppInitializer {
 
     /** Applies "language_selected"; "" is the system language. */
     public void applyLanguage(Context context) {
-        ServiceUtil.setLocale(context, PreferenceManager.getDefaultSharedPreferences(context).getString("language_selected", ""));
+        ServiceUtil.setLocale(context, ServiceUtil.getStringPref(context, "language_selected", ""));
     }
 }

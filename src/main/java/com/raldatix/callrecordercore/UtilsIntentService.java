@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.support.v4.app.RemoteInput;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.raldatix.callrecordercore.cloud.CloudService;
+import com.raldatix.callrecordercore.cloud.CloudServiceFactory;
+
 /**
  * Background work, by the int extra "action": 1 widget counts, 5 save a recording ("rec-id"),
  * 6 start or stop a manual recording, 8 convert the contact lists, 9 a voice note ("id", the reply
@@ -69,10 +72,14 @@ public class UtilsIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.raldatix.broadcast.utils_intent_service.finished"));
     }
 
-    /** Saved status, then the cloud upload when automatic cloud saving is on. */
+    /** Saved status, then the cloud upload when a cloud is signed in and automatic saving is on, as after a call. */
     private void saveRecording(RecordingsManager database, int recordingId) {
         database.setSavedStatus(recordingId);
-        if (AppSettings.getAutoSaveToCloud(this) && new com.raldatix.callrecordercore.cloud.CloudServiceFactory(this).createCloudService() != null) {
+        CloudService cloud = new CloudServiceFactory(this).createCloudService();
+        if (cloud != null) {
+            cloud.initialize();
+        }
+        if (cloud != null && (cloud.needsCleanup() || cloud.isConnected()) && AppSettings.getAutoSaveToCloud(this)) {
             database.markCloudPending(database.getRecordingById(recordingId));
             database.startCloudDownload();
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.raldatix.callrecorder.R;
 import com.raldatix.callrecordercore.AppSettings;
+import com.raldatix.callrecordercore.ServiceUtil;
 
 /**
  * Cloud settings of Dropbox (action ...cloud.DROPBOX) or Google Drive (...cloud.GDRIVE): sign in,
@@ -98,7 +99,7 @@ public class CloudSettingsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (drive && resultCode == RESULT_OK && (requestCode == 0 || requestCode == 2)) {
             String account = requestCode == 0 ? data.getStringExtra("authAccount")
-                    : getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).getString("gdrive-account-name", null);
+                    : ServiceUtil.getStringPref(this, "gdrive-account-name", null);
             ((DriveCloudService) service).authenticate(account, new CloudCallback() {
                 public void onCompleted() {
                     signedIn();
