@@ -349,7 +349,14 @@ public class CloudServer {
                 return new Response(204, "");
             case "PATCH":
             case "PUT":
-                for (String key : json.keySet()) file.add(key, json.get(key));
+                for (String key : json.keySet()) {
+                    // A PATCH changes only the fields it sends, inside objects such as labels too.
+                    if (method.equals("PATCH") && json.get(key).isJsonObject() && file.has(key) && file.get(key).isJsonObject()) {
+                        for (String inner : json.getAsJsonObject(key).keySet()) file.getAsJsonObject(key).add(inner, json.getAsJsonObject(key).get(inner));
+                    } else {
+                        file.add(key, json.get(key));
+                    }
+                }
                 save(file);
                 return new Response(200, file.toString());
             default:

@@ -52,7 +52,8 @@ public class AudioRecorder {
         if (!started) {
             throw new IOException("start failed");
         }
-        return database.addRecording(phoneNumber, storedPath, phoneNumber, callDirection, "");
+        return database.addRecording(phoneNumber, storedPath, phoneNumber, callDirection,
+                ContactsUtils.lookupContact(context, phoneNumber, null, null));
     }
 
     public void stopRecording() throws IOException {

@@ -238,6 +238,7 @@ public abstract class BaseRecordingService extends Service {
         DebugLog.debug("RecordingService", "Receiver Unregistered");
         recordingManager.closeDatabase();
         Conf.destroyInstance();
+        instance = null;
 
         super.onDestroy();
     }

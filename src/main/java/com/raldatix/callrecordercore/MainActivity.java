@@ -136,6 +136,8 @@ public class MainActivity extends BaseActivity
 		addStartupMessages();
 		refreshMessageBanner();
 
+		// Opening the database runs its upgrade first, which sets the flag when durations are to be filled.
+		new RecordingsManager(this, 1).closeDatabase();
 		if (ServiceUtil.consumePendingFlag())
 		{
 			startUtilsService(10);

@@ -56,6 +56,11 @@ public class RecordSource extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         type = getArguments().getInt("type");
+        // A search asked for before the page existed (the widget's cold start) opens with its menu.
+        searchRequested = ((BaseActivity) getActivity()).supportsSelection(type);
+        if (!(getActivity() instanceof MainActivity)) {
+            getActivity().setTitle(getArguments().getString("name"));
+        }
         setHasOptionsMenu(true);
     }
 
@@ -226,7 +231,7 @@ public class RecordSource extends BaseFragment {
         List<Recording> chosen = new ArrayList<>(selection.getSelectedItems());
         switch (action) {
             case 1:
-                listener.saveRecords(chosen, false);
+                listener.saveRecords(chosen, listener.isCloudConnected() && AppSettings.getAutoSaveToCloud(getActivity()));
                 break;
             case 2:
                 listener.updateCloudStatus(chosen, true, true);

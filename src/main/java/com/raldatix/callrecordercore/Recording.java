@@ -455,8 +455,10 @@ public class Recording {
 		return (contactName != null && !contactName.equals("")) ? contactName : contactKey;
     }
 
+    /** The stored name; the name updater and the search read it as the photo key. */
     public void setContactName(String name){
         this.contactName = name;
+        this.photoKey = name;
     }
 
     public String getPhotoPath() {

@@ -109,6 +109,31 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anOldDatabaseGetsItsDurationsOnTheFirstStart() {
+        java.io.File path = app.getDatabasePath("recordings.db");
+        path.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("create table recordings(Id integer PRIMARY KEY, PhoneNumber char(20), ContactName NVARCHAR default '', Name char(20), "
+                + "FilePath varchar, Date integer, Status integer default 0, CommentSubject NVARCHAR default '', Comment NVARCHAR default '', "
+                + "CallType int default 0, Duration varchar default '', CloudLocation integer default 0, CloudPath NVARCHAR default '', "
+                + "CloudMetaPath NVARCHAR default '')");
+        old.execSQL("insert into recordings(PhoneNumber, Name, FilePath, Date) values('5550004', '5550004', ?, ?)",
+                new Object[] {"/sdcard/CallRecordings/2026-12-18/d.amr", System.currentTimeMillis()});
+        old.setVersion(94);
+        old.close();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4200, 0));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent fill = shadowOf(app).getNextStartedService();
+        while (fill != null && fill.getIntExtra("action", 0) != 10) fill = shadowOf(app).getNextStartedService();
+        assertNotNull(fill);
+        runIntentService(UtilsIntentService.class, fill);
+        RecordingsManager db = new RecordingsManager(app, 2);
+        assertEquals(4200, db.getRecordingsWithDuration().get(0).getDurationSeconds());
+        db.closeDatabase();
+    }
+
+    @Test
     public void enableDialogTurnsRecordingOn() {
         AppSettings.setServiceRun(app, false);
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -135,11 +135,14 @@ public abstract class CallHarness {
     void assertNotRecorded(String number) throws Exception {
         phone(TelephonyManager.EXTRA_STATE_RINGING, number);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The service decides on its executor thread, then posts to the main thread.
+        for (int i = 0; i < 500 && shadowOf(notifications).getNotification(1234) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNull(recorder());
         assertNull(latest());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(1234));
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         settle(false);

@@ -60,6 +60,22 @@ public class CallRecordingTest extends CallHarness {
     }
 
     @Test
+    public void aCallFromAContactShowsTheContactsNameInTheInbox() throws Exception {
+        FakeContacts.install(app);
+        FakeContacts.add(8, "key-cat", "Cat", "5550448");
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "5550448");
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        talkAndHangUp();
+        com.raldatix.callrecorder.MainActivity main = Robolectric.buildActivity(com.raldatix.callrecorder.MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView inbox = com.raldatix.callrecorder.MainScreenTest.lists(
+                main.findViewById(com.raldatix.callrecorder.R.id.viewPager), new java.util.ArrayList<android.widget.ListView>()).get(0);
+        android.view.View row = inbox.getAdapter().getView(0, null, inbox);
+        assertEquals("Cat", ((android.widget.TextView) row.findViewById(com.raldatix.callrecorder.R.id.toptext)).getText().toString());
+        assertEquals("Cat", latest().getDisplayName()); // as stored after the list's name check
+    }
+
+    @Test
     public void outgoingCallIsRecordedWithItsDirection() throws Exception {
         dial("5550999");
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
@@ -117,17 +133,35 @@ public class CallRecordingTest extends CallHarness {
     }
 
     @Test
-    public void aFormatThatCannotBeBuiltFailsToStartWithoutACrash() throws Exception {
+    public void threeGpOnMethodOneRecordsThroughMediaRecorderIntoA3gppFile() throws Exception {
         ServiceUtil.setStringPref(app, "file_type", "0");
         ServiceUtil.setStringPref(app, "audio_method", "1");
-        phone(TelephonyManager.EXTRA_STATE_RINGING, "5550444");
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "5550445");
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(recorder());
-        assertNull(latest());
-        assertEquals(app.getString(com.raldatix.callrecorder.R.string.problem_with_the_recording_only_app),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        settle(true);
+        android.media.MediaRecorder media = ReflectionHelpers.getField(recorder().getSoundRecorder(), "recorder");
+        assertEquals(android.media.MediaRecorder.OutputFormat.THREE_GPP, shadowOf(media).getOutputFormat());
+        assertEquals(android.media.MediaRecorder.AudioEncoder.AMR_NB, shadowOf(media).getAudioEncoder());
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        settle(false);
+        assertTrue(latest().getFilePath().endsWith("_5550445.3gp"));
+    }
+
+    @Test
+    public void aCallAfterTheServiceWasDestroyedStartsItAgainAndIsRecorded() throws Exception {
+        controller.destroy();
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "5550446");
+        Class<? extends BaseRecordingService> type = service.getClass();
+        controller = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!started.getComponent().getClassName().equals(type.getName())) continue;
+            if (controller == null) controller = Robolectric.buildService(type, started).create();
+            controller.withIntent(started).startCommand(0, 1);
+        }
+        service = controller.get();
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        talkAndHangUp();
+        assertEquals("5550446", latest().getContactKey());
     }
 
     @Test

@@ -64,14 +64,29 @@ public class CloudSyncTest {
 
     /** A saved recording of a file with known bytes. */
     int storeSaved(String number, byte[] audio) throws Exception {
+        int id = storeInbox(number, audio);
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.setSavedStatus(id);
+        db.closeDatabase();
+        return id;
+    }
+
+    int storeInbox(String number, byte[] audio) throws Exception {
         File file = new File(tmp.getRoot(), "CallRecordings/2026-12-18/" + number + ".wav");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), audio);
         RecordingsManager db = new RecordingsManager(app, 1);
         int id = db.addRecording(number, file.getPath(), number, 0, "");
-        db.setSavedStatus(id);
         db.closeDatabase();
         return id;
+    }
+
+    /** The cloud settings screen's views: status, sign in, sign out, sync now, Wi-Fi only. */
+    android.view.ViewGroup settingsScreen(String service) {
+        CloudSettingsActivity settings = Robolectric.buildActivity(CloudSettingsActivity.class,
+                new Intent("com.raldatix.audiorecorder.cloud." + service)).setup().get();
+        assertEquals(app.getString(service.equals("GDRIVE") ? R.string.gdrive : R.string.dropbox), settings.getSupportActionBar().getTitle());
+        return (android.view.ViewGroup) ((android.view.ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     Recording byId(int id) {
@@ -130,10 +145,7 @@ public class CloudSyncTest {
         assertEquals(1, new File(cloud, "dropbox/.metadata").list().length);
         assertEquals(2, byId(id).getState());
 
-        CloudSettingsActivity settings = Robolectric.buildActivity(CloudSettingsActivity.class,
-                new Intent("com.raldatix.audiorecorder.cloud.DROPBOX")).setup().get();
-        ((android.view.ViewGroup) ((android.view.ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0))
-                .getChildAt(2).performClick(); // Sign out
+        settingsScreen("DROPBOX").getChildAt(2).performClick(); // Sign out
         assertEquals(null, new com.raldatix.callrecordercore.cloud.CloudServiceFactory(app).createCloudService());
         MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 5));
     }
@@ -253,5 +265,79 @@ public class CloudSyncTest {
         runSyncs();
         assertTrue(new File(cloud, "dropbox/2026-12-18/5554007.wav").exists());
         assertEquals(2, byId(id).getState());
+    }
+
+    @Test
+    public void aDriveNoteUpdateKeepsLaterUploadsAndImportsWorking() throws Exception {
+        signInDrive();
+        int first = storeSaved("5554008", new byte[] {8});
+        uploadFromDetails(first, R.string.rec_detail_gdrive_upload);
+        org.robolectric.android.controller.ActivityController<CommentsActivity> notes = Robolectric.buildActivity(
+                CommentsActivity.class, new Intent(app, CommentsActivity.class).putExtra("id", first)).setup();
+        ((android.widget.EditText) notes.get().findViewById(R.id.editTextCommentBody)).setText("Plumber's quote");
+        notes.pause();
+        runSyncs();
+        int second = storeSaved("5554009", new byte[] {9});
+        uploadFromDetails(second, R.string.rec_detail_gdrive_upload);
+        assertEquals(2, byId(second).getState());
+
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.deleteRecording(byId(first)); // a new phone
+        db.deleteRecording(byId(second));
+        db.closeDatabase();
+        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 3));
+        db = new RecordingsManager(app, 2);
+        assertEquals(2, db.getSavedRecordings().size());
+        db.closeDatabase();
+    }
+
+    @Test
+    public void theCloudScreenShowsADriveSignInBeforeAndAfterTheFirstSync() throws Exception {
+        signInDrive();
+        String status = ((android.widget.TextView) settingsScreen("GDRIVE").getChildAt(0)).getText().toString();
+        assertEquals(app.getString(R.string.signed_in_last_sync, AppSettings.getLastSyncTime(app)), status);
+        AppSettings.setLastSyncTime(app, null); // as when no sync has succeeded yet
+        assertEquals(app.getString(R.string.signed_in), ((android.widget.TextView) settingsScreen("GDRIVE").getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void turningWifiOnlyOffLetsAnUploadRunOnMobileData() throws Exception {
+        AppSettings.setSyncCloudWifiOnly(app, true);
+        int id = storeSaved("5554010", new byte[] {10});
+        network(false, true);
+        signInDropbox();
+        android.widget.CheckBox wifiOnly = (android.widget.CheckBox) settingsScreen("DROPBOX").getChildAt(4);
+        assertTrue(wifiOnly.isChecked());
+        wifiOnly.performClick();
+        uploadFromDetails(id, R.string.rec_detail_dropbox_upload);
+        assertEquals(2, byId(id).getState());
+    }
+
+    @Test
+    public void savingWithTheCloudBoxTickedOrFromTheListQueuesTheUpload() throws Exception {
+        int fromDetails = storeInbox("5554011", new byte[] {11});
+        int fromList = storeInbox("5554012", new byte[] {12});
+        signInDropbox();
+        AppSettings.setAutoSaveToCloud(app, false);
+        RecordingDetailsActivity details = Robolectric.buildActivity(RecordingDetailsActivity.class,
+                RecordingDetailsActivity.createIntent(app, byId(fromDetails))).setup().get();
+        ListsAndDetailsTest.click(details, R.string.save);
+        android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.CheckBox cloudToo = (android.widget.CheckBox) question.findViewById(R.id.cb_save_to_cloud_too);
+        assertTrue(cloudToo.isShown());
+        cloudToo.performClick();
+        question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runSyncs();
+        assertTrue(new File(cloud, "dropbox/2026-12-18/5554011.wav").exists());
+
+        AppSettings.setAutoSaveToCloud(app, true);
+        com.raldatix.callrecorder.MainActivity main = Robolectric.buildActivity(com.raldatix.callrecorder.MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordSource inbox = ListsAndDetailsTest.page(main, 0);
+        android.widget.ListView list = MainScreenTest.lists(inbox.getView(), new java.util.ArrayList<android.widget.ListView>()).get(0);
+        list.setItemChecked(0, true);
+        inbox.applyToSelection(1);
+        runSyncs();
+        assertTrue(new File(cloud, "dropbox/2026-12-18/5554012.wav").exists());
     }
 }

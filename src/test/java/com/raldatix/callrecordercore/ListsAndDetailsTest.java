@@ -72,7 +72,7 @@ public class ListsAndDetailsTest {
         return rows;
     }
 
-    RecordSource page(MainActivity main, int index) {
+    static RecordSource page(MainActivity main, int index) {
         List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) if (f.getArguments().getInt("type") == index) return (RecordSource) f;
         return null;
@@ -110,6 +110,12 @@ public class ListsAndDetailsTest {
         controller.newIntent(new Intent("com.callrecorder.widget.search.saved"));
         shadowOf(Looper.getMainLooper()).idle();
         android.view.MenuItem search = org.robolectric.util.ReflectionHelpers.getField(page(controller.get(), 1), "searchItem");
+        assertTrue(search.isActionViewExpanded());
+
+        // from the widget while the app is not running
+        MainActivity cold = Robolectric.buildActivity(MainActivity.class, new Intent("com.callrecorder.widget.search.saved")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        search = org.robolectric.util.ReflectionHelpers.getField(page(cold, 1), "searchItem");
         assertTrue(search.isActionViewExpanded());
     }
 
@@ -151,6 +157,7 @@ public class ListsAndDetailsTest {
         ListView list = MainScreenTest.lists(activity.findViewById(R.id.fragmentContainer), new ArrayList<ListView>()).get(0);
         assertEquals(2, list.getAdapter().getCount());
         for (Recording r : rows(list)) assertEquals("5550301", r.getContactKey());
+        assertEquals("History", ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
         shadowOf(list).performItemClick(0);
         Intent details = shadowOf(activity).getNextStartedActivity();

@@ -124,6 +124,32 @@ public class SettingsTest {
     }
 
     @Test
+    public void theChosenMethodAndPresetAreKeptAndUsedByTheNextRecording() throws Exception {
+        CallRecordingTest.registerEncoders();
+        ServiceUtil.setBoolPref(app, "audio-source-voice-call-test-done", true);
+        PreferenceFragmentCompat recording = open("recording_screen");
+        choose((ListPreference) recording.findPreference("file_type"), "1");
+        choose((ListPreference) recording.findPreference("audio_method_view"), "2");
+        assertEquals("2", ServiceUtil.getStringPref(app, "audio_method", ""));
+        assertTrue(nextRecorder() instanceof com.raldatix.audio.recorder.RawAudioRecorder);
+
+        ((android.support.v7.preference.SwitchPreferenceCompat) recording.findPreference("automatic_configuration_switch")).performClick();
+        choose((ListPreference) recording.findPreference("presets_list"), "1");
+        assertEquals("2", ServiceUtil.getStringPref(app, "audio_method_presets", ""));
+        assertTrue(nextRecorder() instanceof com.raldatix.audio.recorder.RawAudioRecorder);
+        assertFalse(ServiceUtil.getBoolPref(app, "audio-source-voice-call-test-done", true));
+    }
+
+    com.raldatix.audio.recorder.SoundRecorder nextRecorder() throws Exception {
+        RecordingsManager db = new RecordingsManager(app, 1);
+        AudioRecorder recorder = new AudioRecorder(app, db, "5553002", 0);
+        recorder.startRecording(0);
+        recorder.stopRecording();
+        db.closeDatabase();
+        return recorder.getSoundRecorder();
+    }
+
+    @Test
     public void chosenLanguageIsStoredAppliedAndShownByName() {
         Activity picker = Robolectric.buildActivity(LanguageSettingsActivity.class).setup().get();
         ListView languages = (ListView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);

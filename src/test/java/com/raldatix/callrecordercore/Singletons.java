@@ -10,7 +10,8 @@ public class Singletons {
     public static void reset() {
         ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         for (Class<?> type : new Class<?>[] {RecordingNotificationManager.class, ManualRecordingDialog.class,
-                IgnoredContactList.class, RecordContactList.class, AutoSaveContactList.class}) {
+                IgnoredContactList.class, RecordContactList.class, AutoSaveContactList.class,
+                com.raldatix.callrecordercore.presets.GainRecorderProfile.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         // AppSettings caches preferences in static Booleans; the new Application has new preferences.

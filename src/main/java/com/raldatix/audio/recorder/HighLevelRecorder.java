@@ -57,6 +57,11 @@ public class HighLevelRecorder implements SoundRecorder {
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
 			recorder.setOutputFile(outputPath);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+		} else if (extension.equalsIgnoreCase("3gp")) {
+			recorder.setAudioSource(audioSource);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setOutputFile(outputPath);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		} else if (extension.equalsIgnoreCase("m4a")) {
 			recorder.setAudioSource(audioSource);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

@@ -72,10 +72,11 @@ public class SoundRecorderFactory {
 
 	public SoundRecorder createRecorder(String format) {
 
-		// useMediaRecorder true selects the low-level path here, as does wav; otherwise amr, m4a
-		// and aac use HighLevelRecorder and any other format returns null.
+		// useMediaRecorder true selects the low-level path here, as does wav; otherwise amr, 3gp,
+		// m4a and aac use HighLevelRecorder and any other format returns null.
 		if (!settings.useMediaRecorder(format) && !format.equalsIgnoreCase("wav")) {
 			if (format.equalsIgnoreCase("amr")
+					|| format.equalsIgnoreCase("3gp")
 					|| format.equalsIgnoreCase("m4a")
 					|| format.equalsIgnoreCase("aac")) {
 				Log.d("SoundRecorderFactory", "HIGH level recording");

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,9 +14,11 @@ import com.raldatix.callrecorder.R;
 import com.raldatix.callrecordercore.AppSettings;
 import com.raldatix.callrecordercore.ServiceUtil;
 
+import java.util.Date;
+
 /**
  * Cloud settings of Dropbox (action ...cloud.DROPBOX) or Google Drive (...cloud.GDRIVE): sign in,
- * sign out and sync now. A completed sign-in records the service type and starts a full sync;
+ * sign out, sync now and sync over Wi-Fi only. A completed sign-in records the service type and starts a full sync;
  * signing out clears the type.
  */
 public class CloudSettingsActivity extends AppCompatActivity {
@@ -45,6 +49,15 @@ public class CloudSettingsActivity extends AppCompatActivity {
         root.addView(button(R.string.sync_now, new View.OnClickListener() {
             public void onClick(View v) { sync(); }
         }));
+        CheckBox wifiOnly = new CheckBox(this);
+        wifiOnly.setText(R.string.sync_wifi_only);
+        wifiOnly.setChecked(AppSettings.getSyncCloudWifiOnly(this));
+        wifiOnly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                AppSettings.setSyncCloudWifiOnly(CloudSettingsActivity.this, checked);
+            }
+        });
+        root.addView(wifiOnly);
         setContentView(root);
         if (getIntent().getBooleanExtra("auto-login", false)) {
             signIn();
@@ -112,9 +125,9 @@ public class CloudSettingsActivity extends AppCompatActivity {
     }
 
     private void showStatus() {
-        boolean on = new CloudServiceFactory(this).getServiceType() == (drive ? 1 : 0)
-                && (drive ? service.isAuthenticated() : service.needsCleanup());
-        status.setText(on ? getString(R.string.signed_in_last_sync, AppSettings.getLastSyncTime(this))
-                : getString(R.string.signed_out));
+        boolean on = new CloudServiceFactory(this).getServiceType() == (drive ? 1 : 0) && service.needsCleanup();
+        Date lastSync = AppSettings.getLastSyncTime(this);
+        status.setText(!on ? getString(R.string.signed_out)
+                : lastSync == null ? getString(R.string.signed_in) : getString(R.string.signed_in_last_sync, lastSync));
     }
 }

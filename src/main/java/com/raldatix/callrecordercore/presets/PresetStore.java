@@ -33,8 +33,11 @@ public class PresetStore {
                 ServiceUtil.getLoudnessLevel(context));
     }
 
+    /** Resets the voice-call test's own state; the chosen source and method stay. */
     public void resetVoiceCallTest() {
-        ServiceUtil.resetVoiceCallSettings(context);
+        ServiceUtil.setBoolPref(context, "audio-source-voice-call-enabled", false);
+        ServiceUtil.setBoolPref(context, "audio-source-voice-call-test-done", false);
+        ServiceUtil.setIntPref(context, "audio-source-voice-call-test-counter", 0);
     }
 
     public int getPresetCount() {
