@@ -531,7 +531,7 @@ public abstract class BaseRecordingService extends Service {
         // recording by shaking.
         if (bluetoothRouted || !speakerController.shouldRecordInState(callDirection,
                 AppSettings.defaultTag, AppSettings.syncState)) {
-            if (prefs.getBoolean("shake_enable", false)) {
+            if (sensorManager != null && prefs.getBoolean("shake_enable", false)) {
                 sensorManager.registerListener(shakeListener, proximitySensor,
                         SensorManager.SENSOR_DELAY_NORMAL);
             }
@@ -789,8 +789,8 @@ public abstract class BaseRecordingService extends Service {
         }
         this.recordingId = 0;
         // The shake listener is removed whenever the shake setting is on, whether or not it was
-        // registered.
-        if (prefs.getBoolean("shake_enable", false)) {
+        // registered; a service without a sensor has none.
+        if (sensorManager != null && prefs.getBoolean("shake_enable", false)) {
             sensorManager.unregisterListener(shakeListener);
         }
         DebugLog.debug("RecordingService", "stopCall Done");

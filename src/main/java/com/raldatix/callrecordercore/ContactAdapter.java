@@ -42,6 +42,7 @@ public class ContactAdapter extends ArrayAdapter
 		// Defaults to 0 when the theme has no contactActionIcon, and setImageResource(0) then
 		// shows no image.
 		actionIconRes = a.getResourceId(0, 0);
+		a.recycle();
 	}
 	
 	@Override

@@ -143,6 +143,9 @@ public class ContactNameUpdater
 		Uri baseUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 		String[] projection = new String[]{ ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER };
 		String selection = "";
+		// The check time is taken before the query, so a contact changed while the query is read
+		// is picked up again next time instead of being missed.
+		long checkTime = System.currentTimeMillis();
 
 		if (supportsContactTimestamps())
 		{
@@ -162,9 +165,7 @@ public class ContactNameUpdater
 
 			saveCurrentUnknownNames(contactNames, entryList);
 			updateContacts(context, contactNames, toUpdateList, timeOptimized);
-			// The check time is taken after the query has been read, so a contact changed during
-			// the query is picked up again next time instead of being missed.
-			saveCheckTime(context, System.currentTimeMillis());
+			saveCheckTime(context, checkTime);
 		}
 		else
 		{
@@ -177,7 +178,7 @@ public class ContactNameUpdater
 
 			saveCurrentUnknownNames(contactNames, entryList);
 			updateContacts(context, contactNames, toUpdateList, tryEveryone);
-			saveCheckTime(context, System.currentTimeMillis());
+			saveCheckTime(context, checkTime);
 		}
 	}
 	
@@ -225,8 +226,12 @@ public class ContactNameUpdater
 	
 	private void updateContacts(Context context, Map<String, String> currentList, Map<String, String> namesToUpdate, Cursor cursor)
 	{
-		// A null or empty cursor returns before close, so an empty cursor is left open here.
-		if (cursor == null || cursor.getCount() == 0) return;
+		// A null cursor returns at once; an empty one is closed first.
+		if (cursor == null) return;
+		if (cursor.getCount() == 0) {
+			cursor.close();
+			return;
+		}
 		
 		int columnIndexForName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 		int columnIndexForNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);

@@ -249,7 +249,9 @@ public class ContactsUtils
 		// query the lookup key of this contact id
 		final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
 		Cursor c2 = c.getContentResolver().query(uri, null, null, null, null);
-		// The query result is not checked for null before moveToNext.
+		// A provider that cannot answer gives null, and so an empty key.
+		if (c2 == null)
+			return ret;
 		if (c2.moveToNext())
 		{
 			ret = c2.getString(c2.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));

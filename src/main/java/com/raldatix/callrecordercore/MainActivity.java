@@ -388,6 +388,7 @@ public class MainActivity extends BaseActivity
 			// is missing.
 			TypedArray ta = getTheme().obtainStyledAttributes(new int[]{R.attr.navViewHeaderBgDrawable});
 			int resId = ta.getResourceId(0, 0);
+			ta.recycle();
 			navigationView = (NavigationView) findViewById(R.id.navigation_view);
 			if (navigationView != null)
 			{

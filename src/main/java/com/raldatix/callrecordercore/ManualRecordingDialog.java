@@ -37,7 +37,7 @@ public class ManualRecordingDialog
     }
 
     /**
-     * Any earlier dialog is hidden and the sync-finished broadcast is sent before a new dialog is
+     * Any earlier dialog is dismissed and the sync-finished broadcast is sent before a new dialog is
      * built for this context.
      */
     public void show(Context context)
@@ -157,8 +157,8 @@ public class ManualRecordingDialog
     }
 
     /**
-     * The dialog is hidden, not dismissed, and the sync-finished broadcast goes out whenever a
-     * dialog has been created, even if it is not showing.
+     * The dialog is dismissed, and the sync-finished broadcast goes out whenever a dialog has been
+     * created, even if it is not showing.
      */
     public void dismiss()
     {
@@ -167,7 +167,7 @@ public class ManualRecordingDialog
             broadcastSyncFinished();
             if (dialog.isShowing())
             {
-                dialog.hide();
+                dialog.dismiss();
             }
         }
     }

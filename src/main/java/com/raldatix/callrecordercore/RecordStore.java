@@ -64,9 +64,9 @@ public abstract class RecordStore {
     	database.closeDatabase();
 	}
 	
-	public void remove(String number, long time) {
+	public void remove(String number, long id) {
 		database.openWritableDatabase();
-		database.removeContactKey(tableName, contacts, number, time);
+		database.removeContactKey(tableName, contacts, number, id);
     	database.closeDatabase();
 	}
 }

@@ -268,8 +268,8 @@ public class Recording {
 		if (verbose)
 			datePart = df.format(date);
 
-		// "kk" counts hours 1-24, so midnight shows as 24:00, not 00:00.
-		DateFormat timeFormat = new SimpleDateFormat("kk:mm");
+		// "HH" counts hours 0-23, so midnight shows as 00:00.
+		DateFormat timeFormat = new SimpleDateFormat("HH:mm");
 		String time = timeFormat.format(date.getTime());          
 		
 		String result;
@@ -285,7 +285,7 @@ public class Recording {
         DateFormat df = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT, Locale.getDefault());
         String date = df.format(this.date);
 
-        DateFormat timeFormat = new SimpleDateFormat("kk:mm");
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm");
         String time = timeFormat.format(this.date.getTime());
 
         String result = date + "  " + time;
@@ -532,6 +532,7 @@ public class Recording {
                 }
 
                 Bitmap b = BitmapFactory.decodeStream(input);
+                input.close();
 
                 // Converts the dp size to pixels and scales both axes to that square, so photos
                 // that are not square get stretched.

@@ -1132,16 +1132,15 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The text is set on the calling thread, but the dialog is shown through runOnUiThread, so
-	 * worker threads can report errors.
+	 * The text is set and the dialog shown through runOnUiThread, so worker threads can report
+	 * errors.
 	 */
 	private void showError(final String message) {
-		errorDialog.setTitle(resources.getString(R.string.error));
-		errorDialog.setMessage(message);
-
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				errorDialog.setTitle(resources.getString(R.string.error));
+				errorDialog.setMessage(message);
 				errorDialog.show();
 			}
 		});
@@ -1363,7 +1362,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 		} catch (FileNotFoundException e) {
 			showError(resources.getString(R.string.cant_find_recording));
 			Log.e("AutoCallRecorderLog", "File not found.");
-			Toast.makeText(this, resources.getString(R.string.cant_find_recording), Toast.LENGTH_SHORT);
+			Toast.makeText(this, resources.getString(R.string.cant_find_recording), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -164,9 +164,8 @@ public class RecordingNotificationManager {
     public void refreshNewCallNotification() {
         if (!isRecorderServiceRunning())
             return;
-        // The default here is false, while showNewCallNotification reads the same key with a
-        // default of true.
-        if (!prefs.getBoolean("newcall_status_notification", false))
+        // The same default of true as showNewCallNotification.
+        if (!prefs.getBoolean("newcall_status_notification", true))
             cancelNotification(1235);
     }
 
@@ -324,10 +323,8 @@ public class RecordingNotificationManager {
     private void postRecordingNotification(boolean isRecordingNotice) {
         if (!(isRecorderServiceRunning() && isRecording))
             return;
-        // The toast reads resources, which is assigned only by an earlier call to
-        // showNewCallNotification or to this method.
         if (AppSettings.serviceClass == null) {
-            Toast notintent = Toast.makeText(context, resources.getString(R.string.recording), Toast.LENGTH_SHORT);
+            Toast notintent = Toast.makeText(context, context.getString(R.string.recording), Toast.LENGTH_SHORT);
             notintent.show();
             return;
         }

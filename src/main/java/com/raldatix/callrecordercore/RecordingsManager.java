@@ -167,6 +167,7 @@ public class RecordingsManager
 		{
 			
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -185,6 +186,7 @@ public class RecordingsManager
 		{
 			
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -337,6 +339,7 @@ public class RecordingsManager
 			result.setContactName(cursor.getString(13));
 			break;
 		}
+		cursor.close();
 		return result;		
 	}
 	

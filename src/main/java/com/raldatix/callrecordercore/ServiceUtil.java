@@ -886,7 +886,7 @@ public class ServiceUtil {
 			type = "audio/aac";
 		else if (extension.toUpperCase().contains("M4A") ||
 				extension.toUpperCase().contains("MP4"))
-			type = "audio/mpeg";
+			type = "audio/mp4";
 		return type;
 	}
 	

@@ -34,8 +34,8 @@ class CustomPlayer implements AudioPlayer, Runnable {
   private int duration = -1;
   private int streamType = AudioManager.STREAM_MUSIC;
 
-  private boolean running;
-  private boolean paused;
+  private volatile boolean running;
+  private volatile boolean paused;
 
   /**
    * Timeout is in microseconds, as MediaCodec expects, so 120000 is 120 ms.
@@ -118,6 +118,7 @@ class CustomPlayer implements AudioPlayer, Runnable {
     // pause() throws before then.
     output = new AudioOutput(format);
     boolean completed = false;
+    boolean inputDone = false;
     running = true;
     paused = false;
     // Each pass queues at most one input chunk and drains at most one output buffer.
@@ -129,7 +130,7 @@ class CustomPlayer implements AudioPlayer, Runnable {
         catch (Throwable ex) { }
         continue;
       }
-      int curIdx = decoder.dequeueInputBuffer(timeout);
+      int curIdx = inputDone ? -1 : decoder.dequeueInputBuffer(timeout);
       if (curIdx >= 0) {
         ByteBuffer curBuffer = inputBufferFor(decoder, curIdx);
         int chunkSize = extractor.readSampleData(curBuffer, 0);
@@ -139,13 +140,15 @@ class CustomPlayer implements AudioPlayer, Runnable {
           decoder.queueInputBuffer(curIdx, 0, chunkSize, presentationTimeUs, 0);
           extractor.advance();
         } else {
-          // End of input ends the loop at once; output still held by the decoder is not drained.
-          running = false;
-          completed = true;
+          // End of input is queued to the decoder; the loop ends once its last output is drained.
+          decoder.queueInputBuffer(curIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+          inputDone = true;
         }
-        // Drains only after an input buffer was obtained; when none is free, no output is drained
-        // that pass.
-        output.drainOutput();
+      }
+      // Drains every pass, so output held by the decoder frees its input buffers again.
+      if (output.drainOutput()) {
+        running = false;
+        completed = true;
       }
     }
 
@@ -276,13 +279,14 @@ class CustomPlayer implements AudioPlayer, Runnable {
     private AudioTrack track;
 
     private void initTrack() {
-      int channelConfiguration = AudioFormat.CHANNEL_OUT_MONO;
+      int channelConfiguration = channelCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
       int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-      // The track is always mono 16-bit regardless of channelCount; the minimum buffer size is
-      // used.
+      // The track is 16-bit, stereo for two channels and mono otherwise; the minimum buffer size
+      // is used.
       long bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfiguration, audioFormat);
       track = new AudioTrack(streamType, sampleRate, channelConfiguration,
               audioFormat, (int)bufferSize, AudioTrack.MODE_STREAM);
+      audioTrack = track;
 
       track.play();
     }
@@ -311,7 +315,8 @@ class CustomPlayer implements AudioPlayer, Runnable {
       }
     }
 
-    public void drainOutput() {
+    /** True once the decoder's end of stream has been drained. */
+    public boolean drainOutput() {
       MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
       int outIndex = decoder.dequeueOutputBuffer(bufferInfo, timeout);
       if (outIndex >= 0) {
@@ -338,10 +343,14 @@ class CustomPlayer implements AudioPlayer, Runnable {
         // Returns the buffer to the decoder without rendering, since audio was written to the
         // track.
         decoder.releaseOutputBuffer(outIndex, false);
+        return (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+      } else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+        fetchBuffers();
       } else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
         MediaFormat format = decoder.getOutputFormat();
         Log.i("CustomPlayer", "Media format is " + format.toString());
       }
+      return false;
     }
   }
 }

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.raldatix.callrecorder.widget.CallRecorderWidgetProvider;
 import com.raldatix.callrecordercore.AppSettings;
+import com.raldatix.callrecordercore.ManualRecordingDialog;
+import com.raldatix.callrecordercore.RecordingNotificationManager;
 import com.raldatix.callrecordercore.RecordingsManager;
 import com.raldatix.callrecordercore.UtilsIntentService;
 import com.raldatix.callrecordercore.wizardpager.welcome.WelcomeWizardActivity;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -61,6 +64,21 @@ public class MainScreenTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) lists(((ViewGroup) root).getChildAt(i), found);
         }
         return found;
+    }
+
+    @Test
+    public void theManualRecordingDialogShownAgainOnResumeDismissesTheEarlierOne() {
+        RecordingNotificationManager.isRecording = true; // a recording is in progress
+        try {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            android.app.Dialog first = ReflectionHelpers.getField(ManualRecordingDialog.getInstance(), "dialog");
+            assertTrue(first.isShowing());
+            main.pause().resume();
+            assertTrue(shadowOf(first).hasBeenDismissed());
+            assertTrue(((android.app.Dialog) ReflectionHelpers.getField(ManualRecordingDialog.getInstance(), "dialog")).isShowing());
+        } finally {
+            RecordingNotificationManager.isRecording = false;
+        }
     }
 
     @Test

@@ -148,6 +148,12 @@ public class CloudSyncTest {
         settingsScreen("DROPBOX").getChildAt(2).performClick(); // Sign out
         assertEquals(null, new com.raldatix.callrecordercore.cloud.CloudServiceFactory(app).createCloudService());
         MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 5));
+        // A delete from the cloud chosen now waits for the next sign-in.
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.setCloudLocation(id, 7);
+        db.closeDatabase();
+        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 4));
+        assertEquals(7, byId(id).getState());
     }
 
     @Test
@@ -161,6 +167,14 @@ public class CloudSyncTest {
         assertArrayEquals(audio, Files.readAllBytes(new File(cloud, "drive/" + uploaded.getUriPath() + ".bin").toPath()));
         String meta = new String(Files.readAllBytes(new File(cloud, "drive/" + uploaded.getUriPath() + ".json").toPath()));
         assertTrue(meta, meta.contains("\"title\":\"5554002.wav\"") && meta.contains("5554002"));
+
+        // Queued once more, it is found in Drive by its title and not sent again.
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.markCloudPending(uploaded);
+        db.closeDatabase();
+        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 2));
+        assertEquals(2, byId(id).getState());
+        assertEquals(1, new File(cloud, "drive").list((dir, name) -> name.endsWith(".bin")).length);
     }
 
     /** Wi-Fi and mobile data as the phone reports them. */
@@ -240,14 +254,26 @@ public class CloudSyncTest {
     @Test
     public void aNoteUpdateReachesTheCloudMetadata() throws Exception {
         int id = uploaded("5554006", new byte[] {6});
+        // A long note, whose packed metadata takes a few kilobytes.
+        StringBuilder note = new StringBuilder("Landlord about the lease ");
+        java.util.Random letters = new java.util.Random(6);
+        while (note.length() < 4000) note.append((char) ('a' + letters.nextInt(26)));
         org.robolectric.android.controller.ActivityController<CommentsActivity> notes = Robolectric.buildActivity(
                 CommentsActivity.class, new Intent(app, CommentsActivity.class).putExtra("id", id)).setup();
-        ((android.widget.EditText) notes.get().findViewById(R.id.editTextCommentBody)).setText("Landlord about the lease");
+        ((android.widget.EditText) notes.get().findViewById(R.id.editTextCommentBody)).setText(note);
         notes.pause();
         runSyncs();
         File[] metadata = new File(cloud, "dropbox/.metadata").listFiles();
         String stored = new String(new java.util.zip.GZIPInputStream(new java.io.FileInputStream(metadata[0])).readAllBytes());
-        assertTrue(stored, stored.contains("Landlord about the lease"));
+        assertTrue(stored, stored.contains(note));
+
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.deleteRecording(byId(id)); // a new phone
+        db.closeDatabase();
+        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 3));
+        db = new RecordingsManager(app, 2);
+        assertEquals(note.toString(), db.getSavedRecordings().get(0).getAlternateName());
+        db.closeDatabase();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.raldatix.callrecordercore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.raldatix.callrecorder.R;
 import com.raldatix.callrecordercore.cloud.SyncService;
+import com.raldatix.callrecordercore.player.LoudnessDialogFragment;
 import com.raldatix.callrecordercore.player.PlayerActivity;
 import com.raldatix.callrecordercore.player.PlayerActivityLowLevel;
 import java.io.File;
@@ -95,14 +99,29 @@ public class PlayerAndNotesTest {
         assertEquals(61000, playFromDetails().getIntExtra("duration", -1));
     }
 
-    @Test
-    public void lowLevelPlayerPlaysTheRecordingWithTheLoudnessBoost() throws Exception {
+    /** The low-level player opened from the details screen at full volume, its decoder the given codec. */
+    org.robolectric.android.controller.ActivityController<PlayerActivityLowLevel> lowLevelPlayer(
+            int boost, ShadowMediaCodec.CodecConfig.Codec codec) {
         ServiceUtil.setStringPref(app, "audio-player-impl", "player-custom");
         MediaFormat format = MediaFormat.createAudioFormat("audio/3gpp", 8000, 1);
         ByteBuffer pcm = ByteBuffer.allocate(4000).order(ByteOrder.LITTLE_ENDIAN);
         while (pcm.hasRemaining()) pcm.putShort((short) 1000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, pcm.array());
-        ShadowMediaCodec.addDecoder("audio/3gpp", new ShadowMediaCodec.CodecConfig(4000, 4000, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("audio/3gpp", new ShadowMediaCodec.CodecConfig(4000, 4000, codec));
+
+        Intent open = playFromDetails();
+        assertEquals(PlayerActivityLowLevel.class.getName(), open.getComponent().getClassName());
+        ServiceUtil.setServiceState(boost);
+        org.robolectric.android.controller.ActivityController<PlayerActivityLowLevel> player =
+                Robolectric.buildActivity(PlayerActivityLowLevel.class, open).create();
+        // The boost stays only while the music volume is at its maximum.
+        AudioManager audio = (AudioManager) player.get().getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        return player.start().resume().visible();
+    }
+
+    @Test
+    public void lowLevelPlayerPlaysTheRecordingWithTheLoudnessBoost() throws Exception {
         final List<Short> played = new ArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> {
             ByteBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -110,21 +129,47 @@ public class PlayerAndNotesTest {
                 while (samples.remaining() > 1) played.add(samples.getShort());
             }
         });
-
-        Intent open = playFromDetails();
-        assertEquals(PlayerActivityLowLevel.class.getName(), open.getComponent().getClassName());
-        ServiceUtil.setServiceState(6); // the boost chosen in the loudness dialog: 6 dB
-        org.robolectric.android.controller.ActivityController<PlayerActivityLowLevel> player =
-                Robolectric.buildActivity(PlayerActivityLowLevel.class, open).create();
-        // The boost stays only while the music volume is at its maximum.
-        AudioManager audio = (AudioManager) player.get().getSystemService(android.content.Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-        player.start().resume().visible();
-        for (int i = 0; i < 250 && played.size() < 2000; i++) Thread.sleep(20);
+        // the boost chosen in the loudness dialog: 6 dB
+        PlayerActivityLowLevel player = lowLevelPlayer(6, (in, out) -> out.put(in)).get();
+        com.raldatix.player.AudioPlayer audio = ReflectionHelpers.getField(player, "player");
+        for (int i = 0; i < 250 && audio.isPlaying(); i++) Thread.sleep(20);
+        assertFalse(audio.isPlaying()); // played to its end
         synchronized (played) {
-            assertTrue(played.size() >= 2000);
+            assertEquals(2000, played.size());
             for (short s : played) assertEquals(1995, s, 10);
         }
+    }
+
+    @Test
+    public void aVolumeKeyPressAtFullVolumeOpensTheBoostWhichStepsOncePerPress() throws Exception {
+        ServiceUtil.setBoolPref(app, "show_loudness_warning_dialog", false);
+        java.util.concurrent.CountDownLatch playing = new java.util.concurrent.CountDownLatch(1);
+        org.robolectric.android.controller.ActivityController<PlayerActivityLowLevel> controller = lowLevelPlayer(0, (in, out) -> {
+            try {
+                playing.await(); // the decoder holds the playback here until the keys are pressed
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            out.put(in);
+        });
+        PlayerActivityLowLevel player = controller.get();
+        com.raldatix.player.AudioPlayer audio = ReflectionHelpers.getField(player, "player");
+        for (int i = 0; i < 250 && !audio.isPlaying(); i++) Thread.sleep(20);
+
+        // The key up that ends a press which raised the volume to its maximum opens nothing.
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(player, "loudnessDialog"));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(Looper.getMainLooper()).idle();
+        LoudnessDialogFragment boost = ReflectionHelpers.getField(player, "loudnessDialog");
+        SeekBar bar = (SeekBar) boost.getDialog().findViewById(R.id.seekBarLoudness);
+        int before = bar.getProgress();
+        boost.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        boost.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(before + 1, bar.getProgress());
+        playing.countDown();
+        controller.pause();
     }
 
     @Test

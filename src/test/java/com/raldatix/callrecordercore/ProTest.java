@@ -122,5 +122,20 @@ public class ProTest extends CallHarness {
         assertNotNull(main.findPreference("contacts_to_autosave"));
         assertTrue(main.findPreference("shake_enable").isEnabled());
         assertNull(main.findPreference("get_auto_call_recorder_pro_2"));
+
+        // A tap on the sensitivity slider that does not move it keeps the stored threshold.
+        ServiceUtil.setBoolPref(app, "shake_enable", true);
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("shake_value", 22).commit();
+        settings.onPreferenceStartScreen(main, (android.support.v7.preference.PreferenceScreen) main.findPreference("shake_screen"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("shake_screen"))
+                .findPreference("shake_sensitivity").performClick();
+        android.view.ViewGroup custom = (android.view.ViewGroup) org.robolectric.shadows.ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(android.R.id.custom);
+        android.widget.SeekBar slider = (android.widget.SeekBar) ((android.view.ViewGroup) custom.getChildAt(0)).getChildAt(0);
+        android.widget.SeekBar.OnSeekBarChangeListener touch = shadowOf(slider).getOnSeekBarChangeListener();
+        touch.onStartTrackingTouch(slider);
+        touch.onStopTrackingTouch(slider);
+        assertEquals(22, android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("shake_value", 0));
     }
 }

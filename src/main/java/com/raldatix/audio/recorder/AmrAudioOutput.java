@@ -21,7 +21,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 	private ByteBuffer[] inputBuffers;
 	private ByteBuffer[] outputBuffers;
 	private final long timeoutUs = 120000;
-	private boolean running;
+	private volatile boolean running;
 	private int bytesWritten = 0;
 	private long frameCount = 0;
 	MediaFormat format;
@@ -120,7 +120,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 		if (outputIndex >= 0) {
 			ByteBuffer buffer = outputBuffers[outputIndex];
 			buffer.position(info.offset);
-			buffer.limit(info.size);
+			buffer.limit(info.offset + info.size);
 			writeEncodedFrame(buffer, info);
 			codec.releaseOutputBuffer(outputIndex, false);
 			buffer.clear();
@@ -135,7 +135,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 	}
 
 	public void writeEncodedFrame(ByteBuffer buffer, MediaCodec.BufferInfo info) throws IOException {
-		if (info.size - info.offset > 0) {
+		if (info.size > 0) {
 			writer.writeSample(trackIndex, buffer, info);
 		}
 	}

@@ -22,7 +22,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 	private ByteBuffer[] inputBuffers;
 	private ByteBuffer[] outputBuffers;
 	private final long timeoutUs = 120000;
-	private boolean running;
+	private volatile boolean running;
 	private int bytesWritten = 0;
 	private int extraSetting;
 	private long frameCount = 0;
@@ -103,12 +103,16 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 		} catch (InterruptedException e) {
 			Log.e("M4AAudioOutput", "InterruptedException", e);
 		} finally {
-			// The muxer is stopped before the codec, after the drain thread has finished writing.
-			muxer.stop();
-			muxer.release();
-			codec.stop();
-			codec.release();
-			codec = null;
+			// The muxer is stopped before the codec, after the drain thread has finished writing;
+			// the codec is released even when the muxer fails to stop (no sample was written).
+			try {
+				muxer.stop();
+				muxer.release();
+			} finally {
+				codec.stop();
+				codec.release();
+				codec = null;
+			}
 
 		}
 
@@ -155,7 +159,8 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 	}
 
 	public void writeSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-		if (info.size - info.offset > 0) {
+		// The codec config (csd-0) is already in the track format, so it is not written as a sample.
+		if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
 			muxer.writeSampleData(trackIndex, buffer, info);
 		}
 	}

@@ -136,8 +136,12 @@ public class RawAudioRecorder implements
 			}
 
 		} catch (Throwable t) {
-			// Rethrows checked exceptions from the outputs without declaring them, so factory
-			// callers can catch Exception.
+			// The AudioRecord is released before the error goes on, so a failed output does not
+			// hold the microphone. Checked exceptions from the outputs are rethrown without
+			// declaring them, so factory callers can catch Exception.
+			if (audioRecord != null) {
+				audioRecord.release();
+			}
 			throw sneakyThrow(t);
 		}
 	}
@@ -286,16 +290,17 @@ public class RawAudioRecorder implements
 		if (!recording && !paused) {
 			return;
 		} else {
-			// While paused, data is still read to keep the stream drained but not written.
-			audioRecord.read(buffer, 0, buffer.length);
+			// While paused, data is still read to keep the stream drained but not written; only the
+			// bytes a read returns are written.
+			int read = audioRecord.read(buffer, 0, buffer.length);
 
-			if (!paused) {
+			if (!paused && read > 0) {
 				try {
 
 					if (audioEffect != null) {
 						audioEffect.applyGain(buffer);
 					}
-					output.write(buffer, 0, buffer.length);
+					output.write(buffer, 0, read);
 				} catch (IOException e) {
 
 					Log.e("ERROR", "Failed to write to file: ", e);

@@ -38,8 +38,8 @@ public class WavAudioOutput implements AudioOutput {
     @Override
     public void open(String path, boolean append) {
         this.path = path;
-        // Cleared first, so if the file cannot be opened it stays null and later write and close
-        // calls do nothing.
+        // Cleared first, so if the file cannot be opened, or its header written or read, it is null
+        // and later write and close calls do nothing.
         file = null;
 
         try {
@@ -57,7 +57,13 @@ public class WavAudioOutput implements AudioOutput {
         } catch (FileNotFoundException e) {
             Log.e("ERROR", "Cant open file: ", e);
         } catch (IOException e) {
-
+            Log.e("ERROR", "Cant write or read the header: ", e);
+            try {
+                file.close();
+            } catch (IOException closeError) {
+                Log.e("ERROR", "Cant close file: ", closeError);
+            }
+            file = null;
         }
     }
 
@@ -80,8 +86,8 @@ public class WavAudioOutput implements AudioOutput {
     public void write(byte[] buffer, int offset, int length) {
         try {
             if (file != null) {
-                file.write(buffer, 0, buffer.length);
-                dataLength += buffer.length;
+                file.write(buffer, offset, length);
+                dataLength += length;
             }
         } catch (IOException e) {
             throw sneakyThrow(e);

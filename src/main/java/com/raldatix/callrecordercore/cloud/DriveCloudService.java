@@ -354,17 +354,16 @@ public class DriveCloudService implements CloudService {
 	}
 
     /**
-     * Looks up by mime type and title without extension, optionally within one folder. Uploads set
-     * the title to the full file name, so a match depends on getFileNameWithoutExtension yielding
-     * that same title. Names containing a quote break the query string. Only the first match is
-     * used.
+     * Looks up by mime type and title, optionally within one folder. Uploads set the title to the
+     * full file name, which is searched for here. Names containing a quote break the query string.
+     * Only the first match is used.
      */
     private String findRecordingId(Recording e, String parentFolderId) throws IOException
     {
         com.google.api.services.drive.model.FileList files;
         // Recording properties
         String mimeType = e.getMimeType();
-        String filename = e.getFileNameWithoutExtension();
+        String filename = e.getFileName();
 
         String query = "mimeType='" + mimeType + "' and "
                 + "trashed=false and "
@@ -569,9 +568,8 @@ public class DriveCloudService implements CloudService {
                 }
             }
 
-            // Uses the raw file path here, while upload resolves it with
-            // ServiceUtil.toStoragePath.
-            if ((new File(e.getFilePath())).exists()) {
+            // The stored path is resolved with ServiceUtil.toStoragePath, as upload does.
+            if ((new File(ServiceUtil.toStoragePath(e.getFilePath()))).exists()) {
                 e.updateStateForFlag(true);
             }
             e.updateStateForRecording(true);
@@ -593,7 +591,11 @@ public class DriveCloudService implements CloudService {
 
         try {
             FileOutputStream out = new FileOutputStream(target);
-            downloadFile(e.getUriPath(), out);
+            try {
+                downloadFile(e.getUriPath(), out);
+            } finally {
+                out.close();
+            }
             if (updateState) {
                 e.updateStateForFlag(true);
                 database.openWritableDatabase();

@@ -14,13 +14,13 @@ import com.raldatix.callrecordercore.Recording;
 import com.raldatix.callrecordercore.RecordingsManager;
 import com.raldatix.callrecordercore.ServiceUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,20 +64,15 @@ class DropboxService implements CloudService {
                     ++i;
                     String path = match.getPathLower();
                     Log.d(LOGTAG, String.format("Reading file %s (%d/%d)", path, i, matchNum));
-                    // The piped streams have no separate reader thread, so the whole metadata file
-                    // must fit in the pipe buffer before readRecording drains it; a larger file
-                    // would block the download call.
-                    PipedInputStream is = new PipedInputStream();
-                    PipedOutputStream os = new PipedOutputStream();
-                    os.connect(is);
+                    // The metadata file is downloaded into memory whole, then read back.
+                    ByteArrayOutputStream os = new ByteArrayOutputStream();
 
                     FileMetadata meta =
                             dbxClient.files()
                                     .download(match.getPathLower())
                                     .download(os);
-                    // Closing the writer marks end of stream, so readRecording sees EOF instead of
-                    // waiting for more bytes.
                     os.close();
+                    ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
 
                     HashMap<String, Object> metadata = new HashMap<>();
                     metadata.put("metapath", path);
@@ -267,9 +262,13 @@ class DropboxService implements CloudService {
             FileInputStream inputStream = new FileInputStream(file);
             String targetPath = entry.getParentAndFileName();
 
-            FileMetadata fileMetadata =
-                    dbxClient.files().uploadBuilder(targetPath)
-                            .uploadAndFinish(inputStream);
+            FileMetadata fileMetadata;
+            try {
+                fileMetadata = dbxClient.files().uploadBuilder(targetPath)
+                        .uploadAndFinish(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
             entry.setUriPath(fileMetadata.getPathLower());
 
@@ -285,13 +284,12 @@ class DropboxService implements CloudService {
     @Override
     public void updateRecording(Recording r) throws CloudException {
         try {
-            // As in listing, the whole serialized entry is written into the pipe before upload
-            // reads it, so it must fit the pipe buffer.
-            PipedOutputStream ostream = new PipedOutputStream();
-            PipedInputStream istream = new PipedInputStream(ostream);
+            // As in listing, the whole serialized entry is held in memory before upload reads it.
+            ByteArrayOutputStream ostream = new ByteArrayOutputStream();
             metadataParser.writeRecording(r, ostream);
 
             ostream.close();
+            ByteArrayInputStream istream = new ByteArrayInputStream(ostream.toByteArray());
 
             String metaPath = r.getMetadataPath();
             createFolder(String.format(Recording.getMetadataRoot()));
@@ -305,7 +303,7 @@ class DropboxService implements CloudService {
 
             r.setExtraPath(metaPath);
             // The local flag is set only when the audio file is still present on this device.
-            if (new File(r.getFilePath()).exists()) {
+            if (new File(ServiceUtil.toStoragePath(r.getFilePath())).exists()) {
                 r.updateStateForFlag(true);
             }
             r.updateStateForRecording(true);
@@ -357,6 +355,11 @@ class DropboxService implements CloudService {
         } catch (IOException e) {
             throw new CloudException(e);
         } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                Log.e(LOGTAG, "Failed to close file output stream");
+            }
             // The dialog is dismissed on both success and failure.
             if (dialog != null)
                 dialog.dismiss();

@@ -112,11 +112,13 @@ public class JsonMetadataSerializer extends RecordingSerializer {
         fields.put("duration", ServiceUtil.formatDuration(e.getDurationSeconds()));
         fields.put("calltype", e.getSourceType());
         fields.put("comment_subject", e.getLabel());
+        fields.put("comment_body", e.getAlternateName());
     }
 
     /**
-     * Same keys and values as putRecordingFields; keep them in step. Values are converted with
-     * toString on upload, so none may be null.
+     * Same keys and values as putRecordingFields but comment_body, which Drive keeps as the file's
+     * description; keep them in step. Values are converted with toString on upload, so none may be
+     * null.
      */
     @Override
     public Map<String, Object> toMap(Recording e) {
@@ -160,7 +162,7 @@ public class JsonMetadataSerializer extends RecordingSerializer {
         String description = (String) fields.get("comment_subject");
         String title = (String) fields.get("comment_body");
 
-        if (filepath != null && hasParentSegment(filepath)) {
+        if (filepath == null || hasParentSegment(filepath)) {
             Log.e("Recording", "Invalid file path for Recording");
             throw new IllegalArgumentException("Invalid file path for Recording");
         }

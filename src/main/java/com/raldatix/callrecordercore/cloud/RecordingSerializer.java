@@ -83,7 +83,7 @@ public class RecordingSerializer {
 	}
 
 	/**
-	 * Throws if "filepath" is missing, because uriPath is used before any null check.
+	 * Records without "filepath" use "path" in its place, as in readRecording.
 	 */
 	public Recording createRecordingFromMap(Map<String, String> obj, Map<String, Object> metadata) {
 		String uriPath;
@@ -92,7 +92,7 @@ public class RecordingSerializer {
 		if (obj.containsKey("filepath")) {
 			uriPath = obj.get("filepath");
 		} else {
-			uriPath = null;
+			uriPath = path;
 		}
 
 		String contactKey = obj.get("phonenumber");

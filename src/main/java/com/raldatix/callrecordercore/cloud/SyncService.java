@@ -156,7 +156,8 @@ public class SyncService extends IntentService {
 					break;
 				}
 				case 7: {
-					if (!meteredLimit) {
+					// Without a signed-in cloud the entry waits for a later sync.
+					if (!meteredLimit && cloudService != null) {
 						startForegroundNotification();
 						try {
 							// The local row is deleted only after the cloud delete succeeds, so a
@@ -343,8 +344,8 @@ public class SyncService extends IntentService {
 		// case: pending operations, then uploads.
 		syncAction = intent.getIntExtra("action", 1);
 		NetworkChecker nc = new NetworkChecker(this);
-		// True only when the Wi-Fi-only setting is on and the network is not metered; cases 2 and
-		// 3 and the default case skip uploads and metadata sync when it is true.
+		// True only when the Wi-Fi-only setting is on and Wi-Fi is not connected; cases 2 and 3 and
+		// the default case skip uploads and metadata sync when it is true.
 		isOnMeteredNetwork = AppSettings.getSyncCloudWifiOnly(this) && !nc.isWifiConnected();
 		isForeground = false;
 

@@ -73,6 +73,9 @@ public class LoudnessDialogFragment extends DialogFragment implements View.OnKey
      if (volumeObserver != null) {
          getActivity().getContentResolver().unregisterContentObserver(volumeObserver);         
      }
+     if (hideTimer != null) {
+         hideTimer.cancel();
+     }
      
      // Removes this fragment whenever it pauses, so it does not survive a trip to the background.
      getFragmentManager().beginTransaction().remove(this).commit();   
@@ -99,6 +102,10 @@ public class LoudnessDialogFragment extends DialogFragment implements View.OnKey
         KeyEvent event) {
        if (controller == null || !controller.isPlaying()) {
         dialog.dismiss();
+       }
+       // A press is handled on key down alone, so the key up does not take a second step.
+       if (event.getAction() != KeyEvent.ACTION_DOWN) {
+        return true;
        }
        
        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {

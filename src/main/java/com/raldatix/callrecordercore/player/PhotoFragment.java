@@ -64,6 +64,7 @@ public class PhotoFragment extends Fragment {
 					// getResourceId(0, 0) gives 0 when the theme does not define contactBigIcon.
 					if (a != null) {
 						contactPhoto.setImageResource(a.getResourceId(0, 0));
+						a.recycle();
 					}
 					
 				}

@@ -379,6 +379,11 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
             player.reset();
             player.release();
             player = null;
+            // The equalizer is bound to the released player's session; preparePlayer makes a new one.
+            if (equalizer != null) {
+                equalizer.release();
+                equalizer = null;
+            }
 
             findViewById(R.id.viewPlayer).setKeepScreenOn(false);
         }
@@ -500,7 +505,9 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
                 e.printStackTrace();
             }
 
-            // The only exit from the loop: onPause sets player to null.
+            // The only exit from the loop: onPause sets player to null. The field is read once,
+            // so a pause during this tick cannot null it between the check and the calls.
+            AudioPlayer player = this.player;
             if (player == null) {
                 break;
             }

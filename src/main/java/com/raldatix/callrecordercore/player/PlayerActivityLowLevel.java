@@ -239,8 +239,9 @@ public class PlayerActivityLowLevel extends PlayerActivity
     @Override
     public boolean dispatchKeyEvent (KeyEvent event)
     {
-        // Volume keys keep their normal effect unless a recording is playing.
-        if (player == null || player.isPlaying() == false) {
+        // Volume keys keep their normal effect unless a recording is playing; a press is handled
+        // on key down alone.
+        if (player == null || player.isPlaying() == false || event.getAction() != KeyEvent.ACTION_DOWN) {
             return super.dispatchKeyEvent(event);
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
             // Below maximum, the boost is cleared and the system raises volume; at maximum, the

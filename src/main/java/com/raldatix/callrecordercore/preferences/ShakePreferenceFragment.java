@@ -135,6 +135,7 @@ public class ShakePreferenceFragment extends BasePreferenceFragment {
         // shown as 0.
         int actualProgressS = Math.round(((actualProgressR - 3.0f)/37.0f)*100.0f);
         sensitivitySeekBar.setProgress(100 - actualProgressS);
+        sensitivityProgress = 100 - actualProgressS;
         sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             // When Progress value changed.

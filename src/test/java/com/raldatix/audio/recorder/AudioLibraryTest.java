@@ -41,11 +41,13 @@ public class AudioLibraryTest {
     @Test
     public void wavRecordingHoldsTheFedSamplesUnderAValidHeader() throws Exception {
         final long[] fed = {0};
+        final int[] reads = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = sample(fed[0]++);
-                return size;
+                int n = reads[0]++ % 2 == 0 ? size : size / 3; // every other read comes back short
+                for (int i = 0; i < n; i++) data[offset + i] = sample(fed[0]++);
+                return n;
             }
         });
         RawAudioRecorder recorder = new RawAudioRecorder("wav", MediaRecorder.AudioSource.MIC, 8000,
