@@ -189,6 +189,18 @@ public class CloudSyncTest {
         }
     }
 
+    /** A new phone: the recordings' rows and files are gone; then the sync that imports the cloud's list. */
+    java.util.List<Recording> importOnANewPhone(int... ids) {
+        RecordingsManager db = new RecordingsManager(app, 1);
+        for (int id : ids) db.deleteRecording(byId(id));
+        db.closeDatabase();
+        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 3));
+        db = new RecordingsManager(app, 2);
+        java.util.List<Recording> saved = db.getSavedRecordings();
+        db.closeDatabase();
+        return saved;
+    }
+
     /** A recording uploaded to Dropbox, as after the first test. */
     int uploaded(String number, byte[] audio) throws Exception {
         int id = storeSaved(number, audio);
@@ -203,15 +215,8 @@ public class CloudSyncTest {
         byte[] audio = {4, 4, 2};
         int id = uploaded("5554003", audio);
         File local = new File(byId(id).getFilePath());
-        RecordingsManager db = new RecordingsManager(app, 1);
-        db.deleteRecording(byId(id)); // a new phone: neither the row nor the file
-        db.closeDatabase();
+        java.util.List<Recording> saved = importOnANewPhone(id);
         assertFalse(local.exists());
-
-        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 3));
-        db = new RecordingsManager(app, 2);
-        java.util.List<Recording> saved = db.getSavedRecordings();
-        db.closeDatabase();
         assertEquals(1, saved.size());
         Recording imported = saved.get(0);
         assertEquals("5554003", imported.getContactKey());
@@ -266,14 +271,7 @@ public class CloudSyncTest {
         File[] metadata = new File(cloud, "dropbox/.metadata").listFiles();
         String stored = new String(new java.util.zip.GZIPInputStream(new java.io.FileInputStream(metadata[0])).readAllBytes());
         assertTrue(stored, stored.contains(note));
-
-        RecordingsManager db = new RecordingsManager(app, 1);
-        db.deleteRecording(byId(id)); // a new phone
-        db.closeDatabase();
-        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 3));
-        db = new RecordingsManager(app, 2);
-        assertEquals(note.toString(), db.getSavedRecordings().get(0).getAlternateName());
-        db.closeDatabase();
+        assertEquals(note.toString(), importOnANewPhone(id).get(0).getAlternateName());
     }
 
     @Test
@@ -307,14 +305,7 @@ public class CloudSyncTest {
         uploadFromDetails(second, R.string.rec_detail_gdrive_upload);
         assertEquals(2, byId(second).getState());
 
-        RecordingsManager db = new RecordingsManager(app, 1);
-        db.deleteRecording(byId(first)); // a new phone
-        db.deleteRecording(byId(second));
-        db.closeDatabase();
-        MainScreenTest.runIntentService(SyncService.class, new Intent(app, SyncService.class).putExtra("action", 3));
-        db = new RecordingsManager(app, 2);
-        assertEquals(2, db.getSavedRecordings().size());
-        db.closeDatabase();
+        assertEquals(2, importOnANewPhone(first, second).size());
     }
 
     @Test
