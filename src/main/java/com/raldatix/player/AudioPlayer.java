@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
  */
 public interface AudioPlayer {
 
-  void setOnCompletionListener(MediaPlayer.OnCompletionListener obj);
+  void setOnCompletionListener(MediaPlayer.OnCompletionListener listener);
 
   boolean prepare();
 

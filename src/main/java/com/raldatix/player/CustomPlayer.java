@@ -53,9 +53,9 @@ class CustomPlayer implements AudioPlayer, Runnable {
   public boolean supportsGain() { return true; }
 
   @Override
-  public void setOnCompletionListener(OnCompletionListener obj) {
+  public void setOnCompletionListener(OnCompletionListener listener) {
     synchronized (this) {
-      completionListener = obj;
+      completionListener = listener;
     }
   }
 

@@ -73,8 +73,8 @@ class SimplePlayer implements AudioPlayer {
   public void setGain(int value) { }
 
   @Override
-  public void setOnCompletionListener(MediaPlayer.OnCompletionListener obj) {
-    mediaPlayer.setOnCompletionListener(obj);
+  public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+    mediaPlayer.setOnCompletionListener(listener);
   }
 
   @Override

@@ -31,12 +31,12 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 	private int maxInputSize;
 
 	/**
-	 * paramsFramesPerBuffer is accepted for a common constructor shape but not read here;
+	 * framesPerBuffer is accepted for a common constructor shape but not read here;
 	 * maxInputSize caps the bytes one write() may queue.
 	 */
-	public  AacAudioOutput(int sampleRateHz, int bitRate, int channelCount, int paramsFramesPerBuffer, int paramsMaxInputSize) throws IOException {
+	public  AacAudioOutput(int sampleRateHz, int bitRate, int channelCount, int framesPerBuffer, int maxInputSize) throws IOException {
 
-		maxInputSize = paramsMaxInputSize;
+		this.maxInputSize = maxInputSize;
 		sampleRate = sampleRateHz;
 		Log.i("AACAudioOutput", "Max Buffer size = " + maxInputSize);
         codec = MediaCodec.createEncoderByType("audio/mp4a-latm");

@@ -38,14 +38,14 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 
 	@TargetApi(16)
 	public AmrAudioOutput(int sampleRateHz, int bitRate, int channelCount,
-			int paramsFramesPerBuffer, int paramsMaxInputSize) throws IOException {
+			int framesPerBuffer, int maxInputSize) throws IOException {
 
 		codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB);
 		format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, channelCount);
 		// bitRate argument is ignored; the last table entry, 12200 bps, is always used.
 		format.setInteger(MediaFormat.KEY_BIT_RATE, bitrateTable[7]);
 
-		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, paramsMaxInputSize);
+		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
 		format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 8000);
 
 		Log.i("AMRAudioOutput", "BitRate = " + bitrateTable[7]);

@@ -24,7 +24,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 	private final long timeoutUs = 120000;
 	private volatile boolean running;
 	private int bytesWritten = 0;
-	private int extraSetting;
+	private int framesPerBuffer;
 	private long frameCount = 0;
 	private int sampleRateIndex;
 	private int channelCount;
@@ -36,14 +36,14 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 			48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
 
 	public M4aAudioOutput(int sampleRateHz, int bitRate, int channelCount,
-			int paramsFramesPerBuffer, int paramsMaxInputSize) throws IOException {
-		extraSetting = paramsFramesPerBuffer;
+			int framesPerBuffer, int maxInputSize) throws IOException {
+		this.framesPerBuffer = framesPerBuffer;
 		codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 		format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
 				sampleRateHz, channelCount);
 		format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 		format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, paramsMaxInputSize);
+		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
 		format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRateHz);
 		Log.i("M4AAudioOutput", "BitRate = " + bitRate);
 		codec.configure(format, null, null,

@@ -150,9 +150,7 @@ public class RawAudioRecorder implements
 	public boolean start(String outputPath) {
 
 		this.outputPath = outputPath;
-		boolean status = startRecording(this.outputPath, false);
-
-		return status;
+		return startRecording(this.outputPath, false);
 	}
 
 	/**
@@ -269,7 +267,7 @@ public class RawAudioRecorder implements
 		}
 	}
 
-	public void onMarkerReached(AudioRecord arg0) {
+	public void onMarkerReached(AudioRecord recorder) {
 	}
 
 	/**
@@ -310,7 +308,7 @@ public class RawAudioRecorder implements
 	}
 
 	@Override
-	public void onPeriodicNotification(AudioRecord arg0) {
+	public void onPeriodicNotification(AudioRecord recorder) {
 
 		final Message message = new Message();
 		message.what = 2;

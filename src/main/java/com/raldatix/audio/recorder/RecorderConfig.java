@@ -47,7 +47,7 @@ public class RecorderConfig {
     }
 
     /** True for the AudioRecord (low-level) path: any method other than 1. */
-    public boolean useMediaRecorder(String format) {
+    public boolean useLowLevelRecorder(String format) {
         return ServiceUtil.getAudioMethod(context) != 1;
     }
 }

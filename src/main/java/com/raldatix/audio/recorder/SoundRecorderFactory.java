@@ -34,47 +34,47 @@ public class SoundRecorderFactory {
 		channelConfig = settings.getChannelConfig();
 	}
 
-	private SoundRecorder createWavRecorder(int paramsSampleRate) {
+	private SoundRecorder createWavRecorder(int rate) {
 
 		RawAudioRecorder recorder = new RawAudioRecorder("wav",
-				audioSource, paramsSampleRate, channelConfig, audioFormat,
+				audioSource, rate, channelConfig, audioFormat,
 				bitRate);
 		recorder.setEffect(settings.getEffect());
 		return recorder;
 	}
 
-	private SoundRecorder createM4aRecorder(int paramsSampleRate, int paramBitRate) {
+	private SoundRecorder createM4aRecorder(int rate, int encoderBitRate) {
 
 		RawAudioRecorder recorder = new RawAudioRecorder("m4a", audioSource,
-				paramsSampleRate, channelConfig, audioFormat, paramBitRate);
+				rate, channelConfig, audioFormat, encoderBitRate);
 		recorder.setEffect(settings.getEffect());
 		return recorder;
 	}
 
-	private SoundRecorder createAmrRecorder(int paramsSampleRate,
-			int paramBitRate) {
+	private SoundRecorder createAmrRecorder(int rate,
+			int encoderBitRate) {
 
 		RawAudioRecorder recorder = new RawAudioRecorder("amr",
-				audioSource, paramsSampleRate, channelConfig, audioFormat,
-				paramBitRate);
+				audioSource, rate, channelConfig, audioFormat,
+				encoderBitRate);
 		recorder.setEffect(settings.getEffect());
 		return recorder;
 	}
 
-	private SoundRecorder createAacRecorder(int paramsSampleRate, int paramBitRate) {
+	private SoundRecorder createAacRecorder(int rate, int encoderBitRate) {
 
 		RawAudioRecorder recorder = new RawAudioRecorder("aac",
-				audioSource, paramsSampleRate, channelConfig, audioFormat,
-				paramBitRate);
+				audioSource, rate, channelConfig, audioFormat,
+				encoderBitRate);
 		recorder.setEffect(settings.getEffect());
 		return recorder;
 	}
 
 	public SoundRecorder createRecorder(String format) {
 
-		// useMediaRecorder true selects the low-level path here, as does wav; otherwise amr, 3gp,
+		// The low-level method selects the low-level path here, as does wav; otherwise amr, 3gp,
 		// m4a and aac use HighLevelRecorder and any other format returns null.
-		if (!settings.useMediaRecorder(format) && !format.equalsIgnoreCase("wav")) {
+		if (!settings.useLowLevelRecorder(format) && !format.equalsIgnoreCase("wav")) {
 			if (format.equalsIgnoreCase("amr")
 					|| format.equalsIgnoreCase("3gp")
 					|| format.equalsIgnoreCase("m4a")
