@@ -1,8 +1,7 @@
 /*
  * Adds a banner ad to the core main screen and ties it to the activity lifecycle. onCreate,
- * through checkPackageIntegrity, builds the banner inside adContainer1 and requests an ad. onPause
- * and onResume pass to the banner through the overridden hooks, and onDestroy removes and tears it
- * down. Here those hooks act only on adView, which is null before onCreate and after teardown, so
+ * through loadAd, builds the banner inside adContainer1 and requests an ad. onPause and onResume
+ * pass to the banner through pauseAds and resumeAds, and onDestroy removes and tears it down. Here those hooks act only on adView, which is null before onCreate and after teardown, so
  * each one checks it first.
  */
 package com.raldatix.callrecorder;
@@ -11,23 +10,23 @@ import android.os.Bundle;
 import android.support.v7.preference.PreferenceManager;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class MainActivity extends com.raldatix.callrecordercore.MainActivity {
 
-    private e_2 adView;
+    private AdView adView;
 
     public void pauseAds() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
     public void resumeAds() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -36,7 +35,7 @@ public class MainActivity extends com.raldatix.callrecordercore.MainActivity {
             ViewGroup adContainer = (ViewGroup) findViewById(R.id.adContainer1);
             try {
                 adContainer.removeView(adView);
-                adView.c();
+                adView.destroy();
             } catch (NullPointerException e) {
             }
             // Cleared even when removal throws, so the later hooks skip the banner.
@@ -46,19 +45,19 @@ public class MainActivity extends com.raldatix.callrecordercore.MainActivity {
 
     private void loadAd() {
         PreferenceManager.getDefaultSharedPreferences(this);
-        adView = new e_2(this);
-        adView.setAdSize(d_2.g);
+        adView = new AdView(this);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId("ca-app-pub-9947720067655895/5212476737");
         ViewGroup adContainer = (ViewGroup) findViewById(R.id.adContainer1);
         adContainer.addView(adView);
 
-        c_2 adRequest = new c_2.a_2()
-                .b(c_2.a).a();
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 
         try {
             // A NullPointerException or NoClassDefFoundError from the ad request is ignored, so
             // the screen still opens when loading fails.
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         } catch (NullPointerException e) {
         } catch (NoClassDefFoundError e) {
         }

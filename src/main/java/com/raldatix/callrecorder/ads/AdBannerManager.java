@@ -15,10 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.raldatix.callrecorder.R;
 import com.raldatix.callrecordercore.ServiceUtil;
 import com.raldatix.callrecordercore.controls.RecorderControls;
@@ -28,7 +28,7 @@ public class AdBannerManager implements RecorderControls {
     private Context context;
     private ViewGroup container = null;
     private String adUnitId = "";
-    private e_2 bannerView;
+    private AdView bannerView;
     private SharedPreferences preferences;
     /**
      * 1, 2 or 3 pick the small, medium or large theme attribute and height. 0, which the Context
@@ -63,16 +63,16 @@ public class AdBannerManager implements RecorderControls {
         if (adUnitId.isEmpty()) {
             adUnitId = "ca-app-pub-9947720067655895/5212476737";
         }
-        bannerView = new e_2(context);
-        bannerView.setAdSize(d_2.g);
+        bannerView = new AdView(context);
+        bannerView.setAdSize(AdSize.SMART_BANNER);
         bannerView.setAdUnitId(adUnitId);
         container.addView(bannerView);
 
-        c_2 adRequest = new c_2.a_2()
-                .b(c_2.a).a();
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 
         try {
-            bannerView.a(adRequest);
+            bannerView.loadAd(adRequest);
         } catch (NullPointerException e) {
         } catch (NoClassDefFoundError e) {
         }
@@ -83,7 +83,7 @@ public class AdBannerManager implements RecorderControls {
         if (bannerView != null) {
             try {
                 container.removeView(bannerView);
-                bannerView.c();
+                bannerView.destroy();
             } catch (NullPointerException e) {
             }
             // With the field null, reset, refresh and a second hide do nothing until show runs
@@ -97,14 +97,14 @@ public class AdBannerManager implements RecorderControls {
     @Override
     public void reset() {
         if (bannerView != null) {
-            bannerView.b();
+            bannerView.pause();
         }
     }
 
     @Override
     public void refresh() {
         if (bannerView != null) {
-            bannerView.a();
+            bannerView.resume();
         }
     }
 
@@ -114,19 +114,18 @@ public class AdBannerManager implements RecorderControls {
         // it in.
         resolveAdUnitId();
         RelativeLayout view = container.findViewById(R.id.adMobView);
-        i adView = new i(context);
+        NativeExpressAdView adView = new NativeExpressAdView(context);
         adView.setAdSize(adSizeFor(context));
         adView.setAdUnitId(adUnitId);
         view.addView(adView);
-        // This request is built without the extra builder option that show adds.
-        c_2 adRequest2 = new c_2.a_2().a();
-        adView.a(adRequest2);
+        // This request is built without the test device that show adds.
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
 
     @Override
     public void setVisible(boolean visible) {
-        RelativeLayout view = container.findViewById(R.id.adMobView);
         // The stored flag gates setEnabled: while this view is hidden, enabling it cannot show it
         // again.
         this.visible = visible;
@@ -173,18 +172,18 @@ public class AdBannerManager implements RecorderControls {
         }
     }
 
-    private d_2 adSizeFor(Context context) {
+    private AdSize adSizeFor(Context context) {
         final int maxWidth = 360;
-        d_2 size;
+        AdSize size;
         // The screen width in dp is used as the ad width for every type; only the large type caps
         // it.
         int paddedWidth = ServiceUtil.getScreenWidthDp(context);
         switch (adSizeType) {
             case 1:
-                size = new d_2(paddedWidth, 100);
+                size = new AdSize(paddedWidth, 100);
                 break;
             case 2:
-                size = new d_2(paddedWidth, 132);
+                size = new AdSize(paddedWidth, 132);
                 break;
             case 3:
                 int maxHeight = 320;
@@ -193,10 +192,10 @@ public class AdBannerManager implements RecorderControls {
                 if (paddedWidth > maxWidth) {
                     paddedWidth = maxWidth;
                 }
-                size = new d_2(paddedWidth, maxHeight);
+                size = new AdSize(paddedWidth, maxHeight);
                 break;
             default:
-                size = new d_2(paddedWidth, 100);
+                size = new AdSize(paddedWidth, 100);
         }
         return size;
     }

@@ -6,8 +6,8 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class i extends e_2 {
-    public i(Context context) {
+public class NativeExpressAdView extends AdView {
+    public NativeExpressAdView(Context context) {
         super(context);
     }
 }

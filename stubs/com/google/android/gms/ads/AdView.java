@@ -9,17 +9,17 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class e_2 extends TextView {
-    private d_2 size = d_2.g;
+public class AdView extends TextView {
+    private AdSize size = AdSize.SMART_BANNER;
 
-    public e_2(Context context) {
+    public AdView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
         setBackgroundColor(Color.LTGRAY);
         setTextColor(Color.DKGRAY);
     }
 
-    public void setAdSize(d_2 size) {
+    public void setAdSize(AdSize size) {
         this.size = size;
     }
 
@@ -27,21 +27,21 @@ public class e_2 extends TextView {
     }
 
     /** Loads an ad: shows the placeholder. */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         setText("Ad");
         setHeight((int) (size.height * getResources().getDisplayMetrics().density));
     }
 
     /** Resumes. */
-    public void a() {
+    public void resume() {
     }
 
     /** Pauses. */
-    public void b() {
+    public void pause() {
     }
 
     /** Destroys. */
-    public void c() {
+    public void destroy() {
         setText("");
     }
 }

@@ -4,19 +4,19 @@
  */
 package com.google.android.gms.ads;
 
-public class c_2 {
+public class AdRequest {
     /** The emulator's test device id. */
-    public static final String a = "B3EEABB8EE11C2BE770B684D95219ECB";
+    public static final String DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB";
 
-    public static class a_2 {
+    public static class Builder {
         /** Adds a test device. */
-        public a_2 b(String device) {
+        public Builder addTestDevice(String device) {
             return this;
         }
 
         /** Builds the request. */
-        public c_2 a() {
-            return new c_2();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }
