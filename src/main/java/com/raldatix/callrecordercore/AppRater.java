@@ -55,9 +55,9 @@ public class AppRater {
         tv.setPadding(4, 0, 4, 10);
         ll.addView(tv);
 
-        Button b1 = new Button(context);
-        b1.setText(AppSettings.isProVariant ? R.string.app_rater_rate_pro : R.string.app_rater_rate);
-        b1.setOnClickListener(new View.OnClickListener() {
+        Button rateButton = new Button(context);
+        rateButton.setText(AppSettings.isProVariant ? R.string.app_rater_rate_pro : R.string.app_rater_rate);
+        rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Rate now
@@ -71,11 +71,11 @@ public class AppRater {
                 dialog.dismiss();
             }
         });
-        ll.addView(b1);
+        ll.addView(rateButton);
 
-        Button b2 = new Button(context);
-        b2.setText(resources.getString(R.string.app_rater_remind_me_later));
-        b2.setOnClickListener(new View.OnClickListener() {
+        Button laterButton = new Button(context);
+        laterButton.setText(resources.getString(R.string.app_rater_remind_me_later));
+        laterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //remind me later
@@ -88,11 +88,11 @@ public class AppRater {
                 dialog.dismiss();
             }
         });
-        ll.addView(b2);
+        ll.addView(laterButton);
 
-        Button b3 = new Button(context);
-        b3.setText(resources.getString(R.string.app_rater_no_thanks));
-        b3.setOnClickListener(new View.OnClickListener() {
+        Button noThanksButton = new Button(context);
+        noThanksButton.setText(resources.getString(R.string.app_rater_no_thanks));
+        noThanksButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //no thanks.
@@ -115,7 +115,7 @@ public class AppRater {
                 dialog.dismiss();
             }
         });
-        ll.addView(b3);
+        ll.addView(noThanksButton);
 
         dialog.setContentView(ll);
         // Back-press or tapping outside behaves like "remind me later". Buttons call dismiss, not

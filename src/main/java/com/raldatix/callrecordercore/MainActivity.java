@@ -346,16 +346,14 @@ public class MainActivity extends BaseActivity
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("WRONG PACKAGE NAME !!!!! Please check the manifest");
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			builder.create().show();
 		}
 		boolean _debug = ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		if (!_debug && !AppSettings.getActive())
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("DUEBUG CHECK IS NOT WORKING !!!!! Please enable it and crate a new APK!!!!!!!");
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			builder.create().show();
 		}
 	}
 
@@ -544,8 +542,7 @@ public class MainActivity extends BaseActivity
 								}
 							}
 					);
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 	}
 
@@ -604,7 +601,7 @@ public class MainActivity extends BaseActivity
 			if (!PermissionChecker.hasCallRecordingPermissions(this))
 			{
 				ErrorHeader errorMsg = (ErrorHeader) inboxMsgFactory.createMessage(5);
-				errorMsg.setClickListener2(new View.OnClickListener()
+				errorMsg.setReadMoreListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -789,10 +786,10 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		public void onPageScrolled(final int arg0, float arg1, int arg2) {
+		public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
 			// Fires repeatedly while scrolling. The page at the left-hand position loads its
 			// content.
-			BaseFragment page = (BaseFragment) fragments[arg0];
+			BaseFragment page = (BaseFragment) fragments[position];
 			if (page != null)
 			{
 				page.loadContent();
@@ -800,18 +797,17 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		public void onPageSelected(final int arg0) {
+		public void onPageSelected(final int position) {
 			// The pages that are not selected refresh their content, while the selected page
 			// restores its state from null.
-			currentPage = arg0;
+			currentPage = position;
 			for (int i = 0; i < fragments.length; i++) {
 				final BaseFragment page = (BaseFragment) fragments[i];
 				if (page != null) {
-					if (i != arg0) {
+					if (i != position) {
 						page.refreshContent();
 					}
 					else {
-						final Bundle bundle = new Bundle();
 						page.restoreState(null);
 					}
 				}

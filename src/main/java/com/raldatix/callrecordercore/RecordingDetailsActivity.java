@@ -1170,11 +1170,11 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 		// Synced recordings get a dialog whose mute option, labelled local-only, chooses which
 		// flags go to deleteRecording.
 		if (recording.isSynced()) {
-			String msg2 = String.format(resources
+			String cloudMsg = String.format(resources
 					.getString(resolveCloudString(R.string.delete_recording_dropbox_and_device)));
 			final MutableDialog d = new MutableDialog(this);
 			d.setTitle(R.string.delete);
-			d.setMessage(msg2);
+			d.setMessage(cloudMsg);
 			d.setMuteText(R.string.local_only);
 			d.setOkButton(this.resources.getString(R.string.yes), new View.OnClickListener() {
 
@@ -1196,8 +1196,6 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 			});
 			d.show();
 		} else {
-			String msg2 = String.format(resources
-					.getString(R.string.delete_this_recording));
 			builder.setPositiveButton(resources.getString(R.string.yes),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1213,7 +1211,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 						}
 					});
 
-			builder.setMessage(msg2);
+			builder.setMessage(msg);
 
 			builder.create().show();
 		}

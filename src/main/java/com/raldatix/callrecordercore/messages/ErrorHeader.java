@@ -20,7 +20,7 @@ import com.raldatix.callrecordercore.ServiceUtil;
 public class ErrorHeader extends WelcomeMessage {
     protected int textRes;
     protected int readMoreRes;
-    protected View.OnClickListener clickListener2;
+    protected View.OnClickListener readMoreListener;
     protected Intent clickIntent;
     protected boolean showCloseButton = false;
     private String counterKey;
@@ -33,15 +33,15 @@ public class ErrorHeader extends WelcomeMessage {
     }
 
     /**
-     * The intent and clickListener2 exclude each other; setting one clears the other.
+     * The intent and readMoreListener exclude each other; setting one clears the other.
      */
     public void setClickIntent(Intent intent) {
         clickIntent = intent;
-        clickListener2 = null;
+        readMoreListener = null;
     }
 
-    public void setClickListener2(View.OnClickListener clickListener) {
-        clickListener2 = clickListener;
+    public void setReadMoreListener(View.OnClickListener clickListener) {
+        readMoreListener = clickListener;
         clickIntent = null;
     }
 
@@ -59,7 +59,7 @@ public class ErrorHeader extends WelcomeMessage {
         readMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If neither an intent nor clickListener2 was set, clickListener2 is null, and the
+                // If neither an intent nor readMoreListener was set, readMoreListener is null, and the
                 // resulting exception is swallowed here, so the click does nothing.
                 try {
                     LayoutInflater inflater = activity.getLayoutInflater();
@@ -67,7 +67,7 @@ public class ErrorHeader extends WelcomeMessage {
                         if(clickIntent != null)
                             ServiceUtil.startActivitySafely(activity, clickIntent, "ErrorMessage");
                         else
-                            clickListener2.onClick(v);
+                            readMoreListener.onClick(v);
                     }
                 } catch (Exception ignore) {
                 }

@@ -72,7 +72,7 @@ public class CommentFragment extends Fragment {
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((PlayerActivity)getActivity()).setLoudnessEnabled(false);
 			}
 		});

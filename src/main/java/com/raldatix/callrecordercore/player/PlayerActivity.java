@@ -609,7 +609,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
         // Rebuilt on each page change through invalidateOptionsMenu: page 0 gets the external
         // player (id 1) and comment (id 2) items, and the comment page only the external player
         // with the edit_comment title.
-        if (pager.getCurrentItem() == (int)0) {
+        if (pager.getCurrentItem() == 0) {
             updateTitle();
 
             MenuItem ext = menu.add(Menu.NONE, 1, Menu.NONE, resources.getString(R.string.external_player));

@@ -168,7 +168,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
         int ivalue = Integer.valueOf(newValue.toString());
         String result = String.valueOf(ivalue);
 
-        int ivalue2 = Integer.valueOf(ServiceUtil.getStringPref(getActivity(), "audio_method_view", String.valueOf(1)));
+        int methodView = Integer.valueOf(ServiceUtil.getStringPref(getActivity(), "audio_method_view", String.valueOf(1)));
 
         FlaggedPreset preset = presetManager.buildPreset();
 
@@ -193,7 +193,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
         onSettingChanged(lastKey, result);
 
         // When the method view is 0 (default), the method is also taken from that preset.
-        if (ivalue2 == 0) {
+        if (methodView == 0) {
             int value = preset.getAudioMethod();
             ServiceUtil.setStringPref(context, "audio_method",String.valueOf(value));
         }
@@ -255,7 +255,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
 
         int audio_method = ivalue; // new
 
-        int ivalue2 = Integer.parseInt(ServiceUtil.getStringPref(context, "audio_method_view", String.valueOf(1)));
+        int oldMethodView = Integer.parseInt(ServiceUtil.getStringPref(context, "audio_method_view", String.valueOf(1)));
 
         int audio_source_view = Integer.parseInt(ServiceUtil.getStringPref(context, "audio_source_view", "AMR"));
 
@@ -276,7 +276,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
 
         // The stored view value is still the old one here, so loudness_level is reset to 0 only
         // when the user picks a different method.
-        if (audio_method != ivalue2) {
+        if (audio_method != oldMethodView) {
             ServiceUtil.setIntPref(context, "loudness_level", 0);
             onSettingChanged("loudness_level", String.valueOf(0));
         }
@@ -376,9 +376,9 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
                 setFileTypeValue(2);
             }
         } else {
-            int ivalue2 = Integer.parseInt(ServiceUtil.getStringPref(getActivity(), "file_type", ServiceUtil.getDefaultFileTypeString()));
-            boolean old_wav_new_old = ivalue == 1 && ivalue2 == 2; // WAV
-            boolean old_old_new_old = ivalue2 == 0 && ivalue == 2; // 3GP
+            int fileType = Integer.parseInt(ServiceUtil.getStringPref(getActivity(), "file_type", ServiceUtil.getDefaultFileTypeString()));
+            boolean old_wav_new_old = ivalue == 1 && fileType == 2; // WAV
+            boolean old_old_new_old = fileType == 0 && ivalue == 2; // 3GP
 
             if (ServiceUtil.isSdkBelow(18)) {
                 if (old_wav_new_old) {
@@ -903,8 +903,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
                         // user clicked cancel
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     protected void showDelayedRecordingConfirm(final View view, final int index, final int value, final int previous) {
@@ -934,8 +933,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
                         }
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     @Override
@@ -966,8 +964,7 @@ public class RecorderPreferenceFragment extends BasePreferenceFragment {
                         // user clicked cancel
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     /**

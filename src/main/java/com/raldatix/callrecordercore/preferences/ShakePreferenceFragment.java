@@ -122,8 +122,8 @@ public class ShakePreferenceFragment extends BasePreferenceFragment {
         // it.
         m_sensorManager.registerListener(m_shakeDetector, m_sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setTitle(R.string.shake_sensitivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.shake_sensitivity);
 
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -171,12 +171,12 @@ public class ShakePreferenceFragment extends BasePreferenceFragment {
         textViewSpacer.setPadding(4, 0, 4, 5);
         rootLayout.addView(textViewSpacer);
 
-        builder1.setView(rootLayout);
-        m_sensitivityDialog = builder1.create();
+        builder.setView(rootLayout);
+        m_sensitivityDialog = builder.create();
         m_sensitivityDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 m_sensorManager.unregisterListener(m_shakeDetector);
             }
         });

@@ -32,20 +32,19 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
 
         for (int i = 0; i < count; i++) {
             int widgetId = appWidgetIds[i];
-            Intent intent1 = new Intent(ctxt, AppSettings.serviceClass);
-            intent1.setAction("com.callrecorder.widget.inbox");
+            Intent inboxIntent = new Intent(ctxt, AppSettings.serviceClass);
+            inboxIntent.setAction("com.callrecorder.widget.inbox");
             // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras instead
             // of creating a second one, so repeated widget updates do not pile up intents.
-            PendingIntent inbox = PendingIntent.getActivity(ctxt, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent inbox = PendingIntent.getActivity(ctxt, 0, inboxIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            //TODO : Rename
-            Intent intent = new Intent(ctxt, AppSettings.serviceClass);
-            intent.setAction("com.callrecorder.widget.saved");
-            PendingIntent save = PendingIntent.getActivity(ctxt, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent savedIntent = new Intent(ctxt, AppSettings.serviceClass);
+            savedIntent.setAction("com.callrecorder.widget.saved");
+            PendingIntent save = PendingIntent.getActivity(ctxt, 1, savedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent intent2 = new Intent(ctxt, AppSettings.serviceClass);
-            intent2.setAction("com.callrecorder.widget.search.saved");
-            PendingIntent search = PendingIntent.getActivity(ctxt, 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent searchIntent = new Intent(ctxt, AppSettings.serviceClass);
+            searchIntent.setAction("com.callrecorder.widget.search.saved");
+            PendingIntent search = PendingIntent.getActivity(ctxt, 2, searchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             updateViews = new RemoteViews(
                     ctxt.getPackageName(),
@@ -70,7 +69,7 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
     private void startUpdateService(Context cx) {
         Intent i = new Intent(cx, UtilsIntentService.class);
 
-        i.putExtra("action", (int) 1);
+        i.putExtra("action", 1);
         cx.startService(i);
     }
 }
