@@ -24,11 +24,11 @@ import java.util.Locale;
 
 /**
  * Process-wide static state shared by both app variants; initForCurrentApp must run before
- * serviceClass, appName, widgetClass or isPro are read.
+ * mainActivityClass, appName, widgetClass or isPro are read.
  */
 public class AppSettings {
 	public static boolean isPro = false;
-	public static Class<?> serviceClass = null;
+	public static Class<?> mainActivityClass = null;
 	public static String appName = "";
 	private static String packageName = "";
 	public static boolean isProVariant = false;
@@ -586,13 +586,13 @@ public class AppSettings {
 	}
 
 	/**
-	 * Runs once per process: a non-null serviceClass skips it, so a later call for the other
+	 * Runs once per process: a non-null mainActivityClass skips it, so a later call for the other
 	 * variant changes nothing.
 	 */
 	private static void initCallRecorder() {
-		if (serviceClass == null) {
+		if (mainActivityClass == null) {
 			isPro = false;
-			serviceClass = resolver.resolve();
+			mainActivityClass = resolver.resolve();
 			appName = "Auto Call Recorder";
 			AppSettings.setPackageName("com.raldatix.callrecorder");
 			notificationIcon = R.drawable.icon_notification;
@@ -606,9 +606,9 @@ public class AppSettings {
 	}
 
 	private static void initCallRecorderPro() {
-		if (serviceClass == null) {
+		if (mainActivityClass == null) {
 			isPro = true;
-			serviceClass = resolver.resolve();
+			mainActivityClass = resolver.resolve();
 			appName = "Auto Call Recorder Pro";
 			AppSettings.setPackageName("com.raldatix.callrecorderpro");
 			notificationIcon = R.drawable.icon_notification;

@@ -836,7 +836,7 @@ public abstract class BaseRecordingService extends Service {
      */
     public void showForegroundNotification() {
         AppSettings.initForCurrentApp(this);
-        Intent intent = new Intent(this, AppSettings.serviceClass);
+        Intent intent = new Intent(this, AppSettings.mainActivityClass);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -162,25 +162,25 @@ public class ContactsUtils
 		final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookup);
 		final String[] mProjection = {ContactsContract.Contacts._ID,
 				DeviceInfo.getSdkVersion() >= 11 ? ContactsContract.Contacts.DISPLAY_NAME : ContactsContract.Contacts.DISPLAY_NAME};
-		Cursor c2 = null;
+		Cursor cursor = null;
 		try
 		{
-			c2 = c.getContentResolver().query(uri, mProjection, null, null, null);
-			if (c2 == null)
+			cursor = c.getContentResolver().query(uri, mProjection, null, null, null);
+			if (cursor == null)
 				return 0;
 
 		} catch (SQLiteException ex)
 		{
-			// On this path c2 was never assigned, so nothing is closed.
-			if (c2 != null) c2.close();
+			// On this path the cursor was never assigned, so nothing is closed.
+			if (cursor != null) cursor.close();
 			return 0;
 		}
 		try
 		{
-			if (c2.moveToNext())
+			if (cursor.moveToNext())
 			{
-				ret = Long.parseLong(c2.getString(0));
-				String found = c2.getString(1);
+				ret = Long.parseLong(cursor.getString(0));
+				String found = cursor.getString(1);
 				if (displayName != null)
 				{
 					displayName.append(found);
@@ -191,7 +191,7 @@ public class ContactsUtils
 			}
 		} finally
 		{
-			c2.close();
+			cursor.close();
 		}
 		return ret;
 	}
@@ -248,15 +248,15 @@ public class ContactsUtils
 		String ret = "";
 		// query the lookup key of this contact id
 		final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
-		Cursor c2 = c.getContentResolver().query(uri, null, null, null, null);
+		Cursor cursor = c.getContentResolver().query(uri, null, null, null, null);
 		// A provider that cannot answer gives null, and so an empty key.
-		if (c2 == null)
+		if (cursor == null)
 			return ret;
-		if (c2.moveToNext())
+		if (cursor.moveToNext())
 		{
-			ret = c2.getString(c2.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+			ret = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 		}
-		c2.close();
+		cursor.close();
 		return ret;
 	}
 	

@@ -236,12 +236,11 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper {
 		}
 
         if( oldVersion < 51 ) {
-            final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
             final String rc = "rate_counter";
 
-            final int counter = prefs2.getInt(rc, 0);
-            final boolean shouldRate = prefs2.getBoolean("rate_flag", true);
-            final Editor editor = prefs2.edit();
+            final int counter = prefs.getInt(rc, 0);
+            final boolean shouldRate = prefs.getBoolean("rate_flag", true);
+            final Editor editor = prefs.edit();
 
             // Caps a large counter, for example 500 becomes 350 with threshold 400, so the prompt
             // is not shown at once.
@@ -265,22 +264,20 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if( oldVersion < 56 ) {
-            final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
             final String rc = "rate_counter_threshold";
 
-            final int counter = prefs2.getInt(rc, 400);
+            final int counter = prefs.getInt(rc, 400);
             // Only the exact value 1000 is moved back to 400; other custom thresholds are kept.
             if( 1000 == counter) {
 
-                final Editor editor = prefs2.edit();
+                final Editor editor = prefs.edit();
                 editor.putInt(rc, 400);
                 editor.commit();
             }
         }
 
         if (oldVersion < 57) {
-            final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-            final Editor editor = prefs2.edit();
+            final Editor editor = prefs.edit();
 
             editor.putInt("checkbox_counter_auto_save_to_cloud", 0);
             if (!AppSettings.isProVariant) {
@@ -292,8 +289,7 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 63) {
-            final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-            final Editor editor = prefs2.edit();
+            final Editor editor = prefs.edit();
 
             // just enable the whats new dialog
             editor.putBoolean("whats_new", true);
@@ -306,8 +302,7 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 64) {
             if (AppSettings.isPro) {
-                final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-                final Editor editor = prefs2.edit();
+                final Editor editor = prefs.edit();
 
                 editor.putInt("shake_value", AppSettings.shakeThreshold);
                 editor.commit();
@@ -341,12 +336,12 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 80) {
 
-            final String ret = prefs.getString("audio_source", ServiceUtil.getDefaultAudioSourceString());
+            final String audioSource = prefs.getString("audio_source", ServiceUtil.getDefaultAudioSourceString());
             if (deviceRules.isSdkAtLeast14()) {
 
                 // Audio sources are stored as strings, so the int constants are turned into
                 // strings to compare.
-                if (ret.equals(String.valueOf(MediaRecorder.AudioSource.MIC)) || ret.equals(String.valueOf(MediaRecorder.AudioSource.VOICE_COMMUNICATION))) {
+                if (audioSource.equals(String.valueOf(MediaRecorder.AudioSource.MIC)) || audioSource.equals(String.valueOf(MediaRecorder.AudioSource.VOICE_COMMUNICATION))) {
 
                     ServiceUtil.resetVoiceCallSettings(context);
                 }
@@ -375,8 +370,7 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 85) {
 
-            final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-            final Editor editor = prefs2.edit();
+            final Editor editor = prefs.edit();
 
             editor.putInt(new String(AppSettings.recentCallsKey), 0);
             editor.commit();
@@ -693,11 +687,11 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper {
 
 
     private void initRateDefaults() {
-        final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this.context);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         // Runs once per install; existing rating state is never overwritten.
-        if(!prefs2.contains("rate_flag")){
+        if(!prefs.contains("rate_flag")){
 
-            final Editor e = prefs2.edit();
+            final Editor e = prefs.edit();
 
             e.putBoolean("rate_flag", true);
             e.putInt("rate_counter", 0);

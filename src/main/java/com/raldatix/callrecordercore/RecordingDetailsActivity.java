@@ -1415,12 +1415,12 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Starts the activity class held in AppSettings.serviceClass and finishes this one even if the
-	 * launch throws a NullPointerException.
+	 * Starts the activity class held in AppSettings.mainActivityClass and finishes this one even if
+	 * the launch throws a NullPointerException.
 	 */
 	private void returnToMain() {
 		try {
-			final Intent restore = new Intent(this, AppSettings.serviceClass);
+			final Intent restore = new Intent(this, AppSettings.mainActivityClass);
 			ServiceUtil.startActivitySafely(this, restore, TAG);
 		} catch (NullPointerException e) {
 			Log.e(TAG, "Failed to launch main activity", e);

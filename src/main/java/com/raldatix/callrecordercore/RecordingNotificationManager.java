@@ -211,7 +211,7 @@ public class RecordingNotificationManager {
 
         resources = context.getResources();
         cancelNotification(1234);
-        if (AppSettings.serviceClass == null)
+        if (AppSettings.mainActivityClass == null)
             return;
 
         Intent intent = new Intent(context, RecordingDetailsActivity.class);
@@ -323,7 +323,7 @@ public class RecordingNotificationManager {
     private void postRecordingNotification(boolean isRecordingNotice) {
         if (!(isRecorderServiceRunning() && isRecording))
             return;
-        if (AppSettings.serviceClass == null) {
+        if (AppSettings.mainActivityClass == null) {
             Toast notintent = Toast.makeText(context, context.getString(R.string.recording), Toast.LENGTH_SHORT);
             notintent.show();
             return;
@@ -337,7 +337,7 @@ public class RecordingNotificationManager {
         else
             recordingStatusString = resources.getString(R.string.not_recording);
 
-        Intent intent = new Intent(context, AppSettings.serviceClass);
+        Intent intent = new Intent(context, AppSettings.mainActivityClass);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.recording_in_prgress_notification);
         // Request code 0 with FLAG_UPDATE_CURRENT means every call replaces the extras of the same

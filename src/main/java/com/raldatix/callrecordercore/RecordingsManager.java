@@ -475,18 +475,18 @@ public class RecordingsManager
 		views.setTextViewText(R.id.widgetInboxText,String.format(Locale.US, resources.getString(R.string.inbox) + "\n%s", inboxCount));		
 		views.setTextViewText(R.id.widgetSavedText,String.format(Locale.US, resources.getString(R.string.saved) + "\n%s", savedCount));
 
-		Intent intentInbox = new Intent(this.context, AppSettings.serviceClass);			
+		Intent intentInbox = new Intent(this.context, AppSettings.mainActivityClass);			
 		intentInbox.setAction("com.callrecorder.widget.inbox");
 		// Each PendingIntent uses its own request code (0, 1, 2); with the same code and matching
 		// intents FLAG_UPDATE_CURRENT could make them share one.
 		PendingIntent pendingIntentInbox = PendingIntent.getActivity(context, 0,intentInbox, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Intent intentSaved = new Intent(this.context, AppSettings.serviceClass);			
+		Intent intentSaved = new Intent(this.context, AppSettings.mainActivityClass);			
 		intentSaved.setAction("com.callrecorder.widget.saved");
 		PendingIntent pendingIntentSaved = PendingIntent.getActivity(context, 1,intentSaved, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Open search dialog with intent "saved"
-		Intent intentSearchSaved = new Intent(this.context, AppSettings.serviceClass);			
+		Intent intentSearchSaved = new Intent(this.context, AppSettings.mainActivityClass);			
 		intentSearchSaved.setAction("com.callrecorder.widget.search.saved");
 		intentSearchSaved.putExtra("SearchCalledFrom","saved");
 		intentSearchSaved.putExtra("Option","search");

@@ -92,7 +92,7 @@ public class ServiceUtil {
 		return result;
 	}
 	
-	public static Intent createServiceIntent(Context context) {
+	public static Intent createMainActivityIntent(Context context) {
 		return new Intent(context, AppSettings.launchActivity.getActivityClass()); 
 	}
 	
@@ -105,9 +105,9 @@ public class ServiceUtil {
 			// execute restart
 			PreferenceManager.getDefaultSharedPreferences(activity);
 
-			Intent b = createServiceIntent(activity);
+			Intent restart = createMainActivityIntent(activity);
 			MainActivity.finishMainActivity();
-			startActivitySafely(activity, b, "ServiceUtil");
+			startActivitySafely(activity, restart, "ServiceUtil");
 			MainPreferencesActivity.finishIfRunning();
 			activity.finish();
 		} catch (Exception e) {
@@ -634,7 +634,7 @@ public class ServiceUtil {
 			final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 			
 			// For example, 1080 px at density 2.625 gives 411 dp. The result is capped at 1200 dp.
-			cachedWidthDp = (int)((float)displayMetrics.widthPixels / (float) displayMetrics.density);
+			cachedWidthDp = (int)((float)displayMetrics.widthPixels / displayMetrics.density);
 			
 			if ( cachedWidthDp > 1200 )
 				cachedWidthDp = 1200;

@@ -116,7 +116,7 @@ public class SyncService extends IntentService {
 
 	private void startForegroundNotification() {
 		if (!isForeground) {
-			Intent notifyIntent = new Intent(this, AppSettings.serviceClass);
+			Intent notifyIntent = new Intent(this, AppSettings.mainActivityClass);
 			notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
 

@@ -73,8 +73,8 @@ public class MainPreferenceFragment extends BasePreferenceFragment{
             // Any failure while starting or finishing is ignored, so the click does nothing and
             // the screen stays open.
             try {
-                Intent serviceLaunch = ServiceUtil.createServiceIntent(this.getActivity());
-                ServiceUtil.startActivitySafely(this.context, serviceLaunch, "MainPreferenceFragment");
+                Intent mainLaunch = ServiceUtil.createMainActivityIntent(this.getActivity());
+                ServiceUtil.startActivitySafely(this.context, mainLaunch, "MainPreferenceFragment");
                 // The main activity is closed as well, so the user lands only in the started
                 // screen.
                 MainActivity.finishMainActivity();

@@ -1,7 +1,7 @@
 /*
- * Builds the home-screen widget. For each widget id it wires three click targets to activities of
- * AppSettings.serviceClass, each with its own action, and pushes the resulting RemoteViews through
- * the AppWidgetManager. Afterwards it starts UtilsIntentService with an integer "action" extra of
+ * Builds the home-screen widget. For each widget id it wires three click targets to the activity
+ * AppSettings.mainActivityClass, each with its own action, and pushes the resulting RemoteViews
+ * through the AppWidgetManager. Afterwards it starts UtilsIntentService with an integer "action" extra of
  * 1. AppSettings.initForCurrentApp must run first, because both the launched class and the widget
  * layout are read from AppSettings.
  */
@@ -32,17 +32,17 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
 
         for (int i = 0; i < count; i++) {
             int widgetId = appWidgetIds[i];
-            Intent inboxIntent = new Intent(ctxt, AppSettings.serviceClass);
+            Intent inboxIntent = new Intent(ctxt, AppSettings.mainActivityClass);
             inboxIntent.setAction("com.callrecorder.widget.inbox");
             // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras instead
             // of creating a second one, so repeated widget updates do not pile up intents.
             PendingIntent inbox = PendingIntent.getActivity(ctxt, 0, inboxIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent savedIntent = new Intent(ctxt, AppSettings.serviceClass);
+            Intent savedIntent = new Intent(ctxt, AppSettings.mainActivityClass);
             savedIntent.setAction("com.callrecorder.widget.saved");
             PendingIntent save = PendingIntent.getActivity(ctxt, 1, savedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent searchIntent = new Intent(ctxt, AppSettings.serviceClass);
+            Intent searchIntent = new Intent(ctxt, AppSettings.mainActivityClass);
             searchIntent.setAction("com.callrecorder.widget.search.saved");
             PendingIntent search = PendingIntent.getActivity(ctxt, 2, searchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
