@@ -549,7 +549,7 @@ public class AppSettings {
 	    		cloudSession.initialize();
 	    		
 				// test cloud connection
-				if ((cloudSession.needsCleanup() || cloudSession.isConnected())
+				if ((cloudSession.isSignedIn() || cloudSession.isConnected())
 					&& ((location == 1) || (location == 2))) { 
 
 					// update comments in the cloud

@@ -124,7 +124,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		public boolean isCloudConnected()
 		{
 			return (cloudSession != null) && (
-					(cloudSession.needsCleanup() || cloudSession.isConnected()));
+					(cloudSession.isSignedIn() || cloudSession.isConnected()));
 		}
 
 		@Override

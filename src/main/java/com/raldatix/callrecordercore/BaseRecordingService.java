@@ -770,7 +770,7 @@ public abstract class BaseRecordingService extends Service {
                     }
                     // Upload is queued only when the client needs cleanup or is connected and
                     // automatic cloud saving is on.
-                    if (cloudClient != null && (cloudClient.needsCleanup() || cloudClient.isConnected())) {
+                    if (cloudClient != null && (cloudClient.isSignedIn() || cloudClient.isConnected())) {
                         if (AppSettings.getAutoSaveToCloud(this)) {
                             Recording entry = recordingManager.getRecordingById(recordingId);
                             recordingManager.markCloudPending(entry);

@@ -615,14 +615,14 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 			menuActions.add(saveIconRes);
 		} else {
 		if (cloudClient != null
-					&& (cloudClient.needsCleanup() || cloudClient
+					&& (cloudClient.isSignedIn() || cloudClient
 							.isConnected()) && recording.isActive() && !recording.isSynced()
 							&& !recording.isPending()) {
 				menuTitles.add(appResources.getString(resolveCloudString(R.string.rec_detail_dropbox_upload)));
 				menuActions.add(cloudUploadIconRes);
 			}
 		if (cloudClient != null
-					&& (cloudClient.needsCleanup() || cloudClient.isConnected()
+					&& (cloudClient.isSignedIn() || cloudClient.isConnected()
 							)
 					&& !recording.isActive() && recording.isSynced()) {
 				menuTitles.add(appResources.getString(R.string.rec_detail_offline));
@@ -773,7 +773,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 					// With a usable cloud client, Save asks through a dialog unless auto-save to
 					// cloud is already on, in which case it uploads at once. Without a cloud
 					// client it only saves locally.
-					if (cloudClient != null	&& (cloudClient.needsCleanup() || cloudClient.isConnected())) {
+					if (cloudClient != null	&& (cloudClient.isSignedIn() || cloudClient.isConnected())) {
 						if (!AppSettings.getAutoSaveToCloud(getBaseContext())) {
 							showSaveToCloudDialog();
 						} else {
@@ -1368,7 +1368,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 		// A recording that exists only in the cloud is played from a downloaded copy. The network
 		// check runs only when no copy is cached yet. Every other recording is opened from its
 		// storage path once storage permission is granted.
-		if (cloudClient != null && cloudClient.needsCleanup() && recording.isSynced() && !recording.isActive()) {
+		if (cloudClient != null && cloudClient.isSignedIn() && recording.isSynced() && !recording.isActive()) {
 			if (PermissionChecker.hasPermissionsForType(this,cloudClient.getServiceType() )) {
 				if (!tempFileReady) {
 					uiRunner.runIfAllowed(new Runnable() {

@@ -79,7 +79,7 @@ public class UtilsIntentService extends IntentService {
         if (cloud != null) {
             cloud.initialize();
         }
-        if (cloud != null && (cloud.needsCleanup() || cloud.isConnected()) && AppSettings.getAutoSaveToCloud(this)) {
+        if (cloud != null && (cloud.isSignedIn() || cloud.isConnected()) && AppSettings.getAutoSaveToCloud(this)) {
             database.markCloudPending(database.getRecordingById(recordingId));
             database.startCloudDownload();
         }

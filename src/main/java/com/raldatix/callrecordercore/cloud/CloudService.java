@@ -17,7 +17,7 @@ public interface CloudService {
 
 	public boolean isConnected();
 
-	public void disconnect();
+	public void startSignIn();
 
 	public void uploadRecording(Recording recording, Object cloudRecording) throws CloudException;
 
@@ -32,7 +32,7 @@ public interface CloudService {
 
 	public int getServiceType();
 
-	public boolean needsCleanup();
+	public boolean isSignedIn();
 
 	public void cleanup() throws CloudException;
 

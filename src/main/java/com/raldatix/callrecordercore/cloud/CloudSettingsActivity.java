@@ -76,7 +76,7 @@ public class CloudSettingsActivity extends AppCompatActivity {
         if (drive) {
             ((DriveCloudService) service).getCredential();
         }
-        service.disconnect();
+        service.startSignIn();
     }
 
     private void signOut() {
@@ -125,7 +125,7 @@ public class CloudSettingsActivity extends AppCompatActivity {
     }
 
     private void showStatus() {
-        boolean on = new CloudServiceFactory(this).getServiceType() == (drive ? 1 : 0) && service.needsCleanup();
+        boolean on = new CloudServiceFactory(this).getServiceType() == (drive ? 1 : 0) && service.isSignedIn();
         Date lastSync = AppSettings.getLastSyncTime(this);
         status.setText(!on ? getString(R.string.signed_out)
                 : lastSync == null ? getString(R.string.signed_in) : getString(R.string.signed_in_last_sync, lastSync));

@@ -19,7 +19,7 @@ import com.raldatix.callrecordercore.devicefilter.DeviceInfo;
 public class CloudUtils {
 
     /**
-     * Returns an empty string when no service is created or the active one reports needsCleanup()
+     * Returns an empty string when no service is created or the active one reports isSignedIn()
      * false; type 0 maps to "Dropbox" and type 1 to "Google drive".
      */
     public static String getActiveServiceName(Context context) {
@@ -27,9 +27,9 @@ public class CloudUtils {
 
         CloudServiceFactory factory = new CloudServiceFactory(context);
         CloudService cloudService = factory.createCloudService();
-        if(cloudService != null && cloudService.getServiceType() == 0 && cloudService.needsCleanup())
+        if(cloudService != null && cloudService.getServiceType() == 0 && cloudService.isSignedIn())
             result = "Dropbox";
-        else if(cloudService != null && cloudService.getServiceType() == 1 && cloudService.needsCleanup())
+        else if(cloudService != null && cloudService.getServiceType() == 1 && cloudService.isSignedIn())
             result = "Google drive";
 
         return result;
@@ -40,7 +40,7 @@ public class CloudUtils {
     }
 
     /**
-     * Branch order decides the screen: an active service with needsCleanup() wins over a requested
+     * Branch order decides the screen: an active service with isSignedIn() wins over a requested
      * login action, which wins over a connected type-0 service; with none of these, the user picks
      * from a dialog.
      */
@@ -50,10 +50,10 @@ public class CloudUtils {
 
         Intent intent = new Intent(context, CloudSettingsActivity.class);
         CloudService cloudService = new CloudServiceFactory(context).createCloudService();
-        if(cloudService != null && cloudService.getServiceType() == 0 && cloudService.needsCleanup()) {
+        if(cloudService != null && cloudService.getServiceType() == 0 && cloudService.isSignedIn()) {
             intent.setAction("com.raldatix.audiorecorder.cloud.DROPBOX");
             ServiceUtil.startActivitySafely(context, intent, "Utils");
-        } else if(cloudService != null && cloudService.getServiceType() == 1 && cloudService.needsCleanup()) {
+        } else if(cloudService != null && cloudService.getServiceType() == 1 && cloudService.isSignedIn()) {
             intent.setAction("com.raldatix.audiorecorder.cloud.GDRIVE");
             ServiceUtil.startActivitySafely(context, intent, "Utils");
         } else if(action != null && action.equals("cloud.dropbox.login")) {

@@ -8,8 +8,22 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.googleapis.batch.BatchRequest;
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.util.IOUtils;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.ChildList;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.ParentReference;
+import com.google.api.services.drive.model.Property;
 import com.raldatix.callrecordercore.Recording;
 import com.raldatix.callrecordercore.RecordingsManager;
 import com.raldatix.callrecordercore.ServiceUtil;
@@ -40,8 +54,8 @@ import org.json.JSONException;
  */
 public class DriveCloudService implements CloudService {
 
-    private static com.google.api.services.drive.Drive driveService;
-    private static com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
+    private static Drive driveService;
+    private static GoogleAccountCredential credential;
     private Context context;
 
     private List<String> scopes;
@@ -113,15 +127,15 @@ public class DriveCloudService implements CloudService {
      * Replaces the shared credential each call. authenticate dereferences the static credential,
      * so this or initialize has to run before authenticate.
      */
-    com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential getCredential() {
-        credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), scopes);
+    GoogleAccountCredential getCredential() {
+        credential = GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), scopes);
         return credential;
     }
 
-    private com.google.api.services.drive.Drive buildDriveService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential mCredential)
+    private Drive buildDriveService(GoogleAccountCredential mCredential)
     {
-        com.google.api.services.drive.Drive.Builder builder = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.extensions.android.json.AndroidJsonFactory(), mCredential);
+        Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+                new AndroidJsonFactory(), mCredential);
         // The setting cloud.server.url sends every request to that server instead of Google's.
         String server = System.getProperty("cloud.server.url");
         if (server != null) {
@@ -200,7 +214,7 @@ public class DriveCloudService implements CloudService {
      */
     protected InputStream openDownloadStream(com.google.api.services.drive.model.File file) throws IOException
     {
-        return driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(file.getDownloadUrl())).execute().getContent();
+        return driveService.getRequestFactory().buildGetRequest(new GenericUrl(file.getDownloadUrl())).execute().getContent();
     }
 
     /**
@@ -211,7 +225,7 @@ public class DriveCloudService implements CloudService {
     @Override
     public ArrayList<Recording> listRecordings() throws CloudException {
 	    ArrayList<Recording> items = new ArrayList<>();
-        com.google.api.services.drive.model.FileList files = null;
+        FileList files = null;
         Set<String> parentFolderIds = new HashSet<>();
 
         try {
@@ -223,13 +237,13 @@ public class DriveCloudService implements CloudService {
                     .execute();
             for (com.google.api.services.drive.model.File file : files.getItems()) {
                 Log.i("GDriveCloudService", file.getTitle());
-                ArrayList<com.google.api.services.drive.model.Property> fileProperties = (ArrayList<com.google.api.services.drive.model.Property>)file.get("properties");
+                ArrayList<Property> fileProperties = (ArrayList<Property>)file.get("properties");
                 Map<String, String> properties = new HashMap<>();
                 if (fileProperties == null) {
                     Log.e("GDriveCloudService", String.format("File with missing properties: %s (id=%s)", file.getTitle(), file.getId()));
                     continue;
                 }
-                for (com.google.api.services.drive.model.Property prop : fileProperties) {
+                for (Property prop : fileProperties) {
                     String key = prop.getKey();
                     String value = prop.getValue();
                     Log.d("GDriveCloudService", String.format("Property %s = %s", key, value));
@@ -244,7 +258,7 @@ public class DriveCloudService implements CloudService {
                     params.put("metapath", file.getId());
                     Recording e = metadataSerializer.createRecordingFromMap(properties, params);
                     items.add(e);
-                    for (com.google.api.services.drive.model.ParentReference parent : file.getParents()) {
+                    for (ParentReference parent : file.getParents()) {
                         parentFolderIds.add(parent.getId());
                     }
                 } catch (IllegalArgumentException mException) {
@@ -266,7 +280,7 @@ public class DriveCloudService implements CloudService {
      * delete means it is already gone and is ignored.
      */
     private void deleteFolderIfEmpty(String folderId, String recordingId) throws IOException {
-        com.google.api.services.drive.model.ChildList folder = null;
+        ChildList folder = null;
         folder = driveService
             .children()
             .list(folderId)
@@ -277,7 +291,7 @@ public class DriveCloudService implements CloudService {
                     .files()
                     .delete(folderId)
                     .execute();
-            } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException mException) {
+            } catch (GoogleJsonResponseException mException) {
                 if (mException.getStatusCode() != 404) {
                     throw mException;
                 }
@@ -297,9 +311,9 @@ public class DriveCloudService implements CloudService {
                 .get(e.getUriPath())
                 .execute();
 
-            List<com.google.api.services.drive.model.ParentReference> parentRefs = file.getParents();
+            List<ParentReference> parentRefs = file.getParents();
             if (parentRefs != null) {
-                for (com.google.api.services.drive.model.ParentReference parent : parentRefs) {
+                for (ParentReference parent : parentRefs) {
                     if (!parent.getId().equals(getMetadataDirectoryId())) {
                         parents.add(parent.getId());
                     }
@@ -311,7 +325,7 @@ public class DriveCloudService implements CloudService {
                 .files()
                 .delete(e.getUriPath())
                 .execute();
-        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException mException) {
+        } catch (GoogleJsonResponseException mException) {
             if (mException.getStatusCode() == 404) {
                 Log.e("DriveCloudService", String.format("Delete: Audio file not found (cloudPath='%s')", e.getUriPath()));
             } else {
@@ -337,7 +351,7 @@ public class DriveCloudService implements CloudService {
                 }
                 deleteFolderIfEmpty(folderId, e.getUriPath());
             }
-        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException mException) {
+        } catch (GoogleJsonResponseException mException) {
             if (mException.getStatusCode() == 404) {
                 Log.i("DriveCloudService", "Delete: Folder not found");
             } else {
@@ -360,7 +374,7 @@ public class DriveCloudService implements CloudService {
      */
     private String findRecordingId(Recording e, String parentFolderId) throws IOException
     {
-        com.google.api.services.drive.model.FileList files;
+        FileList files;
         // Recording properties
         String mimeType = e.getMimeType();
         String filename = e.getFileName();
@@ -396,7 +410,7 @@ public class DriveCloudService implements CloudService {
 
             // File's binary content
             File fileContent = new File(ServiceUtil.toStoragePath(e.getFilePath()));
-            com.google.api.client.http.FileContent mediaContent = new com.google.api.client.http.FileContent(e.getMimeType(), fileContent);
+            FileContent mediaContent = new FileContent(e.getMimeType(), fileContent);
 
             // File's meta data
             com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
@@ -406,12 +420,12 @@ public class DriveCloudService implements CloudService {
             // Parent folders and extra meta data (contact number, date, duration, call type)
             body.setParents(
                     Arrays.asList(
-                            (new com.google.api.services.drive.model.ParentReference()).setId(parentFolderId),
-                            (new com.google.api.services.drive.model.ParentReference()).setId(getMetadataDirectoryId())));
-            ArrayList<com.google.api.services.drive.model.Property> properties = new ArrayList<>();
+                            (new ParentReference()).setId(parentFolderId),
+                            (new ParentReference()).setId(getMetadataDirectoryId())));
+            ArrayList<Property> properties = new ArrayList<>();
             Map<String, Object> props = metadataSerializer.toMap(e);
             for (String key : props.keySet()) {
-                com.google.api.services.drive.model.Property prop = new com.google.api.services.drive.model.Property();
+                Property prop = new Property();
                 prop.setKey(key);
                 // Property values are stored as strings; createRecordingFromMap parses date,
                 // calltype and recording_duration back with Long/Integer.parseInt. A null label
@@ -473,31 +487,31 @@ public class DriveCloudService implements CloudService {
         updateSucceeded = true;
 
         // Create a batch request
-        com.google.api.client.googleapis.batch.BatchRequest batch = driveService.batch();
+        BatchRequest batch = driveService.batch();
 
         // create the callback
-        com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.Property> callbackProperty =
-                new com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.Property>() {
+        JsonBatchCallback<Property> callbackProperty =
+                new JsonBatchCallback<Property>() {
                     @Override
-                    public void onSuccess(com.google.api.services.drive.model.Property properties, HttpHeaders responseHeaders) {
+                    public void onSuccess(Property properties, HttpHeaders responseHeaders) {
                     }
 
                     @Override
-                    public void onFailure(com.google.api.client.googleapis.json.GoogleJsonError e, HttpHeaders responseHeaders) {
+                    public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders) {
                         Log.e("GDriveCloudService", "Failed to update properties" + e.getMessage());
                         updateSucceeded = false;
                     }
                 };
 
-        com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.File> callbackFile =
-                new com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.File>() {
+        JsonBatchCallback<com.google.api.services.drive.model.File> callbackFile =
+                new JsonBatchCallback<com.google.api.services.drive.model.File>() {
                     @Override
                     public void onSuccess(com.google.api.services.drive.model.File metaFile, HttpHeaders responseHeaders) {
                         Log.i("GDriveCloudService", String.format("File %s updated", metaFile.getTitle()));
                     }
 
                     @Override
-                    public void onFailure(com.google.api.client.googleapis.json.GoogleJsonError e, HttpHeaders responseHeaders) {
+                    public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders) {
                         Log.e("GDriveCloudService", "Failed to update file description" + e.getMessage());
                         updateSucceeded = false;
                     }
@@ -517,7 +531,7 @@ public class DriveCloudService implements CloudService {
                 .queue(batch, callbackFile);
 
         for (String key : props.keySet()) {
-            com.google.api.services.drive.model.Property fileProperty = new com.google.api.services.drive.model.Property();
+            Property fileProperty = new Property();
             fileProperty.setKey(key);
             fileProperty.setValue(props.get(key).toString());
             fileProperty.setVisibility("PUBLIC");
@@ -551,7 +565,7 @@ public class DriveCloudService implements CloudService {
                 try {
                     updateProperties(e, getMetadataDirectoryId());
                     fileId404 = false;
-                } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException mException) {
+                } catch (GoogleJsonResponseException mException) {
                     if (mException.getStatusCode() == 404) {
                         e.setExtraPath("");
                         database.openWritableDatabase();
@@ -631,9 +645,9 @@ public class DriveCloudService implements CloudService {
 
     @Override
     public synchronized void initialize() {
-        if (needsCleanup()) {
+        if (isSignedIn()) {
             if (credential == null) {
-                credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), scopes);
+                credential = GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), scopes);
                 credential.setSelectedAccountName(accountName);
             }
             if (driveService == null) {
@@ -655,7 +669,7 @@ public class DriveCloudService implements CloudService {
     }
 
     @Override
-    public boolean needsCleanup() {
+    public boolean isSignedIn() {
         if (authenticated == null || !authenticated) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             authenticated = preferences.getBoolean("gdrive-authenticated", false);
@@ -664,7 +678,7 @@ public class DriveCloudService implements CloudService {
     }
 
     @Override
-    public void disconnect() {
+    public void startSignIn() {
         // Select account action
         Intent intent = new Intent(context, GoogleAccountSelectActivity.class);
         ((Activity) context).startActivityForResult(intent, 0);
@@ -699,7 +713,7 @@ public class DriveCloudService implements CloudService {
 
     // Retrieve a specified folder id, create it if necessary and return the id
     private String getOrCreateFolder(String folderName, String parentFolderId) throws IOException {
-        com.google.api.services.drive.model.FileList files;
+        FileList files;
         String folderId;
         String query = "mimeType='" + "application/vnd.google-apps.folder" + "' and trashed=false and title='" + folderName +  "'";
         if (parentFolderId != null) {
@@ -718,7 +732,7 @@ public class DriveCloudService implements CloudService {
             folder.setDescription("Audio Recordings");
             folder.setMimeType("application/vnd.google-apps.folder");
             if (parentFolderId != null) {
-                folder.setParents(Arrays.asList((new com.google.api.services.drive.model.ParentReference()).setId(parentFolderId)));
+                folder.setParents(Arrays.asList((new ParentReference()).setId(parentFolderId)));
             }
 
             com.google.api.services.drive.model.File newFolder = driveService.files().insert(folder).execute();

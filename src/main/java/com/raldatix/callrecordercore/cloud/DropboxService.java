@@ -6,6 +6,11 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CreateFolderErrorException;
+import com.dropbox.core.v2.files.DeleteErrorException;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -26,13 +31,14 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.simple.parser.ParseException;
 
 class DropboxService implements CloudService {
     private static final String LOGTAG = "DropboxService";
     private Context context;
     private String authKey;
     private SharedPreferences prefs;
-    private com.dropbox.core.v2.DbxClientV2 dbxClient;
+    private DbxClientV2 dbxClient;
     private RecordingSerializer metadataParser;
     private RecordingsManager localStore;
 
@@ -100,13 +106,13 @@ class DropboxService implements CloudService {
                         .listFolderContinue(listing.getCursor());
             }
 
-        } catch (com.dropbox.core.DbxException exception) {
+        } catch (DbxException exception) {
             Log.e(LOGTAG, "DropboxException", exception);
             throw new CloudException(exception);
         } catch (IOException exception) {
             Log.e(LOGTAG, "IOException", exception);
             throw new CloudException(exception);
-        } catch (org.json.simple.parser.ParseException exception) {
+        } catch (ParseException exception) {
             Log.e(LOGTAG, "ParseException", exception);
             throw new CloudException(exception);
         } catch (JSONException exception) {
@@ -123,14 +129,14 @@ class DropboxService implements CloudService {
     public void deleteRecording(Recording toDelete) throws CloudException {
         try {
             dbxClient.files().delete(toDelete.getUriPath());
-        } catch (com.dropbox.core.v2.files.DeleteErrorException e) {
+        } catch (DeleteErrorException e) {
             // A failure whose error reports the path as already gone counts as success, so
             // deleting an entry a second time is harmless; any other failure is rethrown.
             if (!e.errorValue.getPathLookupValue().isNotFound())
                 throw new CloudException(e);
 
             Log.i(LOGTAG, "Already deleted.");
-        } catch (com.dropbox.core.DbxException e) {
+        } catch (DbxException e) {
             throw new CloudException(e);
         }
 
@@ -138,23 +144,23 @@ class DropboxService implements CloudService {
         // pruned in the next step.
         try {
             dbxClient.files().delete(toDelete.getExtraPath());
-        } catch (com.dropbox.core.v2.files.DeleteErrorException e) {
+        } catch (DeleteErrorException e) {
             if (!e.errorValue.getPathLookupValue().isNotFound())
                 throw new CloudException(e);
 
             Log.i(LOGTAG, "Already deleted.");
-        } catch (com.dropbox.core.DbxException e) {
+        } catch (DbxException e) {
             throw new CloudException(e);
         }
 
         try {
             deleteIfEmpty(toDelete.getParentDirectory());
-        } catch (com.dropbox.core.v2.files.DeleteErrorException e) {
+        } catch (DeleteErrorException e) {
             if (!e.errorValue.getPathLookupValue().isNotFound())
                 throw new CloudException(e);
 
             Log.i(LOGTAG, "Already deleted.");
-        } catch (com.dropbox.core.DbxException e) {
+        } catch (DbxException e) {
             throw new CloudException(e);
         }
     }
@@ -162,7 +168,7 @@ class DropboxService implements CloudService {
     /**
      * Only the first page of the listing is checked; a directory with any child is kept.
      */
-    private void deleteIfEmpty(String parentDirectory) throws com.dropbox.core.DbxException {
+    private void deleteIfEmpty(String parentDirectory) throws DbxException {
         if (dbxClient.files().listFolder(parentDirectory).getEntries().size() == 0)
             dbxClient.files().delete(parentDirectory);
     }
@@ -197,12 +203,12 @@ class DropboxService implements CloudService {
     }
 
     @Override
-    public boolean needsCleanup() {
+    public boolean isSignedIn() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String secret = prefs.getString("dropbox_auth_secret", null);
         authKey = prefs.getString("dropbox_auth_key", null);
-        // A key without a secret marks a stored login that needs cleanup; isConnected is the
-        // opposite case with both present.
+        // A key without a secret marks a stored sign-in; isConnected is the opposite case with
+        // both present.
         return (authKey != null && authKey.length() > 0) && (secret == null || secret.length() == 0);
     }
 
@@ -212,8 +218,8 @@ class DropboxService implements CloudService {
     }
 
     @Override
-    public void disconnect() {
-        com.dropbox.core.android.Auth.startOAuth2Authentication(context, "DROPBOX_APP_KEY_PLACEHOLDER");
+    public void startSignIn() {
+        Auth.startOAuth2Authentication(context, "DROPBOX_APP_KEY_PLACEHOLDER");
     }
 
     @Override
@@ -222,9 +228,9 @@ class DropboxService implements CloudService {
         authKey = prefs.getString("dropbox_auth_key", null);
         // The value read from preferences is discarded and replaced by the token from the Dropbox
         // authentication result; null means no login completed.
-        authKey = com.dropbox.core.android.Auth.getOAuth2Token();
+        authKey = Auth.getOAuth2Token();
         if (authKey != null) {
-            // Clearing the secret while storing the new key means needsCleanup reports true and
+            // Clearing the secret while storing the new key means isSignedIn reports true and
             // isConnected reports false from now on.
             prefs.edit().putString("dropbox_auth_key", authKey).putString("dropbox_auth_secret", null).commit();
             // Forcing a new client makes sure the freshly stored key is used rather than a cached
@@ -242,10 +248,10 @@ class DropboxService implements CloudService {
         prefs.edit().putString("dropbox_auth_key", authKey).commit();
     }
 
-    public void createFolder(String fullPath) throws com.dropbox.core.DbxException {
+    public void createFolder(String fullPath) throws DbxException {
         try {
             dbxClient.files().createFolder(fullPath);
-        } catch (com.dropbox.core.v2.files.CreateFolderErrorException e) {
+        } catch (CreateFolderErrorException e) {
             // An error saying the folder already exists is ignored, so this can be called before
             // every metadata write.
             if (!e.errorValue.getPathValue().isConflict())
@@ -272,7 +278,7 @@ class DropboxService implements CloudService {
 
             entry.setUriPath(fileMetadata.getPathLower());
 
-        } catch (com.dropbox.core.DbxException e) {
+        } catch (DbxException e) {
             throw new CloudException(e);
         } catch (FileNotFoundException e) {
             throw new CloudException(e);
@@ -310,7 +316,7 @@ class DropboxService implements CloudService {
             // After a successful metadata write the entry no longer needs uploading.
             r.updateStateForUpload(false);
 
-        } catch (com.dropbox.core.DbxException e) {
+        } catch (DbxException e) {
             throw new CloudException(e);
         } catch (FileNotFoundException e) {
             throw new CloudException(e);
@@ -350,7 +356,7 @@ class DropboxService implements CloudService {
                 localStore.updateCloudInfo(entry);
                 localStore.closeDatabase();
             }
-        } catch (com.dropbox.core.DbxException e) {
+        } catch (DbxException e) {
             throw new CloudException(e);
         } catch (IOException e) {
             throw new CloudException(e);

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Maps recordings to and from flat key/value metadata: Drive properties on upload and list, or a
@@ -38,7 +39,7 @@ public class JsonMetadataSerializer extends RecordingSerializer {
     public Recording readRecording(InputStream is, Map<String, Object> params) {
         try {
             String path = (String)params.get("metapath");
-            org.json.simple.parser.JSONParser reader = new org.json.simple.parser.JSONParser();
+            JSONParser reader = new JSONParser();
             Reader streamReader;
 
             // Format version 1 is gzip compressed
@@ -145,9 +146,9 @@ public class JsonMetadataSerializer extends RecordingSerializer {
             filepath = null;
         }
 
-        String phonenumber = (String) fields.get("phonenumber");
+        String phonenumber = fields.get("phonenumber");
         Date date = new Date(Long.parseLong(fields.get("date")));
-        String durationStr = (String) fields.get("duration");
+        String durationStr = fields.get("duration");
         String durationSecStr = fields.get("recording_duration");
         int durationSeconds;
         // Prefers exact seconds. The formatted "duration" string is only parsed when
@@ -159,8 +160,8 @@ public class JsonMetadataSerializer extends RecordingSerializer {
         }
         long calltype = Long.parseLong(fields.get("calltype"));
 
-        String description = (String) fields.get("comment_subject");
-        String title = (String) fields.get("comment_body");
+        String commentSubject = fields.get("comment_subject");
+        String commentBody = fields.get("comment_body");
 
         if (filepath == null || hasParentSegment(filepath)) {
             Log.e("Recording", "Invalid file path for Recording");
@@ -178,7 +179,7 @@ public class JsonMetadataSerializer extends RecordingSerializer {
 
         // Checked after the file lookup, so the existence probe also runs for entries that are
         // then rejected.
-        if (path == null || phonenumber == null || description == null || title == null) {
+        if (path == null || phonenumber == null || commentSubject == null || commentBody == null) {
             Log.e("Recording", "Missing properties for Recording");
             throw new IllegalArgumentException("Missing properties for Recording");
         }
@@ -190,8 +191,8 @@ public class JsonMetadataSerializer extends RecordingSerializer {
                 date.getTime(),
                 (int) calltype,
                 durationSeconds,
-                description,
-                title,
+                commentSubject,
+                commentBody,
                 status,
                 path, path );
     }

@@ -21,6 +21,8 @@ import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public class RecordingSerializer {
 	protected int formatVersion = 1;
@@ -85,25 +87,25 @@ public class RecordingSerializer {
 	/**
 	 * Records without "filepath" use "path" in its place, as in readRecording.
 	 */
-	public Recording createRecordingFromMap(Map<String, String> obj, Map<String, Object> metadata) {
+	public Recording createRecordingFromMap(Map<String, String> fields, Map<String, Object> metadata) {
 		String uriPath;
 		String metaPath = (String) metadata.get("metapath");
-		String path = obj.get("path");
-		if (obj.containsKey("filepath")) {
-			uriPath = obj.get("filepath");
+		String path = fields.get("path");
+		if (fields.containsKey("filepath")) {
+			uriPath = fields.get("filepath");
 		} else {
 			uriPath = path;
 		}
 
-		String contactKey = obj.get("phonenumber");
-		Date date = new Date(Long.parseLong(obj.get("date")));
-		String durationRaw = obj.get("duration");
-		String recordingDurationRaw = obj.get("recording_duration");
+		String contactKey = fields.get("phonenumber");
+		Date date = new Date(Long.parseLong(fields.get("date")));
+		String durationRaw = fields.get("duration");
+		String recordingDurationRaw = fields.get("recording_duration");
 		int duration = recordingDurationRaw == null ? ServiceUtil.parseDuration(durationRaw) :
-				Integer.parseInt(obj.get("recording_duration"));
-		long calltype = Long.parseLong(obj.get("calltype"));
-		String commentSubject = obj.get("comment_subject");
-		String commentBody = obj.get("comment_body");
+				Integer.parseInt(fields.get("recording_duration"));
+		long calltype = Long.parseLong(fields.get("calltype"));
+		String commentSubject = fields.get("comment_subject");
+		String commentBody = fields.get("comment_body");
 
 		String storagePath = ServiceUtil.recordingsDir;
 		String fullpath = storagePath + (uriPath.startsWith("/") ? "" : "/") + uriPath;
@@ -125,13 +127,13 @@ public class RecordingSerializer {
 				commentSubject, commentBody, fileStatus, path, metaPath);
 	}
 
-	public Recording readRecording(InputStream stream, Map<String, Object> metadata) throws org.json.simple.parser.ParseException, org.json.JSONException {
+	public Recording readRecording(InputStream stream, Map<String, Object> metadata) throws ParseException, org.json.JSONException {
 		String metaPath = (String) metadata.get("metapath");
 
 		org.json.simple.JSONObject result = null;
 
 		try {
-			result = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser()
+			result = (org.json.simple.JSONObject) new JSONParser()
 					.parse(new InputStreamReader(formatVersion == 1 ? new GZIPInputStream(stream) : stream));
 
 			JSONObject root = new JSONObject(result.toJSONString());

@@ -178,7 +178,7 @@ public class SyncService extends IntentService {
 		}
 
 		// After all cloud recordings are deleted, let the cloud service clean up
-		if (!meteredLimit && cloudService != null && cloudService.needsCleanup()) {
+		if (!meteredLimit && cloudService != null && cloudService.isSignedIn()) {
 			try {
 				cloudService.cleanup();
 			} catch (CloudException e) {
