@@ -130,7 +130,7 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 			// buffers.
 			outputBuffers = codec.getOutputBuffers();
 		} else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-			Log.i("M4aAudioOutput",
+			Log.i("AACAudioOutput",
 					"Media format is " + codec.getOutputFormat().toString());
 		}
 	}
