@@ -36,8 +36,6 @@ public class AppSettings {
 	public static boolean pendingFlag = false;
 	private static boolean lastActionSucceeded = false;
 	public static final ClassResolver resolver = new ClassResolver();
-	public static final ClassResolver launchActivity = resolver;
-	public static final ClassResolver activityProvider = resolver;
 	/**
 	 * Boolean caches below stay null until first read, then mirror the stored preference; each
 	 * setter writes the preference first, then the cache.

@@ -11,14 +11,6 @@ public class ClassResolver {
         return AppSettings.isPro ? MainActivity.class : com.raldatix.callrecorder.MainActivity.class;
     }
 
-    public Class<?> getActivityClass() {
-        return resolve();
-    }
-
-    public Class<?> getLauncherActivity() {
-        return resolve();
-    }
-
     /** The calls-history list, started with action "history" and extra "phone-number". */
     public Class<?> getHistoryActivity() {
         return AppSettings.isPro ? RecordingListActivity.class : com.raldatix.callrecorder.RecordingListActivity.class;

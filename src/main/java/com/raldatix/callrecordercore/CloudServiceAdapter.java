@@ -46,7 +46,7 @@ public class CloudServiceAdapter extends ArrayAdapter<String>{
 
         // Below API 11 the rows get a white background and black text. This sets explicit colors
         // instead of relying on the platform theme.
-        if (DeviceInfo.getSdkInt() < 11) {
+        if (DeviceInfo.getSdkVersion() < 11) {
             //List in classic style
             view.setBackgroundColor(Color.WHITE);
             textView.setTextColor(Color.BLACK);

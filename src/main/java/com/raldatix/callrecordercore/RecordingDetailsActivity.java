@@ -759,7 +759,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 				String title = item.toString();
 
 				if (title.equalsIgnoreCase(appResources.getString(R.string.app_name))) {
-					Intent intent = new Intent(RecordingDetailsActivity.instance, AppSettings.activityProvider.getLauncherActivity());
+					Intent intent = new Intent(RecordingDetailsActivity.instance, AppSettings.resolver.resolve());
  					launchedExternal = true;
 					ServiceUtil.startActivitySafely(RecordingDetailsActivity.this, intent, TAG);
 				} else if (title.equalsIgnoreCase(appResources.getString(R.string.rec_detail_play))) {
@@ -801,7 +801,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 					openComments(recordingId);
 				} else if (title.equalsIgnoreCase(appResources.getString(R.string.callsHistory))) {
 					if (!isUnknownNumber()) {
-						Intent intent = new Intent(RecordingDetailsActivity.this, AppSettings.activityProvider.getHistoryActivity());
+						Intent intent = new Intent(RecordingDetailsActivity.this, AppSettings.resolver.getHistoryActivity());
 						intent.setAction("history");
 						intent.putExtra("phone-number", recording.getContactKey());
 						ServiceUtil.startActivitySafely(RecordingDetailsActivity.this, intent, TAG);

@@ -93,7 +93,7 @@ public class ServiceUtil {
 	}
 	
 	public static Intent createMainActivityIntent(Context context) {
-		return new Intent(context, AppSettings.launchActivity.getActivityClass()); 
+		return new Intent(context, AppSettings.resolver.resolve()); 
 	}
 	
 	/**

@@ -20,10 +20,6 @@ public class DeviceInfo {
         return Build.VERSION.SDK_INT;
     }
 
-    public static int getSdkInt() {
-        return getSdkVersion();
-    }
-
     public String getManufacturer() {
         return Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
     }
